@@ -2,7 +2,7 @@
 # Unpacks the AARs that Maven copied, makes R and the resource apk with Debian's aapt,
 # brings json.org's sources in under the package com.xmltojson, and tells Robolectric where the resources are.
 set -euo pipefail
-base=$1 target=$2
+base=$1 target=$2 indirizzo=${3:-}
 aars=$target/aar
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 res_args=() packages=()
@@ -20,8 +20,17 @@ for aar in "$aars"/*.aar "$aars"/test/*.aar; do
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n1)")
 done
 extra=$(IFS=:; echo "${packages[*]}")
+# -Dindirizzo=<url> points the app at another backend: a values overlay that takes precedence
+overlay=()
+if [ -n "$indirizzo" ]; then
+  mkdir -p "$target/res-overlay/values"
+  printf '<resources><string name="indirizzo">%s</string></resources>\n' "$indirizzo" > "$target/res-overlay/values/indirizzo.xml"
+  overlay=(-S "$target/res-overlay")
+else
+  rm -rf "$target/res-overlay"
+fi
 aapt package -f -m --auto-add-overlay --custom-package com.pellaTia.apptc20.commons \
-  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+  -M "$base/src/main/AndroidManifest.xml" "${overlay[@]}" -S "$base/src/main/res" "${res_args[@]}" \
   $([ -d "$base/src/main/assets" ] && echo -A "$base/src/main/assets") \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" -F "$target/resources.ap_" --extra-packages "$extra"
