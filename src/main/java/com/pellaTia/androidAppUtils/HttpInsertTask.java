@@ -7,7 +7,7 @@ import com.pellaTia.apptc20.xml.WauXMLDomParser;
 
 import java.io.InputStream;
 
-import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * Reads an XML reply, hands the action text to checkRisultato and returns it, or null on any
@@ -25,7 +25,7 @@ public abstract class HttpInsertTask extends UrlConnectionTask<String>{
 		try {
 			parser = new WauXMLDomParser(inputStream);
 			// The result code is the text of the element picked by the "action" and "type" names.
-			Element e = parser.getAttributeWithName("action", "type");
+			Node e = parser.getAttributeWithName("action", "type");
 			String text = e.getTextContent();
 			checkRisultato(text);
 			return text;

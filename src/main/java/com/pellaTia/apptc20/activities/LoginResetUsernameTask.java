@@ -9,12 +9,14 @@ class LoginResetUsernameTask extends ResetUsernameTask {
 	final LoginTask loginTask;
 	final SharedPreferences prefs;
 	final String mail;
+	final Context context;
 	 
 	LoginResetUsernameTask(LoginTask loginTask, Context context, String username, Boolean apriActivity, String idEvento, String password, SharedPreferences prefs, String mail)  {
 		super(context, username, apriActivity, idEvento, password);
 		this.loginTask = loginTask;
 		this.prefs = prefs;
 		this.mail = mail;
+		this.context = context;
 	}
 	
 	@Override
@@ -22,10 +24,10 @@ class LoginResetUsernameTask extends ResetUsernameTask {
 		SharedPreferences.Editor e = prefs.edit();
 		e.putString("com.pellaTia.apptc20.EMAIL"+loginTask.idEvento, validUsername);
 		e.commit();
-		loginTask.finishLogin(loginTask.context, validUsername, loginTask.password, mail, loginTask.dopoLogin, loginTask.apriActivity);
+		loginTask.finishLogin(context, validUsername, loginTask.password, mail, loginTask.dopoLogin, loginTask.apriActivity);
 	}
 	@Override
 	public void onResetTaskStopped() {
-		loginTask.finishLogin(loginTask.context, loginTask.username, loginTask.password, mail, loginTask.dopoLogin, loginTask.apriActivity);
+		loginTask.finishLogin(context, loginTask.username, loginTask.password, mail, loginTask.dopoLogin, loginTask.apriActivity);
 	}
 }

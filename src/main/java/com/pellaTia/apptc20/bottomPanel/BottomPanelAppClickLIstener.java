@@ -28,7 +28,7 @@ public class BottomPanelAppClickLIstener extends BottomPanelClickListener {
 	void cliccaView(View v) {
 		// The tag must be an Integer, otherwise the cast throws.
 		int i = ((Integer)v.getTag()).intValue();
-		int itemIdByIndex = itemParser.getItemIdByIndex(i);
+		String itemIdByIndex = itemParser.getItemIdByIndex(i);
 		scelto = itemParser.getItem(itemIdByIndex);
 		NodeList children = scelto.getChildNodes();
 		// Wraps the chosen item's children so the executor reads its attributes from them.

@@ -394,8 +394,8 @@ public class EspositoreDettaglioFragment extends BasicFragment implements
 		// Only an exact ContainerActivity, not a subclass, is checked. With a bottom menu, the
 		// gallery is padded by the menu height so the menu does not cover it.
 		if (getActivity().getClass().equals(ContainerActivity.class)){
-			ContainerActivity container = (ContainerActivity) getActivity();
-			if (container.isMenuFromBottom()){
+			ContainerActivity containerActivity = (ContainerActivity) getActivity();
+			if (containerActivity.isMenuFromBottom()){
 				HorizontalScrollView photoGallery = (HorizontalScrollView) view.findViewById(R.id.photogallery);
 				int paddingBottom = getActivity().getResources().getDimensionPixelSize(R.dimen.altezza_totale_menu);
 				photoGallery.setPadding(10, 10, 10, paddingBottom);

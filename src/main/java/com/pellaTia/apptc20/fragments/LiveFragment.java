@@ -300,7 +300,7 @@ public class LiveFragment extends SectionFragment implements SezioneCambiataList
 		}else if(position<sessParser.getItemsLength()+adapter.getSessioniNuoveAttive().size()){
 			SessioneDettaglioFragment newFrag = null;
 			// the new active sessions follow the programme sessions in the list
-			SessioniBean scelta = adapter.getSessioniNuoveAttive().get(position - sessParser.getItemsLength());
+			SessioniBean scelta = (SessioniBean) adapter.getSessioniNuoveAttive().get(position - sessParser.getItemsLength());
 			newFrag = new SessioneDettaglioFragment();
 			Bundle args = new Bundle();
 			args.putString("sessione", scelta.get_ID_SESSIONE());

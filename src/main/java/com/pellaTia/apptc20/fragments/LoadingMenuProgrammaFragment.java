@@ -127,8 +127,8 @@ public class LoadingMenuProgrammaFragment extends LoadingFragment{
 		
 		XmlUrlCreator xmlCreator = new XmlUrlCreator(getActivity(), null, idEvento);
 
-		HttpToFileTask<Void> newProg = 
-				new HttpToFileTask<Void>(path,xmlCreator.getLocalUrl("PROGRAMMA_CARTACEO_ZIP"), getActivity(),false){
+		HttpToFileTask newProg = 
+				new HttpToFileTask(path,xmlCreator.getLocalUrl("PROGRAMMA_CARTACEO_ZIP"), getActivity(),false){
 			@Override
 			protected void doWithFile(File result) throws Exception {
 				TCDBHelper helper = TCDBHelper.getInstance(context);

@@ -709,7 +709,7 @@ public class ProgrammaRelazioneContainerFragment extends BasicFragment implement
 				// An id of 0 is treated as this fragment having no container, so the detail opens
 				// as a dialog; otherwise the host activity places it.
 				if (getId() == 0) {
-					fragmentRelazione.show(getFragmentManager(), "prova");
+					com.pellaTia.apptc20.sinottico.SinotticoFragment.YourDialogFragment.newInstance(fragmentRelazione, mCallback).show(getFragmentManager(), "prova");
 				} else {
 					mCallback.onFragmentItemSelected(fragmentRelazione,
 							getId(), null);
