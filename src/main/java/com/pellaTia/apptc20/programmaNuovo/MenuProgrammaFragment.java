@@ -420,7 +420,7 @@ public class MenuProgrammaFragment extends BasicFragment implements SezioneCambi
 
 
 	
-	private static <V extends View> Collection<V> findChildrenByClass(
+	public static <V extends View> Collection<V> findChildrenByClass(
 			ViewGroup viewGroup, Class<V> clazz) {
 	 
 		return gatherChildrenByClass(viewGroup, clazz, new ArrayList<V>());
