@@ -51,13 +51,12 @@ public class FotoManagerFileFinder extends AsyncTask<String, Void, File> {
 	 */
 	private void downloadFile(File f, String url) throws Exception {
 		Log.w(this.getClass().toString(), "connessione a url: " + url);
-		String path = f.getPath();
-		new HttpToFileTask(path, url, context, true) {
+		new HttpToFileTask(f.getParent(), f.getName(), context, true) {
 
 			@Override
 			protected void doWithFile(File file) throws Exception {
 			}
-		};
+		}.executeOnExecutor(THREAD_POOL_EXECUTOR, url).get();
 	}
 
 	private void processException(Exception e) {
