@@ -109,7 +109,7 @@ public class LoginActivity extends Activity implements LoginFragment.OnLoginPres
 						try {
 							WauXMLDomParser parser = new WauXMLDomParser(new FileInputStream(result));
 							applicaImpostazioni(parser);
-							riempiImmagini(parser);
+							riempiImmagini(LoginActivity.this, parser, banner);
 						} catch (Exception e) {
 							ContainerActivity.handleException(e);
 						}
@@ -299,16 +299,21 @@ public class LoginActivity extends Activity implements LoginFragment.OnLoginPres
 		}
 	}
 
-	private void applicaImpostazioni(WauXMLDomParser parser){
+	static int applicaImpostazioni(Context ctx, WauXMLDomParser parser, String idEvento){
 		int principale = Color.parseColor(parser.getDirectChild("_COLORE_PRINCIPALE").getTextContent());
 		Node sfondoNode = parser.getDirectChild("_COLORE_SECONDARIO");
 		if(sfondoNode == null) sfondoNode = parser.getDirectChild("_COLORE_SFONDO");
 		int sfondo = Color.parseColor(sfondoNode.getTextContent());
-		SharedPreferences prefs = getSharedPreferences("com.pellaTia.apptc20", MODE_PRIVATE);
+		SharedPreferences prefs = ctx.getSharedPreferences("com.pellaTia.apptc20", MODE_PRIVATE);
 		SharedPreferences.Editor e = prefs.edit();
 		e.putInt("com.pellaTia.apptc20.SFONDO"+idEvento, sfondo);
 		e.putInt("com.pellaTia.apptc20.PRINCIPALE"+idEvento, principale);
 		e.commit();
+		return sfondo;
+	}
+
+	private void applicaImpostazioni(WauXMLDomParser parser){
+		int sfondo = applicaImpostazioni(this, parser, idEvento);
 
 		String titolo = parser.getDirectChild("_NOME").getTextContent();
 
@@ -319,13 +324,14 @@ public class LoginActivity extends Activity implements LoginFragment.OnLoginPres
 		findViewById(R.id.fragment_container).refreshDrawableState();
 	}
 
-	private void riempiImmagini(WauXMLDomParser mioParser) throws ParserConfigurationException, SAXException, IOException{
+	static void riempiImmagini(Context ctx, WauXMLDomParser mioParser, final ImageView banner) throws ParserConfigurationException, SAXException, IOException{
+		AppActivity.impostaPercorsi(ctx);
 		WauXMLDomParser parser = new WauXMLDomParser(mioParser.getDirectChildChildNodes("Resources"), null, null, (String) null);
 		for(int i = 0; i<parser.getItemsLength(); i++){
 			String id = parser.getItemIdByIndex(i);
-			if(id.contains(getResources().getString(R.string.deviceName)) || id.contains(getResources().getString(R.string.deviceName2))){
+			if(id.contains(ctx.getResources().getString(R.string.deviceName)) || id.contains(ctx.getResources().getString(R.string.deviceName2))){
 				String url = Html.fromHtml(parser.getChildWithName(parser.getItem(id), "Src").getTextContent()).toString();
-				new FileFinder(this){
+				new FileFinder(ctx){
 					protected void onPostExecute(java.io.File result) {
 						super.onPostExecute(result);
 						if(result != null){
@@ -333,10 +339,9 @@ public class LoginActivity extends Activity implements LoginFragment.OnLoginPres
 							banner.setImageBitmap(b);
 						}
 					};
-				}.execute(url);
+				}.execute(AppActivity.bannerLocation, ctx.getString(R.string.indirizzo) + url);
 			}
 		}
-		sponsor = (ImageView) findViewById(R.id.sponsor);
 	}
 
 	@Override

@@ -22,6 +22,10 @@ public class ParserPulsantiMenu {
 		parserPulsanti.sort();
 	}
 
+	public WauXMLDomParser getParser() {
+		return parserPulsanti;
+	}
+
 	public int getCount() {
 		return parserPulsanti.getItemsLength();
 	}

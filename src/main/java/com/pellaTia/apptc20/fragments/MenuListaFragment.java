@@ -272,6 +272,7 @@ public class MenuListaFragment extends ListFragment implements SezioneCambiataLi
 		
 		this.gestore=new GestoreClickListaMultiEvento(scelta, getActivity(), this);
 		getListView().setOnItemClickListener(gestore);
+		refreshContent();
 		
 	
 	}

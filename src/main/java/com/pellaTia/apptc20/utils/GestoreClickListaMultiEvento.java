@@ -204,7 +204,7 @@ public class GestoreClickListaMultiEvento implements AdapterView.OnItemClickList
 		executor.clicca();
 	}
 
-	private void apriSlideFoto(WauXMLDomParser parser)
+	public void apriSlideFoto(WauXMLDomParser parser)
 	{
 		String name = Html.fromHtml(parser.getDirectChild("FotoURL").getTextContent()).toString();
 		String indirizzo = context.getResources().getString(R.string.indirizzo) + name;
@@ -231,7 +231,7 @@ public class GestoreClickListaMultiEvento implements AdapterView.OnItemClickList
 		}.execute(indirizzo);
 	}
 
-	private void startVideo(WauXMLDomParser parser)
+	public void startVideo(WauXMLDomParser parser)
 	{
 		PlayerFragment fragment  = (PlayerFragment) getVideoFragment(parser, context);
 		onSceltoElemento.onSceltoFrammento(fragment, null);
@@ -246,7 +246,7 @@ public class GestoreClickListaMultiEvento implements AdapterView.OnItemClickList
 		return fragment;
 	}
 
-	private void startYouTubeVideo(WauXMLDomParser parser, Bundle b)
+	public void startYouTubeVideo(WauXMLDomParser parser, Bundle b)
 	{
 		WebPageFragment fragment  = getYouTubeVideoFragment(parser,b);
 		onSceltoElemento.onSceltoFrammento(fragment, null);
@@ -259,7 +259,7 @@ public class GestoreClickListaMultiEvento implements AdapterView.OnItemClickList
 		fragment.setArguments(b);
 		return fragment;
 	}
-	private static void showPdf(WauXMLDomParser parser, final Context context)
+	public static void showPdf(WauXMLDomParser parser, final Context context)
 	{
 		String idItem = parser.getDirectChild("_ID_ITEM").getTextContent();
 		String indirizzo = context.getResources().getString(R.string.indirizzo) + Html.fromHtml(parser.getDirectChild("Src").getTextContent()).toString();

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.ScrollView;
 
-public class ScrollableViewHelper {
+public class ScrollableViewHelper extends com.sothree.slidinguppanel.ScrollableViewHelper {
 
 	public int getScrollableViewScrollPosition(View scrollableView, boolean isSlidingUp) {
         if (scrollableView == null) {
