@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -300,15 +299,7 @@ public class LoginActivity extends Activity implements LoginFragment.OnLoginPres
 	}
 
 	private void applicaImpostazioni(WauXMLDomParser parser){
-		int principale = Color.parseColor(parser.getDirectChild("_COLORE_PRINCIPALE").getTextContent());
-		Node sfondoNode = parser.getDirectChild("_COLORE_SECONDARIO");
-		if(sfondoNode == null) sfondoNode = parser.getDirectChild("_COLORE_SFONDO");
-		int sfondo = Color.parseColor(sfondoNode.getTextContent());
-		SharedPreferences prefs = getSharedPreferences("com.pellaTia.apptc20", MODE_PRIVATE);
-		SharedPreferences.Editor e = prefs.edit();
-		e.putInt("com.pellaTia.apptc20.SFONDO"+idEvento, sfondo);
-		e.putInt("com.pellaTia.apptc20.PRINCIPALE"+idEvento, principale);
-		e.commit();
+		int sfondo = ContainerActivity.salvaColori(this, parser, idEvento);
 
 		String titolo = parser.getDirectChild("_NOME").getTextContent();
 
@@ -320,22 +311,7 @@ public class LoginActivity extends Activity implements LoginFragment.OnLoginPres
 	}
 
 	private void riempiImmagini(WauXMLDomParser mioParser) throws ParserConfigurationException, SAXException, IOException{
-		WauXMLDomParser parser = new WauXMLDomParser(mioParser.getDirectChildChildNodes("Resources"), null, null, (String) null);
-		for(int i = 0; i<parser.getItemsLength(); i++){
-			String id = parser.getItemIdByIndex(i);
-			if(id.contains(getResources().getString(R.string.deviceName)) || id.contains(getResources().getString(R.string.deviceName2))){
-				String url = Html.fromHtml(parser.getChildWithName(parser.getItem(id), "Src").getTextContent()).toString();
-				new FileFinder(this){
-					protected void onPostExecute(java.io.File result) {
-						super.onPostExecute(result);
-						if(result != null){
-							Bitmap b = BitmapFactory.decodeFile(result.getAbsolutePath());
-							banner.setImageBitmap(b);
-						}
-					};
-				}.execute(url);
-			}
-		}
+		ContainerActivity.impostaImmaginiBanner(mioParser, this, idEvento, banner, sponsorList);
 		sponsor = (ImageView) findViewById(R.id.sponsor);
 	}
 
