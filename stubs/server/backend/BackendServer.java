@@ -62,10 +62,13 @@ public class BackendServer {
 
 	private final Path dir;
 	private final HttpServer http;
+	/** The data writes absolute URLs of this server as "{server}/…"; answers carry its real address. */
+	private final String base;
 	private final SecureRandom random = new SecureRandom();
 
 	private BackendServer(Path dir, int port) throws IOException {
 		this.dir = dir.toAbsolutePath().normalize();
+		base = "http://localhost:" + port;
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this::gestisci);
 		http.start();
@@ -112,6 +115,8 @@ public class BackendServer {
 			codice = 500;
 			r = Risposta.testo("error: " + e);
 		}
+		if (r.tipo().startsWith("text/"))
+			r = new Risposta(r.tipo(), new String(r.dati(), StandardCharsets.UTF_8).replace("{server}", base).getBytes(StandardCharsets.UTF_8));
 		ex.getResponseHeaders().set("Content-Type", r.tipo());
 		ex.sendResponseHeaders(codice, r.dati().length);
 		try (OutputStream os = ex.getResponseBody()) {
@@ -577,7 +582,7 @@ public class BackendServer {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try (ZipOutputStream zos = new ZipOutputStream(bos)) {
 			zos.putNextEntry(new ZipEntry("programma_" + q.getOrDefault("_ID_EVENTO", "0") + ".xml"));
-			zos.write(contenuto.getBytes(StandardCharsets.UTF_8));
+			zos.write(contenuto.replace("{server}", base).getBytes(StandardCharsets.UTF_8));
 			zos.closeEntry();
 		}
 		return bos.toByteArray();
