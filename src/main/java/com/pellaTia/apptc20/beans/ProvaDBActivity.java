@@ -27,7 +27,7 @@ public class ProvaDBActivity extends Activity {
 		InputStream stream = null;
 		
 		try{
-			// Reads a bundled asset and logs each session title; the XML must have
+			// Reads a bundled asset, logs each session title and stores the session; the XML must have
 			// data/Sessioni/item, with item holding several entries.
 			stream = assetManager.open("4107.xml");
 			BufferedReader in=new BufferedReader(new InputStreamReader(stream));
@@ -47,6 +47,7 @@ public class ProvaDBActivity extends Activity {
 				SessioniBean bean = new SessioniBean();
 				bean.parseJson((JSONObject)ja.get(i));
 				Log.i("BEAN", bean.get_TITOLO());
+				TCDBHelper.getInstance(this).getWritableDatabase().insert(bean.getTableName(), null, bean.createContentValues());
 			}
 		}catch(IOException e){
 			e.printStackTrace();

@@ -60,8 +60,9 @@ public class TCDBHelper extends SQLiteOpenHelper {
 		this.context = context;
 	}
 
+	/** One per application (a new one when the application changes, as between tests). */
 	public static synchronized TCDBHelper getInstance(Context context) {
-		if (instance == null)
+		if (instance == null || instance.context != context.getApplicationContext())
 			instance = new TCDBHelper(context.getApplicationContext());
 		return instance;
 	}
