@@ -128,8 +128,10 @@ public class ContainerActivityTest extends AppTest {
 		assertTrue(shadowOf(c).getOptionsMenu().findItem(R.id.btn_twitter).isVisible());
 		waitFor(() -> ((ImageView) c.findViewById(R.id.locandina)).getDrawable() != null
 				&& ((ImageView) c.findViewById(R.id.header)).getDrawable() != null);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		assertTrue(((ImageView) c.findViewById(R.id.sponsor)).getDrawable() != null);
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+			return ((ImageView) c.findViewById(R.id.sponsor)).getDrawable() != null;
+		});
 	}
 
 	@Test
