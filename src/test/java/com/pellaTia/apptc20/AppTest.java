@@ -11,10 +11,12 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.pellaTia.apptc20.commons.R;
+import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
 
 import backend.BackendServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,8 +55,14 @@ public abstract class AppTest {
 		server = BackendServer.start(data, port);
 	}
 
+	/** The change-poll singleton outlives an application: each test starts with none. */
 	@After
-	public void stopServer() {
+	public void stopServer() throws ReflectiveOperationException {
+		Field centrale = CentraleNotificheDatiCambiati.class.getDeclaredField("my");
+		centrale.setAccessible(true);
+		if (centrale.get(null) != null)
+			((CentraleNotificheDatiCambiati) centrale.get(null)).pause();
+		centrale.set(null, null);
 		server.stop();
 	}
 
