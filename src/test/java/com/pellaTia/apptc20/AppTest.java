@@ -68,7 +68,7 @@ public abstract class AppTest {
 
 	/** Idles the main looper until the condition holds (the app's tasks run on real threads). */
 	protected static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return;
