@@ -142,7 +142,7 @@ public class AppActivity extends TecnoConferenceActivity implements OnRowSelecte
 		getFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment)
 				.addToBackStack(fragment.getClass().getName()).commit();
 		if (text != null) {
-			getActionBar().setTitle(Html.fromHtml(text));
+			getActionBar().setTitle(Html.fromHtml(text).toString());
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.pellaTia.apptc20.activities;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -19,9 +20,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.pellaTia.androidAppUtils.FileFinder;
 import com.pellaTia.androidAppUtils.OnRowSelectedListener;
 import com.pellaTia.apptc20.bottomPanel.BottomPanelEvento;
+import com.pellaTia.apptc20.bottomPanel.BottomPanelEventoClickListener;
 import com.pellaTia.apptc20.bottomPanel.MenuBottoniViewCreator;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
@@ -37,9 +41,11 @@ import com.pellaTia.apptc20.fragments.MULTIListaFragment;
 import com.pellaTia.apptc20.fragments.NewsFragment;
 import com.pellaTia.apptc20.fragments.SurveyDomandeContainerFragment;
 import com.pellaTia.apptc20.fragments.TabbedFragmentInterface;
+import com.pellaTia.apptc20.fragments.WebPageFragment;
 import com.pellaTia.apptc20.interfaces.BannerActivity;
 import com.pellaTia.apptc20.notifiche_push.PrimaryBroadcastReceiver;
 import com.pellaTia.apptc20.social.MessaggiFragment;
+import com.pellaTia.apptc20.utils.OpenUrlTask;
 import com.pellaTia.apptc20.utils.XmlUrlCreator;
 import com.pellaTia.apptc20.utils.slidinguppanel.SlidingUpPanel;
 import com.pellaTia.apptc20.xml.WauXMLDomParser;
@@ -279,6 +285,24 @@ public class ContainerActivity extends TecnoConferenceActivity implements OnRowS
 				((TabbedFragmentInterface) f).showTabs();
 			else
 				((TabbedFragmentInterface) f).hideTabs();
+		}
+	}
+
+	/**
+	 * Il codice letto per una sezione WEB del menu: sostituisce [BARCODE] nell'URL, che resta salvato se la
+	 * sezione lo chiede, poi apre la pagina.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		IntentResult letto = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+		OpenUrlTask task = bottomPanel != null ? BottomPanelEventoClickListener.urlTask : MenuDinamicoGestoreClick.urlTask;
+		if (letto != null && letto.getContents() != null && task != null) {
+			String url = task.getUrl().replace(WebPageFragment.barcode, letto.getContents());
+			if ("1".equals(task.getfRememberBarcode()))
+				prefs.edit().putString(PREF + "BARCODE." + idEvento + "." + task.getUrl(), url).commit();
+			task.setUrl(url);
+			task.execute();
 		}
 	}
 

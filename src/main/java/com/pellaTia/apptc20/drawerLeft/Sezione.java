@@ -156,6 +156,10 @@ public class Sezione {
             return TipoSezione.INFORMAZIONI;
         }
 
+        if ("INFORMAZIONE".equals(codiceSezione)) {
+            return TipoSezione.INFORMAZIONE;
+        }
+
         if ("LUOGHI".equals(codiceSezione) || "LUOGHI_APP".equals(codiceSezione)) {
             return TipoSezione.LUOGHI;
         }

@@ -97,7 +97,7 @@ public class NewsFragment extends SectionFragment implements SezioneCambiataList
         searchBean.set_ID_EVENTO(idsearched);
         
         boolean yetexist=dbHelper.checkifTableAlreadyHas(searchBean);
-        if(yetexist)
+        if(!yetexist)
         {
         	scaricaDati(idEvento, ac, dopoCaricamento);
         }

@@ -208,10 +208,10 @@ public class GestoreClickListaMultiEvento implements AdapterView.OnItemClickList
 	{
 		String name = Html.fromHtml(parser.getDirectChild("FotoURL").getTextContent()).toString();
 		String indirizzo = context.getResources().getString(R.string.indirizzo) + name;
-		new UrlConnectionTask<String>(context)
+		new UrlConnectionTask<PhotoPager2>(context)
 		{
 			@Override
-			protected String processResponse(InputStream response) {
+			protected PhotoPager2 processResponse(InputStream response) {
 				try {
 					WauXMLDomParser parserFoto = new WauXMLDomParser(response);
 					PhotoPager2 photoPager2= new PhotoPager2();
@@ -221,12 +221,19 @@ public class GestoreClickListaMultiEvento implements AdapterView.OnItemClickList
 					b.putString("url","menu_foto.do?fun=getImg&_ID_FOTO=");
 					b.putInt("position",0);
 					photoPager2.setArguments(b);
-					onSceltoElemento.onSceltoFrammento(photoPager2,null);
+					return photoPager2;
 				} catch (Exception e)
 				{
 					ContainerActivity.handleException(e);
 				}
 				return null;
+			}
+
+			@Override
+			protected void onPostExecute(PhotoPager2 photoPager2) {
+				super.onPostExecute(photoPager2);
+				if (photoPager2 != null)
+					onSceltoElemento.onSceltoFrammento(photoPager2,null);
 			}
 		}.execute(indirizzo);
 	}
