@@ -115,7 +115,8 @@ public class ContainerActivityTest extends AppTest {
 
 	private static final List<String> MENU = Arrays.asList("Home", "Programma", "Sessioni per orario", "Sessioni per sala",
 			"Sinottico", "Faculty", "Argomenti", "La mia agenda", "Programma per sala", "Live", "Televoter", "Espositori", "Luoghi",
-			"E-poster", "Documenti", "Informazioni", "News", "Chat", "Foto", "Dati personali", "Sito", "Versione", "Tutti gli eventi");
+			"E-poster", "Documenti", "Informazioni", "News", "Chat", "Foto", "Dati personali", "Sito", "Registra presenza",
+			"Regolamento", "Come arrivare", "Versione", "Tutti gli eventi");
 
 	@Test
 	public void laHomeMostraIDatiDellEvento() {
