@@ -28,6 +28,7 @@ import com.pellaTia.utils.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -66,6 +67,14 @@ public class AppActivity extends TecnoConferenceActivity implements OnRowSelecte
 		banner = (ImageView) findViewById(R.id.header);
 		titolo = getString(R.string.app_name);
 		impostaPercorsi(this);
+		caricaDatiApp();
+		bottomPanel = new BottomPanelApp();
+		getFragmentManager().beginTransaction().replace(R.id.fragment_container, new MenuListaFragment())
+				.replace(R.id.pannello_app, bottomPanel).commit();
+	}
+
+	/** Il file può sparire fra la ricerca e la lettura (DataFetchTimer cancella DATI_APP aggiornato): allora lo si riscarica. */
+	private void caricaDatiApp() {
 		new FileFinder(this) {
 			@Override
 			protected void onPostExecute(File result) {
@@ -73,15 +82,14 @@ public class AppActivity extends TecnoConferenceActivity implements OnRowSelecte
 				if (result != null) {
 					try {
 						impostaDatiApp(new WauXMLDomParser(new FileInputStream(result)));
+					} catch (FileNotFoundException e) {
+						caricaDatiApp();
 					} catch (Exception e) {
 						ContainerActivity.handleException(e);
 					}
 				}
 			}
 		}.execute("MULTIApp");
-		bottomPanel = new BottomPanelApp();
-		getFragmentManager().beginTransaction().replace(R.id.fragment_container, new MenuListaFragment())
-				.replace(R.id.pannello_app, bottomPanel).commit();
 	}
 
 	private void impostaDatiApp(WauXMLDomParser parser) throws ParserConfigurationException, SAXException, IOException {
@@ -148,7 +156,7 @@ public class AppActivity extends TecnoConferenceActivity implements OnRowSelecte
 
 	@Override
 	public void onDatiPressed(Boolean visualizzaLogin) {
-		new AlertDialogBuilder(this, true, null, visualizzaLogin, null).create().show();
+		new AlertDialogBuilder(this, true, prefs.getString("com.pellaTia.apptc20.COD_APP", ""), visualizzaLogin, null).create().show();
 	}
 
 	/**

@@ -382,7 +382,7 @@ public class LoginActivity extends Activity implements LoginFragment.OnLoginPres
 					if(parser==null) return null;
 					String id = parser.getDirectChild("Id").getTextContent();
 					if("".equals(id) || id==null){
-						registraUtente(nome, cognome, mail, password, aggiunta, nuovaRegistrazione);
+						runOnUiThread(new Runnable() { public void run() { registraUtente(nome, cognome, mail, password, aggiunta, nuovaRegistrazione); } });
 					}else{
 						HashMap<String, String> liberatoria = new HashMap<String, String>(); //id, contenuto, testoaccetto, testononaccetto
 						Node contenuto = parser.getDirectChild("ContenutoHTML");

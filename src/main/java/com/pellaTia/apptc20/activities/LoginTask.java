@@ -78,7 +78,7 @@ final class LoginTask extends HttpToFileTask {
 				e.commit();
 				Log.i("USERNAME", "tolta mail dalle prefs = "+username);
 				Fragment fragment = ((Activity) context).getFragmentManager().findFragmentById(R.id.fragment_container);
-				if(fragment != null && !LoginFragment.class.equals(fragment.getClass())){
+				if(context instanceof LoginActivity && fragment != null && !LoginFragment.class.equals(fragment.getClass())){
 					fragment = new LoginFragment();
 					Bundle args = new Bundle();
 					boolean fromMulti = oldIntent.getBooleanExtra("eventoInMulti", false);

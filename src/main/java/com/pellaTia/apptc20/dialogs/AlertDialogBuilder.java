@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.pellaTia.androidAppUtils.HttpToFileTask;
-import com.pellaTia.apptc20.activities.ContainerActivity;
+import com.pellaTia.apptc20.fragments.HomeFragment;
 import com.pellaTia.apptc20.activities.LoginActivity;
 import com.pellaTia.apptc20.activities.PreLoginActivity;
 import com.pellaTia.apptc20.commons.R;
@@ -310,7 +310,7 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
 										if (!type.equals("error")) {
 											base.cancel();
 											dp.eliminaSezioniPerUtente();
-												((ContainerActivity) context)
+												((HomeFragment.OnDatiPressedListener) context)
 													.onDatiPressed(riapriContainer);
 										} else {
 											Toast.makeText(context, "Accesscode non disponibile",

@@ -496,7 +496,8 @@ public class DatiPersonaliFragment extends BasicFragment
                                             startActivityForResult(i, 0);
                                         } else
                                         {
-                                            registraPartecipante(nome_p, cognome_p, username, password, aggiunta,nuovaRegistrazione);
+                                            final String aggiunta1 = aggiunta;
+                                            getActivity().runOnUiThread(new Runnable() { public void run() { registraPartecipante(nome_p, cognome_p, username, password, aggiunta1, nuovaRegistrazione); } });
                                         }
                                     }
                                 } catch (ParserConfigurationException e)
