@@ -212,7 +212,8 @@ public class GestoreMessaggi {
 			protected void onPostExecute(File file) {
 				super.onPostExecute(file);
 				// Rescheduled here so requests never overlap; this runs even if parsing failed.
-				timerHandler.postDelayed(timerRunnable, INTERVALLO_REFRESH);
+				if (!handlerStopped)
+					timerHandler.postDelayed(timerRunnable, INTERVALLO_REFRESH);
 				Log.i("SCARICA NOVITA MESSAGGI", "RINVIATO");
 				if (mListener != null) {
 					mListener.onNovitaMessaggi();
@@ -587,8 +588,7 @@ public class GestoreMessaggi {
 
 	public void pulisci() {
 		Log.i("PULISCI", "PULISCI");
-		// Only clears the shared reference; the pending refresh on timerHandler of this instance
-		// keeps running.
+		pause();
 		myGm = null;
 	}
 

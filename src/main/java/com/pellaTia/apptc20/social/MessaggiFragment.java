@@ -139,6 +139,12 @@ public class MessaggiFragment extends SectionFragment {
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		GestoreMessaggi.getNewInstance(getActivity()).setMListener(adapter);
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 	};
