@@ -113,10 +113,10 @@ public class ContainerActivityTest extends AppTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("com.pellaTia.apptc20", 0);
 	}
 
+	/** The menu of event 2; event 1 has three more sections after "Sito". */
 	private static final List<String> MENU = Arrays.asList("Home", "Programma", "Sessioni per orario", "Sessioni per sala",
 			"Sinottico", "Faculty", "Argomenti", "La mia agenda", "Programma per sala", "Live", "Televoter", "Espositori", "Luoghi",
-			"E-poster", "Documenti", "Informazioni", "News", "Chat", "Foto", "Dati personali", "Sito", "Registra presenza",
-			"Regolamento", "Come arrivare", "Versione", "Tutti gli eventi");
+			"E-poster", "Documenti", "Informazioni", "News", "Chat", "Foto", "Dati personali", "Sito", "Versione", "Tutti gli eventi");
 
 	@Test
 	public void laHomeMostraIDatiDellEvento() {
@@ -125,7 +125,7 @@ public class ContainerActivityTest extends AppTest {
 		assertEquals("Congresso nazionale TC 2027", text(c, R.id.home_evento_title));
 		assertEquals("Dal 10/06/2027 al 11/06/2027", text(c, R.id.home_giorni_subtitle));
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.indirizzo) + "media/pagina.html", text(c, R.id.home_web_subtitle));
-		assertEquals("Congresso nazionale TC 2027", c.getActionBar().getTitle().toString());
+		waitFor(() -> "Congresso nazionale TC 2027".equals(c.getActionBar().getTitle().toString()));
 		assertTrue(shadowOf(c).getOptionsMenu().findItem(R.id.btn_twitter).isVisible());
 		waitFor(() -> ((ImageView) c.findViewById(R.id.locandina)).getDrawable() != null
 				&& ((ImageView) c.findViewById(R.id.header)).getDrawable() != null);
@@ -142,7 +142,9 @@ public class ContainerActivityTest extends AppTest {
 		List<String> nomi = new ArrayList<>();
 		for (int i = 0; i < l.getCount(); i++)
 			nomi.add(((Sezione) l.getItemAtPosition(i)).getNomeSezione());
-		assertEquals(MENU, nomi);
+		List<String> menu1 = new ArrayList<>(MENU);
+		menu1.addAll(MENU.indexOf("Sito") + 1, Arrays.asList("Registra presenza", "Regolamento", "Come arrivare"));
+		assertEquals(menu1, nomi);
 		assertFalse(c.isMenuFromBottom());
 		clicca(l, "Informazioni");
 		waitFor(() -> sezione(c) instanceof MULTIListaFragment);
