@@ -29,6 +29,7 @@ import com.pellaTia.apptc20.bottomPanel.BottomPanelEventoClickListener;
 import com.pellaTia.apptc20.bottomPanel.MenuBottoniViewCreator;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
+import com.pellaTia.apptc20.datafetch.SezioneCambiataListener;
 import com.pellaTia.apptc20.dialogs.AlertDialogBuilder;
 import com.pellaTia.apptc20.drawerLeft.MenuDinamicoGestoreClick;
 import com.pellaTia.apptc20.drawerLeft.MenuDinamicoSceltaSelezionata;
@@ -67,7 +68,7 @@ import org.xml.sax.SAXException;
 /**
  * Contenitore di un evento: dati HOME, banner e sponsor, menu a sinistra o pannello in basso, notifiche push.
  */
-public class ContainerActivity extends TecnoConferenceActivity implements OnRowSelectedListener, HomeFragment.OnDatiPressedListener, BannerActivity {
+public class ContainerActivity extends TecnoConferenceActivity implements OnRowSelectedListener, HomeFragment.OnDatiPressedListener, BannerActivity, SezioneCambiataListener {
 	private static final String PREF = "com.pellaTia.apptc20.";
 	private SharedPreferences prefs;
 	private String idEvento;
@@ -236,6 +237,7 @@ public class ContainerActivity extends TecnoConferenceActivity implements OnRowS
 	protected void onResume() {
 		super.onResume();
 		CentraleNotificheDatiCambiati.getInstance(this).resume();
+		CentraleNotificheDatiCambiati.getInstance(this).addListener(this);
 		IntentFilter filtro = new IntentFilter(getPackageName() + ".GOT_PUSH");
 		filtro.setPriority(2);
 		registerReceiver(receiver, filtro);
@@ -254,6 +256,7 @@ public class ContainerActivity extends TecnoConferenceActivity implements OnRowS
 	protected void onPause() {
 		super.onPause();
 		CentraleNotificheDatiCambiati.getInstance(this).pause();
+		CentraleNotificheDatiCambiati.getInstance(this).removeListener(this);
 		unregisterReceiver(receiver);
 		timerSponsorHandler.removeCallbacks(timerSponsorRunnable);
 	}
@@ -343,6 +346,11 @@ public class ContainerActivity extends TecnoConferenceActivity implements OnRowS
 				.putBoolean(PREF + "fToken" + idEvento, fToken)
 				.putBoolean("fToken" + idEvento, fToken)
 				.commit();
+		leggiPubblicita();
+	}
+
+	/** ELENCO_ADS: le sezioni con una pubblicità, rilette quando il controllo delle modifiche scarica di nuovo ADVERTISING_EVENTO. */
+	private void leggiPubblicita() {
 		new FileFinder(this) {
 			protected void onPostExecute(File result) {
 				super.onPostExecute(result);
@@ -360,6 +368,12 @@ public class ContainerActivity extends TecnoConferenceActivity implements OnRowS
 				}
 			}
 		}.execute("ADVERTISING_EVENTO");
+	}
+
+	@Override
+	public void onSezioneCambiata(Sezione.TipoSezione sezione) {
+		if (sezione == Sezione.TipoSezione.ADVERTISING_EVENTO)
+			leggiPubblicita();
 	}
 
 	private static String testo(WauXMLDomParser p, String tag, String predefinito) {
