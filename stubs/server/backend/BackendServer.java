@@ -65,6 +65,7 @@ public class BackendServer {
 	/** The data writes absolute URLs of this server as "{server}/…"; answers carry its real address. */
 	private final String base;
 	private final SecureRandom random = new SecureRandom();
+	private final Map<String, Integer> richieste = new java.util.HashMap<>();
 
 	private BackendServer(Path dir, int port) throws IOException {
 		this.dir = dir.toAbsolutePath().normalize();
@@ -76,6 +77,11 @@ public class BackendServer {
 
 	public static BackendServer start(Path dataDir, int port) throws IOException {
 		return new BackendServer(dataDir, port);
+	}
+
+	/** How many requests a page (e.g. "programmacartaceo.do") or file has had. */
+	public synchronized int richieste(String pagina) {
+		return richieste.getOrDefault(pagina, 0);
 	}
 
 	public void stop() {
@@ -101,6 +107,7 @@ public class BackendServer {
 		try {
 			byte[] corpo = ex.getRequestBody().readAllBytes();
 			String path = ex.getRequestURI().getRawPath().substring(1);
+			richieste.merge(path, 1, Integer::sum);
 			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 			if (path.endsWith(".do"))
 				r = rispondi(path.substring(0, path.length() - 3), q, corpo, ex.getRequestHeaders().getFirst("Content-Type"));

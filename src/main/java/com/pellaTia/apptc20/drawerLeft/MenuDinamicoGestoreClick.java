@@ -140,7 +140,7 @@ public class MenuDinamicoGestoreClick implements AdapterView.OnItemClickListener
 				((MenuProgrammaFragment)finalFragment).setColoriBottoni(sezioneSelezionata.getColoriBottoni());
 				((MenuProgrammaFragment)finalFragment).setPulsanti(sezioneSelezionata.getPulsanti());
 				args.putString("tag1", sezioneSelezionata.getUrl());
-				args.putBoolean("hahelp", "1".equalsIgnoreCase(sezioneSelezionata.getF_help()));
+				args.putBoolean("haHelp", "1".equalsIgnoreCase(sezioneSelezionata.getF_help()));
 				args.putString("testoAbstract", sezioneSelezionata.getParam2());
 			}else if (sezioneSelezionata.getTipoSezione()==TipoSezione.PROGRAMMA_CARTACEO_ORARIO){
 				args.putString("tag1", sezioneSelezionata.getUrl());

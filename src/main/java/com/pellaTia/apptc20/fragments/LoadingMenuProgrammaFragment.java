@@ -31,6 +31,7 @@ public class LoadingMenuProgrammaFragment extends LoadingFragment{
 	private String tag;
 	private OnRowSelectedListener mCallback;
 	private TCDBHelper helper;
+	private boolean scaricamentoAvviato;
 	
 	public void setParameters(String idEvento, String tag, OnRowSelectedListener mCallback, TCDBHelper helper){
 		this.idEvento=idEvento;
@@ -121,6 +122,8 @@ public class LoadingMenuProgrammaFragment extends LoadingFragment{
 	
 	@Override
 	protected void faiQuandoNonVaBene(){
+		if(scaricamentoAvviato) return;
+		scaricamentoAvviato=true;
 		String path = getActivity().getFilesDir().getAbsolutePath()+File.separator;
 		// Event id "0" stores files in the shared appMULTI folder.
 		path+=idEvento.equals("0")?"appMULTI":idEvento;

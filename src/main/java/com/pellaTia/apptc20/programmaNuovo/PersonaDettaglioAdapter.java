@@ -261,7 +261,7 @@ public class PersonaDettaglioAdapter extends BaseAdapter {
           }
         }
       };
-      ffimg.execute(percorso_img + nome_img, url_foto);
+      ffimg.execute(percorso_img + File.separator + nome_img, url_foto);
     }
 
     LinearLayout pers_details = (LinearLayout) v

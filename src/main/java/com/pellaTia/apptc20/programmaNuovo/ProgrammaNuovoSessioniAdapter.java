@@ -89,9 +89,8 @@ public class ProgrammaNuovoSessioniAdapter extends BaseAdapter implements Sectio
 
     @Override
     public long getItemId(int position) {
-        // Uses the first id value as the row id, so it must be a numeric string or parseLong
-        // throws.
-        return Long.parseLong(listToShow.get(position).getIdValues()[0]);
+        // Uses the number before '#' of the first id value ("12#7" gives 12) as the row id.
+        return Long.parseLong(listToShow.get(position).getIdValues()[0].split("#")[0]);
     }
 
     @Override
