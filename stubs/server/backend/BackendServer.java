@@ -104,6 +104,8 @@ public class BackendServer {
 			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 			if (path.endsWith(".do"))
 				r = rispondi(path.substring(0, path.length() - 3), q, corpo, ex.getRequestHeaders().getFirst("Content-Type"));
+			else if (path.endsWith("tc_dr.asp"))
+				r = plist(q.getOrDefault("id", ""));
 			else
 				r = file(URLDecoder.decode(path, StandardCharsets.UTF_8));
 			if (r == null) {
@@ -182,6 +184,8 @@ public class BackendServer {
 				scrivi(e, q, null);
 				return Risposta.testo("<data><message>Domanda inviata con successo</message></data>");
 			case "valutazioni:w": return Risposta.testo(valuta(q));
+			case "relazioni:r": if ("SITUAZIONESALA".equals(q.get("sprq"))) return Risposta.testo(situazioneSale(q)); break;
+			case "surveyrispostedate:w": q.put("_ID_RISPOSTE", q.getOrDefault("IdRisposte", "")); break;
 			case "rolls:r": return Risposta.testo(rolls(q));
 			case "rolls:w": return Risposta.testo(scriviRoll(q));
 			case "fotomanager:r": return Risposta.testo(fotoManager(q));
@@ -727,6 +731,38 @@ public class BackendServer {
 		}
 		salva("valutazioni", d);
 		return "<data><message>Valutazione inserita con successo</message></data>";
+	}
+
+	/** Room status: per room of the event's programme, the talk of the session running now (the last one begun). */
+	private String situazioneSale(Map<String, String> q) throws Exception {
+		List<Element> p = filtra(carica("programma"), Map.of("_ID_EVENTO", q.getOrDefault("_V_ID_EVENTO", "")));
+		if (p.isEmpty())
+			return "<data/>";
+		String oggi = new SimpleDateFormat("dd/MM/yyyy").format(new Date()), ora = new SimpleDateFormat("HH:mm").format(new Date());
+		Map<String, Element> inCorso = new LinkedHashMap<>();
+		for (Element s : elementi(figlio(p.get(0), "Sessioni")))
+			if (oggi.equals(val(s, "_V_D_GIORNO")) && txt(s, "_ORA_INIZIO").compareTo(ora) <= 0 && ora.compareTo(txt(s, "_ORA_FINE")) < 0)
+				for (Element r : elementi(figlio(p.get(0), "Relazioni")))
+					if (txt(s, "_ID_SESSIONE").equals(val(r, "_ID_SESSIONE")) && txt(r, "_ORA_INIZIO").compareTo(ora) <= 0) {
+						Element c = (Element) r.cloneNode(true);
+						set(c, "_V_NOME_SALA", txt(s, "_V_NOME_SALA"));
+						inCorso.put(txt(s, "_V_NOME_SALA"), c);
+					}
+		return lista(new ArrayList<>(inCorso.values()));
+	}
+
+	/** The player's plist of a talk (attionline.xml, item id = _ID_RELAZIONE_OLD), after the four blank lines an ASP page leaves. */
+	private Risposta plist(String id) throws Exception {
+		Element a = trova(carica("attionline"), Map.of("Id", id));
+		if (a == null)
+			return null;
+		StringBuilder sb = new StringBuilder("\n\n\n\n<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\"><array><array>");
+		for (Element sl : elementi(figlio(a, "Slides")))
+			sb.append(tag("string", txt(sl, "_NOME") + "-" + txt(sl, "_INIZIO")));
+		sb.append("</array><array>");
+		for (String c : new String[]{"_PATH", "_AUDIO", "_RELATORE", "_TITOLO"})
+			sb.append(tag("string", txt(a, c)));
+		return Risposta.testo(sb.append("</array></array></plist>\n").toString());
 	}
 
 	/** The rolls of rolls.xml, each with ElencoFoto: the photos of foto.xml in that roll. */

@@ -73,8 +73,7 @@ public class AttoActivity extends Activity implements
 	private ArrayList<Bitmap> sponsorList = new ArrayList<Bitmap>();
 	private int start = 0;
 	private ArrayList<String[]> tempsList;
-	public static final String URL = "http://www.events-portal.example/tcplusdocs/";
-	public static final String INFO_URL = "http://www.events-portal.example/ios/v4/tc_dr.asp?id=";
+	private String URL, INFO_URL;
 
 	public AttoActivity() {
 		super();
@@ -126,6 +125,8 @@ public class AttoActivity extends Activity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		URL = getString(R.string.indirizzo) + getString(R.string.atto_cartella);
+		INFO_URL = getString(R.string.indirizzo) + getString(R.string.atto_info);
 		// The "device" extra must be present, or contains throws on null.
 		String smallScreen = getIntent().getStringExtra("device");
 		if (smallScreen.contains("PHONE"))

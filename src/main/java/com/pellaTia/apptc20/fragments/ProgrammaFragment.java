@@ -160,6 +160,7 @@ public class ProgrammaFragment extends SectionFragment implements SezioneCambiat
 		args.putString("oraInizio", adapter.getItemAttributeValue(position, "_ORA_INIZIO"));
 		args.putInt("verdone", verdone);
 		args.putString("serialNumber", getArguments().getString("serialNumber"));
+		args.putString("idEspositore", adapter.getItemAttributeValue(position, "_V_ID_ESPOSITORE"));
 		newRel.setArguments(args);
 		newRel.setDomParser(progParser);
 		mCallback.onFragmentItemSelected(newRel, getId(), null);

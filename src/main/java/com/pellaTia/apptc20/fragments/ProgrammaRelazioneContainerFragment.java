@@ -1376,6 +1376,8 @@ public class ProgrammaRelazioneContainerFragment extends BasicFragment implement
 			args.putString("centerY", b.getString("plan_centerY"));
 			args.putString("titolo", b.getString("plan_titolo"));
 			args.putSerializable("campi", b.getSerializable("plan_campi"));
+			args.putString("descrizione", b.getString("plan_descrizione"));
+			args.putString("fLinkEsterni", b.getString("plan_fLinkEsterni"));
 			args.putString("idEspositore", b.getString("idEspositore"));
 			fragmentPlanimetria.setArguments(args);
 

@@ -691,9 +691,9 @@ public class RelazioneSpecificaFragment extends BasicFragment implements Sezione
 			savedArguments.putString("centerX", args.getString("plan_centerX"));
 			savedArguments.putString("centerY", args.getString("plan_centerY"));
 			savedArguments.putString("titolo", args.getString("plan_titolo"));
-			// The plan fields are stored as a Serializable of type String, so the reader must
-			// fetch them with getSerializable.
-			savedArguments.putSerializable("campi", args.getString("plan_campi"));
+			savedArguments.putSerializable("campi", args.getSerializable("plan_campi"));
+			savedArguments.putString("descrizione", args.getString("plan_descrizione"));
+			savedArguments.putString("fLinkEsterni", args.getString("plan_fLinkEsterni"));
 			savedArguments.putString("idEspositore", args.getString("idEspositore"));
 			plan.setArguments(savedArguments);
 			plan.setSchedeList(schedeList);
