@@ -278,6 +278,7 @@ public class DocumentiCategorie extends SectionFragment{
 				f.setArguments(b);
 			}else{
 				f = new EposterTopicsFragment();
+				f.setArguments(new Bundle());
 			}
 		}
 		mCallback.onFragmentItemSelected(f, getId(), null);

@@ -125,6 +125,14 @@ public class EposterDetailFragment extends BasicFragment {
 			});
 		}
 		
+		v.findViewById(R.id.poster_domanda).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View b) {
+				PoniDomandaFragment domanda = new PoniDomandaFragment();
+				domanda.setArguments(getArguments());
+				mCallback.onFragmentItemSelected(domanda, getId(), null);
+			}
+		});
 		return v;
 	}
 	

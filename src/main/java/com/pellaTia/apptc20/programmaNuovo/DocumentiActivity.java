@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.widget.Toolbar;
 
 import com.pellaTia.androidAppUtils.OnRowSelectedListener;
+import com.pellaTia.apptc20.activities.TecnoConferenceActivity;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.fragments.DocumentiCategorie;
 import com.pellaTia.utils.StringUtils;
@@ -17,7 +18,7 @@ import com.pellaTia.utils.StringUtils;
  * Piccolo wrapper di {@link DocumentiCategorie} con una {@link Toolbar} colorata secondo l'evento
  *
  */
-public class DocumentiActivity extends Activity implements OnRowSelectedListener {
+public class DocumentiActivity extends TecnoConferenceActivity implements OnRowSelectedListener {
     private int verdone;
     private SharedPreferences prefs;
     private String idEvento;
@@ -43,9 +44,8 @@ public class DocumentiActivity extends Activity implements OnRowSelectedListener
         toolbar.setTitleTextColor(verdone);
         // Throws if the activity was started without extras.
         String idSessione = bundle.getString("idSessione");
-        // The key is read exactly as "idCAtegoria", and an empty string is passed on when it is
-        // missing.
-        String idCategoria = bundle.getString("idCAtegoria", "");
+        // An empty string is passed on when the key is missing.
+        String idCategoria = bundle.getString("idCategoria", "");
         DocumentiCategorie categ = new DocumentiCategorie();
         Bundle arguments = new Bundle();
         arguments.putString("tipoDoc", null);
