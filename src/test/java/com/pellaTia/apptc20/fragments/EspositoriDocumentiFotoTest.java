@@ -29,6 +29,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -268,13 +269,19 @@ public class EspositoriDocumentiFotoTest extends AppTest {
 	}
 
 	@Test
-	public void eposterPerTopicEPerAutoreConIlPdf() throws Exception {
+	public void eposterPerTopicPerAutoreRicercaEPdf() throws Exception {
 		ContainerActivity a = evento();
 		EposterTopicsFragment topics = apri(a, TipoSezione.EPOSTER, EposterTopicsFragment.class);
 		waitFor(() -> righe(topics.getListView()).equals("Area poster|Ricerca clinica|10/06/2027 15:00|\n"));
 		assertEquals("a topic with a PDF is marked", View.VISIBLE, riga(topics.getListView(), 0).findViewById(R.id.icona_abstract).getVisibility());
+		SearchView cerca = (SearchView) shadowOf(a).getOptionsMenu().findItem(R.id.action_search).getActionView();
+		cerca.setQuery("cardiologia", true);
+		assertEquals("", righe(topics.getListView()));
+		assertEquals(a.getString(R.string.norisultatiricerca), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		shadowOf(a).clickMenuItem(1);
 		assertEquals("G|Giulia Verdi|1 poster|\nL|Luca Neri|1 poster|\n", righe(topics.getListView()));
+		cerca.setQuery("gialli", true);
+		assertEquals("other authors are searched too", "L|Luca Neri|1 poster|\n", righe(topics.getListView()));
 		clicca(topics.getListView(), "Luca Neri");
 		assertEquals("|Uno studio multicentrico|Luca Neri|\n", righe(mostrato(a, EposterListaFragment.class).getListView()));
 		indietro(a, 1);
