@@ -24,10 +24,10 @@ public class GenericUtils {
 	public static String barcodeMessage = "";
 
 	/**
-	 * files/("0" with propagaUtenti, else idEvento)/dati_utente.xml, or null when it does not exist.
+	 * files/("0" with propagaUtenti or for the app, idEvento ""; else idEvento)/dati_utente.xml, or null when it does not exist.
 	 */
 	public static File getFileUtente(Context context, String idEvento) {
-		File file = new File(context.getFilesDir().getAbsolutePath() + File.separator + (propagaUtenti ? "0" : idEvento), "dati_utente.xml");
+		File file = new File(context.getFilesDir().getAbsolutePath() + File.separator + (propagaUtenti || "".equals(idEvento) ? "0" : idEvento), "dati_utente.xml");
 		return file.exists() ? file : null;
 	}
 

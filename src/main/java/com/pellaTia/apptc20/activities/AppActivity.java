@@ -16,8 +16,10 @@ import com.pellaTia.apptc20.bottomPanel.BottomPanel;
 import com.pellaTia.apptc20.bottomPanel.BottomPanelApp;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
+import com.pellaTia.apptc20.datafetch.SezioneCambiataListener;
 import com.pellaTia.apptc20.dialogs.AlertDialogBuilder;
 import com.pellaTia.apptc20.dialogs.GestoreHelp;
+import com.pellaTia.apptc20.drawerLeft.Sezione;
 import com.pellaTia.apptc20.fragments.HomeFragment;
 import com.pellaTia.apptc20.fragments.MenuListaFragment;
 import com.pellaTia.apptc20.interfaces.BannerActivity;
@@ -39,7 +41,7 @@ import org.xml.sax.SAXException;
  * L'app multi-evento: il banner, il menu dell'app (MenuListaFragment) e i pulsanti in basso
  * (BottomPanelApp). I dati dell'app (MULTIApp) finiscono nelle preferenze lette dal resto del codice.
  */
-public class AppActivity extends TecnoConferenceActivity implements OnRowSelectedListener, HomeFragment.OnDatiPressedListener, BannerActivity {
+public class AppActivity extends TecnoConferenceActivity implements OnRowSelectedListener, HomeFragment.OnDatiPressedListener, BannerActivity, SezioneCambiataListener {
 
 	/** Il banner dell'app salvato. */
 	public static String bannerLocation;
@@ -66,6 +68,13 @@ public class AppActivity extends TecnoConferenceActivity implements OnRowSelecte
 		banner = (ImageView) findViewById(R.id.header);
 		titolo = getString(R.string.app_name);
 		impostaPercorsi(this);
+		caricaDatiApp();
+		bottomPanel = new BottomPanelApp();
+		getFragmentManager().beginTransaction().replace(R.id.fragment_container, new MenuListaFragment())
+				.replace(R.id.pannello_app, bottomPanel).commit();
+	}
+
+	private void caricaDatiApp() {
 		new FileFinder(this) {
 			@Override
 			protected void onPostExecute(File result) {
@@ -79,9 +88,16 @@ public class AppActivity extends TecnoConferenceActivity implements OnRowSelecte
 				}
 			}
 		}.execute("MULTIApp");
-		bottomPanel = new BottomPanelApp();
-		getFragmentManager().beginTransaction().replace(R.id.fragment_container, new MenuListaFragment())
-				.replace(R.id.pannello_app, bottomPanel).commit();
+	}
+
+	/**
+	 * DataFetchTimer cancella i dati dell'app (e banner e locandina) quando cambiano: si ricaricano.
+	 */
+	@Override
+	public void onSezioneCambiata(Sezione.TipoSezione sezione) {
+		if (Sezione.TipoSezione.DATI_APP == sezione) {
+			caricaDatiApp();
+		}
 	}
 
 	private void impostaDatiApp(WauXMLDomParser parser) throws ParserConfigurationException, SAXException, IOException {
@@ -122,12 +138,14 @@ public class AppActivity extends TecnoConferenceActivity implements OnRowSelecte
 	protected void onResume() {
 		super.onResume();
 		CentraleNotificheDatiCambiati.getInstance(this).resume();
+		CentraleNotificheDatiCambiati.getInstance(this).addListener(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		CentraleNotificheDatiCambiati.getInstance(this).pause();
+		CentraleNotificheDatiCambiati.getInstance(this).removeListener(this);
 	}
 
 	/**
@@ -142,7 +160,7 @@ public class AppActivity extends TecnoConferenceActivity implements OnRowSelecte
 		getFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment)
 				.addToBackStack(fragment.getClass().getName()).commit();
 		if (text != null) {
-			getActionBar().setTitle(Html.fromHtml(text));
+			getActionBar().setTitle(Html.fromHtml(text).toString());
 		}
 	}
 

@@ -23,7 +23,7 @@ import java.util.HashMap;
 import org.w3c.dom.Node;
 
 /**
- * List adapter for events; rows whose title does not contain the filter text get no view at all.
+ * List adapter for events; rows whose title does not contain the filter text get an empty view.
  */
 public class EventiAdapter extends WauXMLAdapter {
 
@@ -149,8 +149,8 @@ public class EventiAdapter extends WauXMLAdapter {
 			}
 		}
 		else{
-			// Returning null here means the list must tolerate null views for filtered-out rows.
-			return null;
+			// A filtered-out row is an empty view (a ListView cannot take null).
+			return new View(getContext());
 		}
 		return myView;
 	}

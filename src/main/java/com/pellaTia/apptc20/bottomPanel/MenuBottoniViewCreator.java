@@ -28,6 +28,7 @@ import org.w3c.dom.NodeList;
  * Costruisce la griglia di pulsanti di un menu (pannello dell'app, dell'evento, menu del
  * programma) dagli item XML, ordinati per _N_ORD. Ogni riga contiene pulsanti finché la somma
  * delle larghezze (in percento della riga) non supera 100; altezza, raggio e margini sono in dp.
+ * Gli item annidati (le voci di una LISTA) non sono pulsanti.
  * Le sottoclassi dicono dove leggere i valori di ogni pulsante.
  */
 public abstract class MenuBottoniViewCreator {
@@ -65,6 +66,9 @@ public abstract class MenuBottoniViewCreator {
 		float occupato = 100;
 		for (String id : parser.getSortedItems().keySet()) {
 			Node item = parser.getItem(id);
+			if (item.getParentNode() != items.item(0).getParentNode()) {
+				continue;
+			}
 			Float[] dimensioni = getDimensioniPulsante(parser, item);
 			if (riga == null || occupato + dimensioni[1] > 100) {
 				riga = new LinearLayout(context);
