@@ -16,8 +16,10 @@ import com.pellaTia.apptc20.bottomPanel.BottomPanel;
 import com.pellaTia.apptc20.bottomPanel.BottomPanelApp;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
+import com.pellaTia.apptc20.datafetch.SezioneCambiataListener;
 import com.pellaTia.apptc20.dialogs.AlertDialogBuilder;
 import com.pellaTia.apptc20.dialogs.GestoreHelp;
+import com.pellaTia.apptc20.drawerLeft.Sezione;
 import com.pellaTia.apptc20.fragments.HomeFragment;
 import com.pellaTia.apptc20.fragments.MenuListaFragment;
 import com.pellaTia.apptc20.interfaces.BannerActivity;
@@ -28,7 +30,6 @@ import com.pellaTia.utils.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -40,7 +41,7 @@ import org.xml.sax.SAXException;
  * L'app multi-evento: il banner, il menu dell'app (MenuListaFragment) e i pulsanti in basso
  * (BottomPanelApp). I dati dell'app (MULTIApp) finiscono nelle preferenze lette dal resto del codice.
  */
-public class AppActivity extends TecnoConferenceActivity implements OnRowSelectedListener, HomeFragment.OnDatiPressedListener, BannerActivity {
+public class AppActivity extends TecnoConferenceActivity implements OnRowSelectedListener, HomeFragment.OnDatiPressedListener, BannerActivity, SezioneCambiataListener {
 
 	/** Il banner dell'app salvato. */
 	public static String bannerLocation;
@@ -73,7 +74,6 @@ public class AppActivity extends TecnoConferenceActivity implements OnRowSelecte
 				.replace(R.id.pannello_app, bottomPanel).commit();
 	}
 
-	/** Il file può sparire fra la ricerca e la lettura (DataFetchTimer cancella DATI_APP aggiornato): allora lo si riscarica. */
 	private void caricaDatiApp() {
 		new FileFinder(this) {
 			@Override
@@ -82,14 +82,22 @@ public class AppActivity extends TecnoConferenceActivity implements OnRowSelecte
 				if (result != null) {
 					try {
 						impostaDatiApp(new WauXMLDomParser(new FileInputStream(result)));
-					} catch (FileNotFoundException e) {
-						caricaDatiApp();
 					} catch (Exception e) {
 						ContainerActivity.handleException(e);
 					}
 				}
 			}
 		}.execute("MULTIApp");
+	}
+
+	/**
+	 * DataFetchTimer cancella i dati dell'app (e banner e locandina) quando cambiano: si ricaricano.
+	 */
+	@Override
+	public void onSezioneCambiata(Sezione.TipoSezione sezione) {
+		if (Sezione.TipoSezione.DATI_APP == sezione) {
+			caricaDatiApp();
+		}
 	}
 
 	private void impostaDatiApp(WauXMLDomParser parser) throws ParserConfigurationException, SAXException, IOException {
@@ -130,12 +138,14 @@ public class AppActivity extends TecnoConferenceActivity implements OnRowSelecte
 	protected void onResume() {
 		super.onResume();
 		CentraleNotificheDatiCambiati.getInstance(this).resume();
+		CentraleNotificheDatiCambiati.getInstance(this).addListener(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		CentraleNotificheDatiCambiati.getInstance(this).pause();
+		CentraleNotificheDatiCambiati.getInstance(this).removeListener(this);
 	}
 
 	/**
