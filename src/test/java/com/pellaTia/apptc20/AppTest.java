@@ -11,7 +11,9 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.pellaTia.apptc20.commons.R;
+import com.pellaTia.apptc20.beans.TCDBHelper;
 import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
+import com.pellaTia.apptc20.drawerLeft.MenuDinamicoSinistra;
 
 import backend.BackendServer;
 
@@ -55,14 +57,21 @@ public abstract class AppTest {
 		server = BackendServer.start(data, port);
 	}
 
-	/** The change-poll singleton outlives an application: each test starts with none. */
+	/** The app's singletons outlive a test (the sandbox keeps its classes): each test starts as a new process. */
+	@Before
+	public void newProcess() throws ReflectiveOperationException {
+		for (Class<?> c : new Class<?>[] { TCDBHelper.class, CentraleNotificheDatiCambiati.class, MenuDinamicoSinistra.class })
+			for (Field f : c.getDeclaredFields())
+				if (f.getType() == c) {
+					f.setAccessible(true);
+					if (f.get(null) instanceof CentraleNotificheDatiCambiati)
+						((CentraleNotificheDatiCambiati) f.get(null)).pause();
+					f.set(null, null);
+				}
+	}
+
 	@After
-	public void stopServer() throws ReflectiveOperationException {
-		Field centrale = CentraleNotificheDatiCambiati.class.getDeclaredField("my");
-		centrale.setAccessible(true);
-		if (centrale.get(null) != null)
-			((CentraleNotificheDatiCambiati) centrale.get(null)).pause();
-		centrale.set(null, null);
+	public void stopServer() {
 		server.stop();
 	}
 

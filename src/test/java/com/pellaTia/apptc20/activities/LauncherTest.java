@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import com.pellaTia.apptc20.AppTest;
 import com.pellaTia.apptc20.commons.R;
-import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
 import com.pellaTia.apptc20.fragments.EventiMultiFragment;
 import com.pellaTia.apptc20.fragments.InformazioniCategorieFragment;
 import com.pellaTia.apptc20.fragments.LoginFragment;
@@ -40,8 +39,6 @@ import com.pellaTia.apptc20.fragments.PhotoPager2;
 import com.pellaTia.apptc20.fragments.WebPageFragment;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -54,7 +51,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -65,29 +61,6 @@ import org.robolectric.shadows.ShadowToast;
 public class LauncherTest extends AppTest {
 
 	private static final String MARIO = "mario.rossi@example.com";
-
-	// native graphics decode files through FileDescriptor internals, which Java 17 keeps closed
-	static {
-		try {
-			java.lang.reflect.Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-			f.setAccessible(true);
-			sun.misc.Unsafe u = (sun.misc.Unsafe) f.get(null);
-			java.lang.reflect.Field l = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
-			MethodHandles.Lookup lookup = (MethodHandles.Lookup) u.getObject(u.staticFieldBase(l), u.staticFieldOffset(l));
-			lookup.findVirtual(Module.class, "implAddOpensToAllUnnamed", MethodType.methodType(void.class, String.class))
-					.invoke(Object.class.getModule(), "java.io");
-		} catch (Throwable e) {
-			throw new ExceptionInInitializerError(e);
-		}
-	}
-
-	/** Each test starts like a new process: the app-wide timer that deletes updated sections is made anew. */
-	@Before
-	public void nuovoTimer() throws Exception {
-		java.lang.reflect.Field f = CentraleNotificheDatiCambiati.class.getDeclaredField("my");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 
 	@Test
 	public void coldStartReachesTheLoginScreen() throws Exception {

@@ -50,13 +50,11 @@ import customViews.BookCaseView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,14 +64,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 30-35: exhibitors, floor plan, e-posters, documents and the photo manager, from the drawer of event 1. */
 public class EspositoriDocumentiFotoTest extends AppTest {
-
-	/** Each test starts with a new change poll, whose first pass downloads and signals every section. */
-	@Before
-	public void nuovoPoll() throws Exception {
-		Field f = CentraleNotificheDatiCambiati.class.getDeclaredField("my");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 
 	/** Event 1 after a login (PreLoginActivity with idEvento, then LoginActivity), once the first poll has passed. */
 	private ContainerActivity evento() {

@@ -37,10 +37,8 @@ import com.pellaTia.apptc20.beans.BeanInterface;
 import com.pellaTia.apptc20.beans.NewsBean;
 import com.pellaTia.apptc20.beans.TCDBHelper;
 import com.pellaTia.apptc20.commons.R;
-import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
 import com.pellaTia.apptc20.drawerLeft.Sezione;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,7 +46,6 @@ import java.text.DateFormat;
 import java.time.Duration;
 import java.text.SimpleDateFormat;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,15 +58,6 @@ import org.robolectric.shadows.ShadowToast;
 public class SezioniInformativeTest extends AppTest {
 
 	private static final String PREF = "com.pellaTia.apptc20.";
-
-	/** The app's singletons outlive a test (the sandbox keeps its classes): each test starts without them. */
-	@Before
-	public void senzaSingleton() throws Exception {
-		for (Field f : new Field[] { TCDBHelper.class.getDeclaredField("instance"), CentraleNotificheDatiCambiati.class.getDeclaredField("my") }) {
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-	}
 
 	private static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
@@ -105,6 +93,7 @@ public class SezioniInformativeTest extends AppTest {
 	}
 
 	private static Fragment apri(Activity a, String sezione) {
+		waitFor(() -> schermo(a) != null);
 		Fragment prima = schermo(a);
 		clicca(a, sezione);
 		return dopo(a, prima);

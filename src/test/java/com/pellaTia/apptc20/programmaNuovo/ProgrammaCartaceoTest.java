@@ -31,9 +31,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.pellaTia.apptc20.AppTest;
 import com.pellaTia.apptc20.activities.ContainerActivity;
-import com.pellaTia.apptc20.beans.TCDBHelper;
 import com.pellaTia.apptc20.commons.R;
-import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
 import com.pellaTia.apptc20.drawerLeft.Sezione;
 import com.pellaTia.apptc20.sinottico.TouchEventView;
 
@@ -49,7 +47,6 @@ import java.util.Date;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -57,17 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The programme of event 1 from the drawer's PROGRAMMA_CARTACEO section and its PC_* codes (jobs 19-26). */
 public class ProgrammaCartaceoTest extends AppTest {
-
-	/** The app's singletons outlive a test; each test starts as a fresh process. */
-	@Before
-	public void nuovoProcesso() throws Exception {
-		for (Class<?> c : new Class<?>[] { TCDBHelper.class, CentraleNotificheDatiCambiati.class })
-			for (Field f : c.getDeclaredFields())
-				if (f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-	}
 
 	/** Event 1 open in ContainerActivity as after a login (email null: anonymous); a finger puts the window in touch mode. */
 	private static ContainerActivity apriEvento(String email) {
