@@ -197,15 +197,23 @@ public class ContainerActivity extends TecnoConferenceActivity implements OnRowS
 		if (b.getString("idInfo") != null && b.getString("_V_CORPO") != null) {
 			f = new InformazioniDettaglioFragment();
 		} else if (b.getString("idInfo") != null) {
-			MULTIListaFragment lista = new MULTIListaFragment();
-			lista.setInfoEvento(true);
-			try {
-				lista.setDomParser(new WauXMLDomParser(new FileInputStream(new XmlUrlCreator(this).getFileForSezione("INFORMAZIONI"))));
-				lista.setIdsToClick(new ArrayList<String>(Arrays.asList(b.getStringArray("ids"))));
-			} catch (Exception e) {
-				handleException(e);
-			}
-			f = lista;
+			// a push deletes INFORMAZIONI first, so that it is downloaded again with the new item
+			final Bundle args = b;
+			new FileFinder(this) {
+				protected void onPostExecute(File result) {
+					super.onPostExecute(result);
+					MULTIListaFragment lista = new MULTIListaFragment();
+					lista.setInfoEvento(true);
+					try {
+						lista.setDomParser(new WauXMLDomParser(new FileInputStream(result)));
+						lista.setIdsToClick(new ArrayList<String>(Arrays.asList(args.getStringArray("ids"))));
+					} catch (Exception e) {
+						handleException(e);
+					}
+					lista.setArguments(args);
+					onFragmentItemSelected(lista, R.id.fragment_container, null);
+				}
+			}.execute("INFORMAZIONI");
 		} else if (b.getString("idSurvey") != null) {
 			f = new LiveFragment();
 			try {

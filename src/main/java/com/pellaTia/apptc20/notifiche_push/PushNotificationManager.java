@@ -22,7 +22,7 @@ public class PushNotificationManager {
 	private String idSurvey;
 	private String idMsg;
 	private String idNews;
-	private SecondaryBroadcastReceiver br;
+	private static SecondaryBroadcastReceiver br;
 	private Application application;
 	public PushNotificationManager(Application application){
 		this.application=application;
@@ -55,8 +55,8 @@ public class PushNotificationManager {
 			it.putExtra("idNews", idNews);
 
 			Log.i("PUSH", "To send broadcast");
-			// From Android O on, the receiver is registered at runtime. Any earlier instance held
-			// by this manager is unregistered first, so at most one stays registered through it.
+			// From Android O on, the receiver is registered at runtime. Any earlier instance (one
+			// manager is made per message) is unregistered first, so at most one stays registered.
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
 				if(br!=null){

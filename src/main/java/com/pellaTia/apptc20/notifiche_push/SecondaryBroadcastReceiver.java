@@ -317,7 +317,7 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver{
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 intent, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
-                context).setWhen(System.currentTimeMillis());
+                context, "notify_001").setWhen(System.currentTimeMillis());
 
 
         builder.setContentText(messaggio);
@@ -342,7 +342,7 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver{
 
         builder.setSound(uri);
 
-        mNotificationManager.notify(TEST_NOTIFICATION_ID, builder.build());
+        sendNotification(builder);
 
 
     }
@@ -361,7 +361,7 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver{
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 intent, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
-                context).setWhen(System.currentTimeMillis());
+                context, "notify_001").setWhen(System.currentTimeMillis());
 
 
         builder.setContentText(messaggio);
@@ -387,7 +387,7 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver{
         builder.setSound(uri);
 
 
-        mNotificationManager.notify(TEST_NOTIFICATION_ID, builder.build());
+        sendNotification(builder);
     }
 
     private void apriMessaggio(Context context, String messaggio, String mailMittente, String idEvento) {
@@ -403,7 +403,7 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver{
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 intent, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
-                context).setWhen(System.currentTimeMillis());
+                context, "notify_001").setWhen(System.currentTimeMillis());
 
 
         builder.setContentText(messaggio);
@@ -429,7 +429,7 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver{
         builder.setSound(uri);
 
 
-        mNotificationManager.notify(TEST_NOTIFICATION_ID, builder.build());
+        sendNotification(builder);
     }
 
     private void apriNews(Context context, String messaggio, String idNews, String idEvento) {

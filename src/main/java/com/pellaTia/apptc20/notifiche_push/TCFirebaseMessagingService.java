@@ -32,8 +32,9 @@ public class TCFirebaseMessagingService extends FirebaseMessagingService {
     private void sendTokenToServer(final String token) {
         Context context = getApplicationContext();
         SharedPreferences sharedPreferences = context.getSharedPreferences(GestoreSottoscrizioni.class.getName(), Context.MODE_PRIVATE);
-        String idEvento = StringUtils.getIdEvento(sharedPreferences);
-        String email = sharedPreferences.getString("com.pellaTia.apptc20.EMAIL"+idEvento, "");
+        SharedPreferences appPrefs = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
+        String idEvento = StringUtils.getIdEvento(appPrefs);
+        String email = appPrefs.getString("com.pellaTia.apptc20.EMAIL"+idEvento, "");
         GestoreSottoscrizioni gestoreSottoscrizioni = new GestoreSottoscrizioni(getApplicationContext());
         gestoreSottoscrizioni.registraIdPush(idEvento,  email);
 
