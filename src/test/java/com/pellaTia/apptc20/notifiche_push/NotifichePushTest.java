@@ -2,7 +2,6 @@ package com.pellaTia.apptc20.notifiche_push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -105,9 +105,11 @@ public class NotifichePushTest extends AppTest {
 	public void unMessaggioArrivaComeNotificaOComeDialogoEApreLaSuaSchermata() {
 		ActivityController<ContainerActivity> ctrl = accedi();
 		push("messaggio", "Nuova informazione", "idEvento", "1", "idCategoria", "2", "idInfo", "21");
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Nuova informazione".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> schermo(ctrl.get()) instanceof MULTISchedaFragment);
+		assertEquals("Guardaroba", ((TextView) schermo(ctrl.get()).getView().findViewById(R.id.scheda_titolo)).getText().toString());
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(nm).size());
 		ctrl.pause().stop();
@@ -118,9 +120,9 @@ public class NotifichePushTest extends AppTest {
 		for (int i = 0; i < messaggi.length; i++) {
 			nm.cancelAll();
 			push("messaggio", "Avviso " + i, "idEvento", "1", messaggi[i][0], messaggi[i][1], messaggi[i][2], messaggi[i][3]);
-			waitFor(() -> shadowOf(nm).size() == 1);
+			String avviso = "Avviso " + i;
+			waitFor(() -> shadowOf(nm).size() == 1 && avviso.equals(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString()));
 			Notification n = shadowOf(nm).getAllNotifications().get(0);
-			assertEquals("Avviso " + i, shadowOf(n).getContentText().toString());
 			assertNotNull(nm.getNotificationChannel(String.valueOf(n.getChannelId())));
 			Intent tocco = shadowOf(n.contentIntent).getSavedIntent();
 			LoginActivity login = next(Robolectric.buildActivity(PreLoginActivity.class, tocco).setup().get(), LoginActivity.class);
