@@ -14,6 +14,7 @@ import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.beans.TCDBHelper;
 import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
 import com.pellaTia.apptc20.drawerLeft.MenuDinamicoSinistra;
+import com.pellaTia.apptc20.notifiche_push.PushNotificationManager;
 
 import backend.BackendServer;
 
@@ -57,17 +58,18 @@ public abstract class AppTest {
 		server = BackendServer.start(data, port);
 	}
 
-	/** The app's singletons outlive a test (the sandbox keeps its classes): each test starts as a new process. */
+	/** The app's statics outlive a test (the sandbox keeps its classes): each test starts as a new process. */
 	@Before
 	public void newProcess() throws ReflectiveOperationException {
-		for (Class<?> c : new Class<?>[] { TCDBHelper.class, CentraleNotificheDatiCambiati.class, MenuDinamicoSinistra.class })
-			for (Field f : c.getDeclaredFields())
-				if (f.getType() == c) {
-					f.setAccessible(true);
-					if (f.get(null) instanceof CentraleNotificheDatiCambiati)
-						((CentraleNotificheDatiCambiati) f.get(null)).pause();
-					f.set(null, null);
-				}
+		Field centrale = CentraleNotificheDatiCambiati.class.getDeclaredField("my");
+		centrale.setAccessible(true);
+		if (centrale.get(null) != null)
+			((CentraleNotificheDatiCambiati) centrale.get(null)).pause();
+		for (Field f : new Field[] { centrale, TCDBHelper.class.getDeclaredField("instance"),
+				MenuDinamicoSinistra.class.getDeclaredField("istanza"), PushNotificationManager.class.getDeclaredField("br") }) {
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 	}
 
 	@After

@@ -36,20 +36,12 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** The change poll every 30 s after login, and the analytics upload it carries. */
 public class DataFetchTimerTest extends AppTest {
-
-	@Before
-	public void senzaDb() throws Exception {
-		Field f = TCDBHelper.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 
 	/** The user logs in, to event 1 (from the event list) or to the app, and gets to the host. */
 	private static <T extends Activity> T accedi(String idEvento, Class<T> host) {

@@ -21,19 +21,16 @@ import com.pellaTia.apptc20.AppTest;
 import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.activities.LoginActivity;
 import com.pellaTia.apptc20.activities.PreLoginActivity;
-import com.pellaTia.apptc20.beans.TCDBHelper;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.fragments.MULTISchedaFragment;
 import com.pellaTia.apptc20.fragments.NewsFragment;
 import com.pellaTia.apptc20.fragments.SurveyDomandeContainerFragment;
 import com.pellaTia.apptc20.social.MessaggiFragment;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,15 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Push: the token sent to the server, and a data message from the Firebase service to its screen. */
 public class NotifichePushTest extends AppTest {
-
-	/** The app's statics outlive a test's application: each test starts without them. */
-	@Before
-	public void senzaStatici() throws Exception {
-		for (Field f : new Field[] { TCDBHelper.class.getDeclaredField("instance"), PushNotificationManager.class.getDeclaredField("br") }) {
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-	}
 
 	/** The user opens event 1 from the event list and logs in. */
 	private static ActivityController<ContainerActivity> accedi() {
