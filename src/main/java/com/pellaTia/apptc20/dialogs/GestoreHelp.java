@@ -6,8 +6,12 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
@@ -41,6 +45,27 @@ public class GestoreHelp {
 				context.getPackageName();
 		return stringaFinale;
 	}
+	/**
+	 * Adds the help item to a screen's menu, tinted with the event's main colour, shown when the section and the
+	 * event (pref HAHELP) have help; a click shows the help of tipoSezione/nSottosezione.
+	 */
+	public static void aggiungiVoceHelp(Menu menu, final Context context, boolean mostraHelp, final String idEvento, final String tipoSezione, final String nSottosezione) {
+		SharedPreferences prefs = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
+		int verdone = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE" + idEvento, prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI", context.getResources().getColor(android.R.color.background_light)));
+		MenuItem help = menu.add("help");
+		Drawable iconaHelp = context.getResources().getDrawable(R.drawable.help).mutate();
+		iconaHelp.setColorFilter(verdone, PorterDuff.Mode.SRC_IN);
+		help.setIcon(iconaHelp).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		help.setVisible(mostraHelp && prefs.getBoolean("com.pellaTia.apptc20.HAHELP", false));
+		help.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+			@Override
+			public boolean onMenuItemClick(MenuItem item) {
+				creaDialogHelp(idEvento, context, tipoSezione, nSottosezione);
+				return false;
+			}
+		});
+	}
+
 	/**
 	 * Shows a full-window, borderless help image loaded from the server; it falls back to the
 	 * local informazioni icon when the download gives no bitmap.

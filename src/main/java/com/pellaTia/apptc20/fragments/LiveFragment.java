@@ -278,20 +278,8 @@ public class LiveFragment extends SectionFragment implements SezioneCambiataList
 			newRel.setMostraHelp(mostraHelp);
 			String idSessione = sessParser.getChildWithName((Node)adapter.getItem(position), "_ID_SESSIONE").getTextContent();
 			
-			Bundle args = new Bundle();
+			Bundle args = ProgrammaFragment.argomentiSessione(adapter, position, verdone, getArguments().getString("serialNumber"));
 			args.putString("idSessione", idSessione);
-			args.putInt("item_position", position);
-			args.putString("titolo", adapter.getItemAttributeValue(position, "Description"));
-			args.putString("data", adapter.getItemAttributeValue(position, "_V_D_GIORNO"));
-			args.putString("inizio", adapter.getItemAttributeValue(position, "_ORA_INIZIO"));
-			args.putString("fine", adapter.getItemAttributeValue(position, "_ORA_FINE"));
-			args.putString("sala", adapter.getItemAttributeValue(position, "_V_NOME_SALA"));
-			args.putString("moderatori", adapter.getItemAttributeValue(position, "_MODERATORI"));
-			args.putString("haDomande", adapter.getItemAttributeValue(position, "_F_DISCUSSIONE"));
-			args.putString("oraFine", adapter.getItemAttributeValue(position, "_ORA_FINE"));
-			args.putString("oraInizio", adapter.getItemAttributeValue(position, "_ORA_INIZIO"));
-			args.putInt("verdone", verdone);
-			args.putString("serialNumber", getArguments().getString("serialNumber"));
 			newRel.setArguments(args);
 			if(newRel.getClass().equals(ProgrammaRelazioneContainerFragment.class))
 				newRel.setDomParser(progParser);

@@ -146,8 +146,17 @@ public class ProgrammaFragment extends SectionFragment implements SezioneCambiat
 		WauXMLAdapter adapter = (WauXMLAdapter) getListAdapter();
 		ProgrammaRelazioneContainerFragment newRel = new ProgrammaRelazioneContainerFragment();
 		newRel.setMostraHelp(mostraHelp);
-		Bundle args = new Bundle();
+		Bundle args = argomentiSessione(adapter, position, verdone, getArguments().getString("serialNumber"));
 		args.putString("idSessione", adapter.getItemAttributeValue(position, "_ID_SESSIONE"));
+		args.putString("idEspositore", adapter.getItemAttributeValue(position, "_V_ID_ESPOSITORE"));
+		newRel.setArguments(args);
+		newRel.setDomParser(progParser);
+		mCallback.onFragmentItemSelected(newRel, getId(), null);
+	}
+
+	/** The arguments of a session row that ProgrammaRelazioneContainerFragment reads, here and in LiveFragment. */
+	static Bundle argomentiSessione(WauXMLAdapter adapter, int position, int verdone, String serialNumber) {
+		Bundle args = new Bundle();
 		args.putInt("item_position", position);
 		args.putString("titolo", adapter.getItemAttributeValue(position, "Description"));
 		args.putString("data", adapter.getItemAttributeValue(position, "_V_D_GIORNO"));
@@ -159,11 +168,8 @@ public class ProgrammaFragment extends SectionFragment implements SezioneCambiat
 		args.putString("oraFine", adapter.getItemAttributeValue(position, "_ORA_FINE"));
 		args.putString("oraInizio", adapter.getItemAttributeValue(position, "_ORA_INIZIO"));
 		args.putInt("verdone", verdone);
-		args.putString("serialNumber", getArguments().getString("serialNumber"));
-		args.putString("idEspositore", adapter.getItemAttributeValue(position, "_V_ID_ESPOSITORE"));
-		newRel.setArguments(args);
-		newRel.setDomParser(progParser);
-		mCallback.onFragmentItemSelected(newRel, getId(), null);
+		args.putString("serialNumber", serialNumber);
+		return args;
 	}
 
 	private void apriSinottico() {
@@ -206,18 +212,7 @@ public class ProgrammaFragment extends SectionFragment implements SezioneCambiat
 				return false;
 			}
 		});
-		MenuItem help = menu.add("help");
-		Drawable iconaHelp = getResources().getDrawable(R.drawable.help).mutate();
-		iconaHelp.setColorFilter(verdone, PorterDuff.Mode.SRC_IN);
-		help.setIcon(iconaHelp).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		help.setVisible(mostraHelp && prefs.getBoolean("com.pellaTia.apptc20.HAHELP", false));
-		help.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				GestoreHelp.creaDialogHelp(idEvento, getActivity(), "PROGRAMMA", "1");
-				return false;
-			}
-		});
+		GestoreHelp.aggiungiVoceHelp(menu, getActivity(), mostraHelp, idEvento, "PROGRAMMA", "1");
 		SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
 		for (TextView testo : findChildrenByClass(searchView, TextView.class))
 			testo.setTextColor(verdone);

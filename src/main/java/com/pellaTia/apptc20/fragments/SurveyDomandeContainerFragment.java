@@ -2,15 +2,12 @@ package com.pellaTia.apptc20.fragments;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -105,19 +102,7 @@ public class SurveyDomandeContainerFragment extends BasicFragment {
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		int verdone = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE" + idEvento, prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI", getResources().getColor(android.R.color.background_light)));
-		MenuItem help = menu.add("help");
-		Drawable iconaHelp = getResources().getDrawable(R.drawable.help).mutate();
-		iconaHelp.setColorFilter(verdone, PorterDuff.Mode.SRC_IN);
-		help.setIcon(iconaHelp).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		help.setVisible(mostraHelp && prefs.getBoolean("com.pellaTia.apptc20.HAHELP", false));
-		help.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				GestoreHelp.creaDialogHelp(idEvento, getActivity(), "LIVE", "2");
-				return false;
-			}
-		});
+		GestoreHelp.aggiungiVoceHelp(menu, getActivity(), mostraHelp, idEvento, "LIVE", "2");
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 }

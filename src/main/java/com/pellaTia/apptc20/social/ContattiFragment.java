@@ -2,8 +2,6 @@ package com.pellaTia.apptc20.social;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.Menu;
@@ -135,19 +133,7 @@ public class ContattiFragment extends SectionFragment implements GestoreContatti
 				return false;
 			}
 		}).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		int verdone = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE" + idEvento, prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI", getResources().getColor(android.R.color.background_light)));
-		MenuItem help = menu.add("help");
-		Drawable iconaHelp = getResources().getDrawable(R.drawable.help).mutate();
-		iconaHelp.setColorFilter(verdone, PorterDuff.Mode.SRC_IN);
-		help.setIcon(iconaHelp).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		help.setVisible(mostraHelp && prefs.getBoolean("com.pellaTia.apptc20.HAHELP", false));
-		help.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				GestoreHelp.creaDialogHelp(idEvento, getActivity(), "CHAT", "1");
-				return false;
-			}
-		});
+		GestoreHelp.aggiungiVoceHelp(menu, getActivity(), mostraHelp, idEvento, "CHAT", "1");
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 }
