@@ -28,6 +28,7 @@ import com.pellaTia.apptc20.fragments.EventiMultiFragment;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.FileTime;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -61,13 +62,15 @@ public class DataFetchTimerTest extends AppTest {
 		return l;
 	}
 
-	/** Changes a data file of the stand-in, and its time, as a write on the server does. */
+	/** Once the app's running downloads are done, changes a data file of the stand-in, and its time, at once, as a write on the server does. */
 	private void cambia(String file, String da, String a) throws Exception {
-		Path p = data.resolve(file);
+		finisciITask();
+		Path p = data.resolve(file), nuovo = data.resolve(file + ".nuovo");
 		String prima = Files.readString(p);
 		assertTrue(prima.contains(da));
-		Files.writeString(p, prima.replace(da, a));
-		Files.setLastModifiedTime(p, FileTime.fromMillis(System.currentTimeMillis() + 60000));
+		Files.writeString(nuovo, prima.replace(da, a));
+		Files.setLastModifiedTime(nuovo, FileTime.fromMillis(System.currentTimeMillis() + 60000));
+		Files.move(nuovo, p, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 	}
 
 	private static List<String> drawer(Activity a) {

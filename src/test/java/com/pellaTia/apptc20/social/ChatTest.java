@@ -52,6 +52,7 @@ public class ChatTest extends AppTest {
 
 	/** A fresh install on another device: the shared chat manager of the last run is gone, and so are its data. */
 	private void nuovaInstallazione() {
+		finisciITask();
 		GestoreMessaggi.getNewInstance(app).pulisci();
 		app.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE).edit().clear().commit();
 		cancella(app.getFilesDir());
