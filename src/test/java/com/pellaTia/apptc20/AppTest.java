@@ -74,10 +74,14 @@ public abstract class AppTest {
 		}
 	}
 
+	/** The server stops even when the app's tasks fail to end, so that a failure stays with its own test. */
 	@After
 	public void stopServer() {
-		finisciITask();
-		server.stop();
+		try {
+			finisciITask();
+		} finally {
+			server.stop();
+		}
 	}
 
 	/** Lets the app's running tasks end and their results land, as before the process or the device goes. */

@@ -144,6 +144,8 @@ public class ContainerActivity extends TecnoConferenceActivity implements OnRowS
 		new FileFinder(this) {
 			protected void onPostExecute(File result) {
 				super.onPostExecute(result);
+				if (isFinishing() || isDestroyed())
+					return;
 				try {
 					if (result != null) {
 						parser = new WauXMLDomParser(new FileInputStream(result));
@@ -176,6 +178,8 @@ public class ContainerActivity extends TecnoConferenceActivity implements OnRowS
 			new FileFinder(this) {
 				protected void onPostExecute(File result) {
 					super.onPostExecute(result);
+					if (isFinishing() || isDestroyed())
+						return;
 					if (result != null) {
 						menuSinistra = MenuDinamicoSinistra.getNewInstance(true, ContainerActivity.this, result);
 						menuSinistra.setOnSceltaSelezionata(scelta);
@@ -203,6 +207,8 @@ public class ContainerActivity extends TecnoConferenceActivity implements OnRowS
 			new FileFinder(this) {
 				protected void onPostExecute(File result) {
 					super.onPostExecute(result);
+					if (isFinishing() || isDestroyed())
+						return;
 					MULTIListaFragment lista = new MULTIListaFragment();
 					lista.setInfoEvento(true);
 					try {
@@ -362,6 +368,8 @@ public class ContainerActivity extends TecnoConferenceActivity implements OnRowS
 		new FileFinder(this) {
 			protected void onPostExecute(File result) {
 				super.onPostExecute(result);
+				if (isFinishing() || isDestroyed())
+					return;
 				try {
 					WauXMLDomParser ads = new WauXMLDomParser(new FileInputStream(result));
 					HashSet<String> elenco = new HashSet<String>();

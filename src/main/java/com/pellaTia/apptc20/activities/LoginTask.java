@@ -53,10 +53,10 @@ final class LoginTask extends HttpToFileTask {
 		if(file!=null){
 			SharedPreferences prefs = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 			String mail = prefs.getString("com.pellaTia.apptc20.EMAIL"+idEvento, "");
-			Log.i("USERNAME", "gestore sottoscrizioni in login con email = "+mail);
-			new GestoreSottoscrizioni(context).registraIdPush(idEvento, mail);
 			WauXMLDomParser parser = new WauXMLDomParser(new FileInputStream(file));
 			if(parser.getItemsLength() > 0){
+				Log.i("USERNAME", "gestore sottoscrizioni in login con email = "+mail);
+				new GestoreSottoscrizioni(context).registraIdPush(idEvento, mail);
 				boolean fUser = prefs.getBoolean("com.pellaTia.apptc20.fCambioUsername_"+idEvento, false);
 				Boolean denied = prefs.getBoolean("com.pellaTia.apptc20.USER_EMAIL_DENIED"+idEvento+"_" + username, false) ||
 						(prefs.getBoolean("com.pellaTia.apptc20.userEmailDenied_0_"+username, false) && 

@@ -194,6 +194,7 @@ public class MenuDinamicoGestoreClick implements AdapterView.OnItemClickListener
 	    	// because of the casts used in preparaAperturaFragment.
 	    	final Sezione sezioneSelezionata=(Sezione) (v).getTag();
 	    	setUltimoIndiceCliccato(position);
+	    	this.sezioneSelezionata=sezioneSelezionata;
 	    	final String idSezioneCliccata=sezioneSelezionata.getIdSezione();
 			if (sezioneSelezionata.getTipoSezione()==TipoSezione.WEB){
 		    	final String f_collassabili = sezioneSelezionata.getF_link_esterni();
@@ -289,7 +290,6 @@ public class MenuDinamicoGestoreClick implements AdapterView.OnItemClickListener
 		    	// is unhandled or INDIETRO, which closes the activity, and in both cases nothing
 		    	// more happens.
 		    	final Fragment fragment=getFragment(activity,prefs,idEvento, codApp,sezioneSelezionata, onSceltaSelezionata);
-		    	this.sezioneSelezionata=sezioneSelezionata;
 		    	if (fragment!=null){
 		    		finalFragment=fragment;
 		    		preparaAperturaFragment((ListView) adapter,position,idSezioneCliccata);

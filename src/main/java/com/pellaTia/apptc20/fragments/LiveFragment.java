@@ -278,7 +278,7 @@ public class LiveFragment extends SectionFragment implements SezioneCambiataList
 			newRel.setMostraHelp(mostraHelp);
 			String idSessione = sessParser.getChildWithName((Node)adapter.getItem(position), "_ID_SESSIONE").getTextContent();
 			
-			Bundle args = ProgrammaFragment.argomentiSessione(adapter, position, verdone, getArguments().getString("serialNumber"));
+			Bundle args = ProgrammaFragment.argomentiSessione(newRel, progParser, adapter, position, verdone, getArguments().getString("serialNumber"));
 			args.putString("idSessione", idSessione);
 			newRel.setArguments(args);
 			if(newRel.getClass().equals(ProgrammaRelazioneContainerFragment.class))

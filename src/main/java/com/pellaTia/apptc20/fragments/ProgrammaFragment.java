@@ -146,16 +146,18 @@ public class ProgrammaFragment extends SectionFragment implements SezioneCambiat
 		WauXMLAdapter adapter = (WauXMLAdapter) getListAdapter();
 		ProgrammaRelazioneContainerFragment newRel = new ProgrammaRelazioneContainerFragment();
 		newRel.setMostraHelp(mostraHelp);
-		Bundle args = argomentiSessione(adapter, position, verdone, getArguments().getString("serialNumber"));
+		Bundle args = argomentiSessione(newRel, progParser, adapter, position, verdone, getArguments().getString("serialNumber"));
 		args.putString("idSessione", adapter.getItemAttributeValue(position, "_ID_SESSIONE"));
-		args.putString("idEspositore", adapter.getItemAttributeValue(position, "_V_ID_ESPOSITORE"));
 		newRel.setArguments(args);
-		newRel.setDomParser(progParser);
 		mCallback.onFragmentItemSelected(newRel, getId(), null);
 	}
 
-	/** The arguments of a session row that ProgrammaRelazioneContainerFragment reads, here and in LiveFragment. */
-	static Bundle argomentiSessione(WauXMLAdapter adapter, int position, int verdone, String serialNumber) {
+	/**
+	 * The arguments of a session row that ProgrammaRelazioneContainerFragment reads, here and in LiveFragment, with
+	 * its room's plan; newRel gets the programme.
+	 */
+	static Bundle argomentiSessione(ProgrammaRelazioneContainerFragment newRel, WauXMLDomParser progParser, WauXMLAdapter adapter,
+			int position, int verdone, String serialNumber) {
 		Bundle args = new Bundle();
 		args.putInt("item_position", position);
 		args.putString("titolo", adapter.getItemAttributeValue(position, "Description"));
@@ -169,6 +171,12 @@ public class ProgrammaFragment extends SectionFragment implements SezioneCambiat
 		args.putString("oraInizio", adapter.getItemAttributeValue(position, "_ORA_INIZIO"));
 		args.putInt("verdone", verdone);
 		args.putString("serialNumber", serialNumber);
+		newRel.setDomParser(progParser);
+		try {
+			newRel.aggiungiExtraPlanimetria(args, adapter.getItemAttributeValue(position, "_V_ID_ESPOSITORE"));
+		} catch (Exception e) {
+			ContainerActivity.handleException(e);
+		}
 		return args;
 	}
 

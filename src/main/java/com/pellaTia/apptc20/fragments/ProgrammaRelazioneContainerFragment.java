@@ -1192,7 +1192,7 @@ public class ProgrammaRelazioneContainerFragment extends BasicFragment implement
 		return saleParser;
 	}
 	
-	private void aggiungiExtraPlanimetria(final Bundle b,
+	void aggiungiExtraPlanimetria(final Bundle b,
 			String idEspositore) throws ParserConfigurationException, SAXException, IOException {
 		
 		WauXMLDomParser saleParser = getSaleParser();

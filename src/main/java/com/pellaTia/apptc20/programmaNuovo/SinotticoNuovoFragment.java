@@ -227,8 +227,8 @@ public class SinotticoNuovoFragment extends BasicFragment implements TouchEventV
 
 	private void creaMappaSessioniESale() {
 
-		timeFormat = android.text.format.DateFormat
-				.getTimeFormat(getActivity());
+		// 24-hour times: TouchEventView reads the hour as it stands.
+		timeFormat = new SimpleDateFormat("HH:mm");
 		dateFormat = android.text.format.DateFormat
 				.getDateFormat(getActivity());
 			// Database timestamps are in the form "dd/MM/yyyy HH:mm:ss", for example "03/05/2019

@@ -169,8 +169,7 @@ public class TouchEventView extends View {
     public void setDati(ArrayList<String> sale, String oraInizio, String oraFine, ArrayList<String[]> sessioni){
         this.sale = sale;
         this.sessioni = sessioni;
-        // Both times must be "H:MM", optionally followed by " AM"/" PM". A missing ":" throws on
-        // the index 1 access.
+        // Both times must be 24-hour "H:MM". A missing ":" throws on the index 1 access.
         String[] oraI = oraInizio.split(":");
         String[] oraF = oraFine.split(":");
 
@@ -354,8 +353,7 @@ public class TouchEventView extends View {
             int left = (int)(LARGHEZZA_ORE*mDensity) + (int)(sale.indexOf(sessione[4])*LARGHEZZA_CELLE*mDensity);
             int right = (int)(LARGHEZZA_CELLE*mDensity + left);
 
-            // Times may use "." or ":" as separator. An AM/PM suffix is stripped and never shifts
-            // the hour.
+            // Times are 24-hour and may use "." or ":" as separator.
             String[] oraInizioS = sessione[2].replace(".", ":").replace(" AM", "").replace(" PM", "").split(":");
             String[] oraFineS = sessione[3].replace(".", ":").replace(" AM", "").replace(" PM", "").split(":");
             int oraInizio = 0; int mezzeOreInizio = 0; int oraFine = 0; int mezzeOreFine = 0;

@@ -37,6 +37,7 @@ import com.pellaTia.apptc20.fragments.MULTIListaFragment;
 import com.pellaTia.apptc20.fragments.MenuListaFragment;
 import com.pellaTia.apptc20.fragments.NewsFragment;
 import com.pellaTia.apptc20.fragments.SurveyDomandeContainerFragment;
+import com.pellaTia.apptc20.fragments.WebPageFragment;
 import com.pellaTia.apptc20.social.MessaggiFragment;
 
 import java.nio.file.Files;
@@ -221,6 +222,24 @@ public class ContainerActivityTest extends AppTest {
 		clicca(drawer(c), "Informazioni");
 		waitFor(() -> sezione(c) instanceof MULTIListaFragment);
 		assertEquals(prima + 1, DatabaseUtils.longForQuery(TCDBHelper.getInstance(c).getReadableDatabase(), conta, null));
+	}
+
+	@Test
+	public void unaSezioneWebDalDrawerDaIlSuoTitolo() {
+		ContainerActivity c = apriEvento("1");
+		clicca(drawer(c), "Sito");
+		waitFor(() -> sezione(c) instanceof WebPageFragment);
+		assertEquals("Sito", c.getActionBar().getTitle().toString());
+	}
+
+	@Test
+	public void lasciatoMentreCaricaLEventoNonMostraNulla() {
+		prefs().edit().putString("com.pellaTia.apptc20.ID_EVENTO", "1").commit();
+		synchronized (server) { // the stand-in answers one request at a time: while held, the HOME read stays pending
+			Robolectric.buildActivity(ContainerActivity.class).setup().pause().stop().destroy();
+		}
+		finisciITask();
+		assertNull(prefs().getString("com.pellaTia.apptc20.titoloEvento1", null));
 	}
 
 	@Test

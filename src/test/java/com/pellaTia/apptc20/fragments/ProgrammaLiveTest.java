@@ -84,6 +84,16 @@ public class ProgrammaLiveTest extends AppTest {
 	}
 
 	@Test
+	public void dalProgrammaLaSalaDellaSessioneApreLaPianta() {
+		ContainerActivity a = apriEvento();
+		ListView l = ((ProgrammaFragment) sezione(a, "PROGRAMMA")).getListView();
+		waitFor(() -> l.getCount() == 4);
+		clicca(l, 0);
+		schermo(a).getView().findViewById(R.id.relazione_sala).performClick();
+		assertTrue(schermo(a) instanceof PlanFragment);
+	}
+
+	@Test
 	public void sinotticoApreLaSessioneInDialogActivityEPoiLaSala() {
 		ContainerActivity a = apriEvento();
 		ProgrammaFragment p = (ProgrammaFragment) sezione(a, "PROGRAMMA");

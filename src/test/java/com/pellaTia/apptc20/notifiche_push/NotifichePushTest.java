@@ -1,6 +1,7 @@
 package com.pellaTia.apptc20.notifiche_push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,14 +41,23 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Push: the token sent to the server, and a data message from the Firebase service to its screen. */
 public class NotifichePushTest extends AppTest {
 
-	/** The user opens event 1 from the event list and logs in. */
-	private static ActivityController<ContainerActivity> accedi() {
+	/** The user opens event 1 from the event list: its login screen. */
+	private static LoginActivity loginEvento() {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), PreLoginActivity.class).putExtra("idEvento", "1");
-		LoginActivity login = next(Robolectric.buildActivity(PreLoginActivity.class, i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)).setup().get(), LoginActivity.class);
+		return next(Robolectric.buildActivity(PreLoginActivity.class, i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)).setup().get(), LoginActivity.class);
+	}
+
+	private static void credenziali(LoginActivity login, String email) {
 		waitFor(() -> login.findViewById(R.id.login_button) != null);
-		((EditText) login.findViewById(R.id.username)).setText("mario.rossi@example.com");
+		((EditText) login.findViewById(R.id.username)).setText(email);
 		((EditText) login.findViewById(R.id.password)).setText("mario");
 		login.findViewById(R.id.login_button).performClick();
+	}
+
+	/** The user opens event 1 from the event list and logs in. */
+	private static ActivityController<ContainerActivity> accedi() {
+		LoginActivity login = loginEvento();
+		credenziali(login, "mario.rossi@example.com");
 		Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
 		ActivityController<ContainerActivity> c = Robolectric.buildActivity(ContainerActivity.class, started[0]).setup();
@@ -87,6 +97,17 @@ public class NotifichePushTest extends AppTest {
 		Robolectric.buildService(TCFirebaseMessagingService.class).create().get().onNewToken("nuovo");
 		waitFor(() -> tokenSalvati().indexOf(riga) != tokenSalvati().lastIndexOf(riga));
 		assertEquals("nuovo", new GestoreSottoscrizioni(app).getIdPushFromPrefereces());
+	}
+
+	@Test
+	public void unLoginFallitoNonRegistraIlTokenEQuelloRiuscitoSi() {
+		LoginActivity login = loginEvento();
+		credenziali(login, "mario.rosi@example.com");
+		LoginActivity ancora = next(login, LoginActivity.class);
+		finisciITask();
+		assertFalse(tokenSalvati().contains("mario.rosi@example.com"));
+		credenziali(ancora, "mario.rossi@example.com");
+		waitFor(() -> tokenSalvati().contains("<_EMAIL>mario.rossi@example.com</_EMAIL>"));
 	}
 
 	@Test

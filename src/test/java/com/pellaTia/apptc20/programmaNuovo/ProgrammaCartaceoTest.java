@@ -310,6 +310,19 @@ public class ProgrammaCartaceoTest extends AppTest {
 		assertEquals("Apertura dei lavori", righe(lista(d, SessioneDettaglioFragment.class)).get(0).split(" \\| ")[0]);
 	}
 
+	@Test
+	public void conLOrologioDa12OreIlSinotticoMetteLaSessioneDelPomeriggioNelleSueOre() throws Exception {
+		// the device's locale (en-US) writes this end as "2:00 PM"
+		programma("<_D_ORA_FINE>10/06/2027 12:30:00</_D_ORA_FINE>", "<_D_ORA_FINE>10/06/2027 14:00:00</_D_ORA_FINE>");
+		ContainerActivity a = apriEvento(null);
+		drawer(a, "PC_SINOTTICO");
+		Map<String, int[]> disegnate = sessioniDisegnate(a);
+		int[] mattino = disegnate.get("1#1"), pomeriggio = disegnate.get("2#1");
+		// 9:00-10:30, then 11:00-14:00: twice as tall, and below
+		assertEquals(2 * (mattino[3] - mattino[1]), pomeriggio[3] - pomeriggio[1]);
+		assertTrue(pomeriggio[1] > mattino[3]);
+	}
+
 	/** Where the grid has drawn each session (the boxes a tap is matched against). */
 	@SuppressWarnings("unchecked")
 	private static Map<String, int[]> sessioniDisegnate(Activity a) throws Exception {
