@@ -10,6 +10,7 @@ import com.pellaTia.apptc20.utils.XmlUrlCreator;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -86,31 +87,36 @@ public class FileFinder extends AsyncTask<String, Void, File>{
 	}
 	
 	/**
-	 * Errors inside the transfer go to processException rather than out of this method, so the
-	 * caller still runs doWhenFileExists and returns f.
+	 * Errors inside the transfer are thrown out of this method, so the caller reports them and
+	 * returns null. The bytes go to a temporary file that replaces f only once it is whole, so a
+	 * reader never finds a partial f.
 	 */
 	protected void downloadFile(File f, String stringUrl) throws Exception {
 		Log.w(this.getClass().toString(), "connessione a url: " + stringUrl);
 		URL url = new URL(stringUrl);
 		HttpURLConnection urlConnection = (HttpURLConnection) url
 				.openConnection();
+		File parziale = null;
 		try {
 			InputStream in = new BufferedInputStream(
 					urlConnection.getInputStream());
 			// Parent directories are created so the FileOutputStream can open a path in a new
 			// folder.
 			f.getParentFile().mkdirs();
-			FileOutputStream fileOutputStream = new FileOutputStream(f);
+			parziale = File.createTempFile(f.getName(), null, f.getParentFile());
+			FileOutputStream fileOutputStream = new FileOutputStream(parziale);
 			byte[] buffer = new byte[1024];
 			int length;
 			while ((length = in.read(buffer)) != -1) {
 				fileOutputStream.write(buffer, 0, length);
 			}
 			fileOutputStream.close();
-		} catch (Exception e) {
-			processException(e);
+			if (!parziale.renameTo(f))
+				throw new IOException("Impossibile sostituire " + f);
 		} finally {
 			urlConnection.disconnect();
+			if (parziale != null)
+				parziale.delete();
 		}
 	}
 	
