@@ -29,26 +29,34 @@ public abstract class HttpToFileTask extends UrlConnectionTask<File>{
 	
 	@Override
 	protected File processResponse(InputStream inputStream) {
-		// On a write failure the File object is still returned, even though its content may be
-		// partial or missing.
+		// The bytes go to a temporary file that replaces the target only once it is whole; on a
+		// write failure null is returned and the target is left as it was.
 		File file = null;
+		File parziale = null;
 		 Log.i("DOWNLOAD", "processResponse "+ fileName);
 		try {
 			File dir = new File(dirPath);
 			dir.mkdirs();
 			file = new File(dir, fileName);
-			FileOutputStream fout = new FileOutputStream(file);
+			parziale = File.createTempFile(fileName, null, dir);
+			FileOutputStream fout = new FileOutputStream(parziale);
 			byte[] buffer = new byte[1024];
 			int length;
 			while ((length = inputStream.read(buffer)) != -1) {
 				fout.write(buffer, 0, length);
 			}
 			fout.close();
+			if (!parziale.renameTo(file))
+				throw new IOException("Impossibile sostituire " + file);
 		} catch (FileNotFoundException e) {
+			file = null;
 			processException(e);
 		} catch (IOException e) {
+			file = null;
 			 processException(e);
 		} finally {
+			if (parziale != null)
+				parziale.delete();
 			// The input stream is closed here in every case, so subclasses must not read it
 			// afterwards.
 			if (inputStream != null) {
