@@ -401,9 +401,9 @@ public class AttoActivity extends Activity implements
 				.fromHtml(fourth).toString());
 		try {
 			mediaPlayer.setDataSource(URL + first + second + "_a.mp3");
-			// prepare runs synchronously on the main thread, and onPrepared fires only if it
-			// succeeds; on failure the errors are only logged.
-			mediaPlayer.prepare();
+			// prepareAsync buffers off the main thread, and onPrepared fires only if it
+			// succeeds; setup errors are only logged. Until then monitorHandler stays null.
+			mediaPlayer.prepareAsync();
 		} catch (IllegalArgumentException e1) {
 			e1.printStackTrace();
 		} catch (SecurityException e1) {
@@ -451,8 +451,8 @@ public class AttoActivity extends Activity implements
 
 	@Override
 	protected void onPause() {
-		// The observer is shut down rather than paused, and onResume neither restarts it nor
-		// resumes audio, so the display stays frozen after returning.
+		// The observer is shut down rather than paused; onResume starts a new one but does not
+		// resume audio.
 		if (playbackObserver != null) {
 			playbackObserver.shutdownNow();
 		}
@@ -467,6 +467,16 @@ public class AttoActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (monitorHandler != null && mediaPlayer != null && playbackObserver != null
+				&& playbackObserver.isShutdown()) {
+			playbackObserver = Executors.newScheduledThreadPool(1);
+			playbackObserver.scheduleWithFixedDelay(new Runnable() {
+				@Override
+				public void run() {
+					monitorHandler.sendMessage(monitorHandler.obtainMessage());
+				}
+			}, 200, 200, TimeUnit.MILLISECONDS);
+		}
 		start = 0;
 		if (sponsorList.size() != 0)
 			sponsor.setImageBitmap(sponsorList.get(start));
@@ -480,7 +490,7 @@ public class AttoActivity extends Activity implements
 		// Seeking works only while playing; dragging while paused moves the bar without moving the
 		// audio.
 		if (fromUser)
-			if (mediaPlayer.isPlaying())
+			if (mediaPlayer != null && mediaPlayer.isPlaying())
 				mediaPlayer.seekTo(progress);
 	}
 
@@ -494,6 +504,9 @@ public class AttoActivity extends Activity implements
 	}
 
 	public void playTouched(View view) {
+		// No player after onStop, and none that can start before onPrepared.
+		if (mediaPlayer == null || monitorHandler == null)
+			return;
 		Drawable b = getResources().getDrawable(
 				mediaPlayer.isPlaying() ? R.drawable.play : R.drawable.pause);
 		b.setColorFilter(verdone, android.graphics.PorterDuff.Mode.MULTIPLY);
@@ -513,7 +526,7 @@ public class AttoActivity extends Activity implements
 		Long precKey = key == null ? null : timeSlide.lowerKey(key);
 		if (precKey != null) {
 			// Keys are seconds and seekTo takes milliseconds, e.g. key 30 seeks to 30000.
-			if (mediaPlayer.isPlaying())
+			if (mediaPlayer != null && mediaPlayer.isPlaying())
 				mediaPlayer.seekTo(Integer.valueOf(precKey.toString()) * 1000);
 		}
 	}
@@ -522,7 +535,7 @@ public class AttoActivity extends Activity implements
 		Log.i("Scorri slide", "Premuto pulsante slide successiva");
 		Long key = timeSlide.higherKey(currentPos);
 		if (key != null) {
-			if (mediaPlayer.isPlaying())
+			if (mediaPlayer != null && mediaPlayer.isPlaying())
 				mediaPlayer.seekTo(Integer.valueOf(key.toString()) * 1000);
 		}
 	}
@@ -534,11 +547,11 @@ public class AttoActivity extends Activity implements
 			playbackObserver.shutdownNow();
 		}
 		if (mediaPlayer != null) {
-			// After release the player must not be used again; stop before reset can throw if the
-			// player was never prepared.
-			mediaPlayer.stop();
+			// After release the player must not be used again; reset stops it in any state, even
+			// while prepareAsync is still buffering, where stop would throw.
 			mediaPlayer.reset();
 			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 		// Deletes the plist and the downloaded slides, so a slide chain still running stops at its
 		// next step.
