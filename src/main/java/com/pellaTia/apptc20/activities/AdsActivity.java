@@ -258,7 +258,7 @@ public class AdsActivity extends Activity implements
 		FragmentManager fm = this.getFragmentManager();
 		// Each ad replaces the previous fragment in fragment_container and is added to the back
 		// stack.
-		fm.beginTransaction().replace(R.id.fragment_container, fragment).addToBackStack(fragment.getClass().getName()).commit();
+		fm.beginTransaction().replace(R.id.fragment_container, fragment).addToBackStack(fragment.getClass().getName()).commitAllowingStateLoss();
 
 		if (durata != null && !"".equals(durata)) {
 			final String finalIdString = idStringa;

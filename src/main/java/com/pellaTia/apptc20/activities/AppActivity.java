@@ -158,7 +158,7 @@ public class AppActivity extends TecnoConferenceActivity implements OnRowSelecte
 			return;
 		}
 		getFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment)
-				.addToBackStack(fragment.getClass().getName()).commit();
+				.addToBackStack(fragment.getClass().getName()).commitAllowingStateLoss();
 		if (text != null) {
 			getActionBar().setTitle(Html.fromHtml(text).toString());
 		}

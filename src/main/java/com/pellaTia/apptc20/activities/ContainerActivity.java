@@ -327,7 +327,7 @@ public class ContainerActivity extends TecnoConferenceActivity implements OnRowS
 	public void onFragmentItemSelected(Fragment fragment, Integer key, String text) {
 		getFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment)
 				.addToBackStack(fragment.getClass().getName())
-				.commit();
+				.commitAllowingStateLoss();
 	}
 
 	@Override

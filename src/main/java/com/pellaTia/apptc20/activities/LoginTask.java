@@ -88,7 +88,7 @@ final class LoginTask extends HttpToFileTask {
 					args.putBoolean("fAccesscode", fAccesscode);
 					args.putBoolean("fRegistrazione", fRegistrazione);
 					fragment.setArguments(args);
-					((Activity) context).getFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
+					((Activity) context).getFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitAllowingStateLoss();
 				}else{
 					((Activity) context).finish();
 					context.startActivity(((Activity)context).getIntent());
