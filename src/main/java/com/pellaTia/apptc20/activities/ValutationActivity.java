@@ -81,9 +81,7 @@ public class ValutationActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				// getVoti reads one star widget per criterion from starList, so every row must
-				// have been displayed at least once before saving, or the lookup runs past the
-				// widgets created so far.
+				// getVoti reads one star widget per criterion from starList.
 				int[] voti = ((CriteriAdapter)list.getAdapter()).getVoti();
 				String valori = createListString(voti);
 				// The criterion ids come from the launching intent in the same order as the
@@ -231,6 +229,8 @@ public class ValutationActivity extends Activity {
 		private ArrayList<String> criteri;
 		private ArrayList<String> idCriteri;
 		private ArrayList<MoreStarWidget> starList = new ArrayList<MoreStarWidget>();
+		// getLayout builds a new layout around the widget's stars on each call, so each is built once
+		private ArrayList<LinearLayout> layoutList = new ArrayList<LinearLayout>();
 		
 		public CriteriAdapter(Context context, int resource, int textViewResourceId, ArrayList<String> criteri, ArrayList<String> idCriteri) {
 			super(context, resource, textViewResourceId, criteri);
@@ -248,38 +248,55 @@ public class ValutationActivity extends Activity {
 			
 			domanda.setText(Html.fromHtml(criteri.get(position)));
 			LinearLayout relativeLayout = (LinearLayout)convertView;
-			// il widget delle stelle viene aggiunto una sola volta per riga
-			if(relativeLayout.getChildCount() == 1){
-				MoreStarWidget widget = new MoreStarWidget(ValutationActivity.this);
-				starList.add(widget);
-				LinearLayout layout = widget.getLayout();
-				layout.setGravity(Gravity.RIGHT);
-				if(valutazioni.size() > 0){
-					convertView.setClickable(false);
-					convertView.setFocusable(false);
-					// Assumes every criterion id has a stored value; a missing entry gives null to
-					// parseInt and throws.
-					widget.setVoto(Integer.parseInt(valutazioni.get(idCriteri.get(position))));
-					
-				}else{
-					convertView.setClickable(true);
-					convertView.setFocusable(true);
-				}
-				relativeLayout.addView(layout);
+			// il widget delle stelle viene creato una sola volta per criterio
+			if(relativeLayout.getChildCount() > 1)
+				relativeLayout.removeViewAt(1);
+			getWidget(position);
+			LinearLayout layout = layoutList.get(position);
+			if(layout.getParent() != null)
+				((ViewGroup)layout.getParent()).removeView(layout);
+			if(valutazioni.size() > 0){
+				convertView.setClickable(false);
+				convertView.setFocusable(false);
+			}else{
+				convertView.setClickable(true);
+				convertView.setFocusable(true);
 			}
+			relativeLayout.addView(layout);
 			
 
 			return convertView;
 		}
 		
+		private MoreStarWidget getWidget(int position){
+			while(starList.size() <= position){
+				starList.add(null);
+				layoutList.add(null);
+			}
+			MoreStarWidget widget = starList.get(position);
+			if(widget == null){
+				widget = new MoreStarWidget(ValutationActivity.this);
+				LinearLayout layout = widget.getLayout();
+				layout.setGravity(Gravity.RIGHT);
+				layoutList.set(position, layout);
+				if(valutazioni.size() > 0){
+					// Assumes every criterion id has a stored value; a missing entry gives null to
+					// parseInt and throws.
+					widget.setVoto(Integer.parseInt(valutazioni.get(idCriteri.get(position))));
+				}
+				starList.set(position, widget);
+			}
+			return widget;
+		}
+		
 		/**
-		 * Returns votes in criterion order, one per row; starList holds widgets in the order rows
-		 * were first created.
+		 * Returns votes in criterion order, one per row; starList holds one widget per criterion
+		 * position.
 		 */
 		public int[] getVoti(){
 			int[] voti = new int[criteri.size()];
 			for(int i = 0; i < criteri.size(); i++){
-				voti[i] = starList.get(i).getVoto();
+				voti[i] = getWidget(i).getVoto();
 			}
 			return voti;
 		}
