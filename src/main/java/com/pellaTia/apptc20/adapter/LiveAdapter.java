@@ -330,16 +330,16 @@ public class LiveAdapter extends WauXMLAdapter {
 		else if(position < getCount()){
 			if (domParser2!=null){
 				if (domParser2.getSortedItems() != null){
-					// Sorted and filtered lookups index by the absolute list position, and the
-					// index comes from domParser while the node is read from domParser2.
+					// Sorted and filtered lookups index by the absolute list position, and both the
+					// index and the node come from domParser2.
 					String idSurv = (String) ((Entry<String, String>)domParser2.getSortedItems().entrySet().toArray()[position]).getKey();
-					int idx = domParser.getItemIndexById(idSurv);
+					int idx = domParser2.getItemIndexById(idSurv);
 					Node nodo = domParser2.getItems().item(idx);
 					return nodo;
 				}
 				else if(domParser2.getFilteredItems()!=null){
 					String id = (String) domParser2.getFilteredItems().get(position);
-					int idx = domParser.getItemIndexById(id);
+					int idx = domParser2.getItemIndexById(id);
 					Node nodo = domParser2.getItems().item(idx);
 					return nodo;
 				}
@@ -384,9 +384,8 @@ public class LiveAdapter extends WauXMLAdapter {
 						return Long.parseLong(idSurv);
 					}
 					else{
-						// This offset skips only the discussions, not the sessions, unlike
-						// getItem.
-						String idSurv = domParser2.getItemId(domParser2.getItems().item(position - domParser.getItemsLength()));
+						// This offset skips both the discussions and the sessions, like getItem.
+						String idSurv = domParser2.getItemId(domParser2.getItems().item(position - domParser.getItemsLength() - sessioniNuoveAttive.size()));
 						return Long.parseLong(idSurv);
 					}
 				}
