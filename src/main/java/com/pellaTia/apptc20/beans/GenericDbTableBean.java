@@ -73,7 +73,7 @@ public abstract class GenericDbTableBean implements BeanInterface, Serializable 
         // parent's columns; field order follows reflection order.
         for(Field attribute : this.getClass().getDeclaredFields()) {
             if (attribute.getName().startsWith("_")) {
-                String colName = attribute.getName().substring(1);
+                String colName = getColNameFromAttribute(attribute.getName());
                 risultato.add(colName);
             }
         }
@@ -381,14 +381,15 @@ public abstract class GenericDbTableBean implements BeanInterface, Serializable 
     }
 
     public static Date dateFromString(String dateString) throws ParseException{
-        // Formats are tried in order and the first that parses wins; lenient parsing means an
-        // earlier format can accept a string meant for a later one.
+        // Formats are tried in order and the first that parses wins; parsing is strict, so an
+        // earlier format rejects out-of-range fields of a string meant for a later one.
         String[] formatsToTest = new String[]{"dd/MM/yyyy HH:mm:ss","yyyy-MM-dd HH:mm:ss","dd-MM-yyyy HH:mm:ss","dd-MM-yyyy HH:mm","yyyyMMdd HH:mm:ss"};
         SimpleDateFormat fm = null;
         Date dat = null;
         for(String formato : formatsToTest){
             try{
                 fm = new SimpleDateFormat(formato);
+                fm.setLenient(false);
                 dat =  fm.parse(dateString);
                 break;
             } catch(ParseException pe){
