@@ -288,11 +288,9 @@ public class RelazioniBean extends GenericDbTableBean {
 					.append(" where ID_RELAZIONE||';'|| ID_EVENTO in (").append(tmpSelect.toString()).append(")")
 					.append((tmpWhere == null || tmpWhere.length() == 0) ? "" : " AND " + tmpWhere);
 		}else{
-			// With no tags the where clause is appended as is, so an empty clause leaves a bare "
-			// where ".
+			// With no tags the where clause is appended only when it is non-empty.
 			tmpSelect.append("SELECT * FROM ").append(this.getTableName())
-			.append(" where " )
-			.append(tmpWhere);
+			.append((tmpWhere == null || tmpWhere.length() == 0) ? "" : " where " + tmpWhere);
 		}
 		
 		
