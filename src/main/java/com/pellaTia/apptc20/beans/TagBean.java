@@ -84,13 +84,13 @@ public class TagBean extends GenericDbTableBean {
 		} else {
 			// determino se ho tag su SessioniTag o su relazioniTag e vado con una union
 			String str_sessioni = "SELECT V_ID_SESSIONE || ';' || ID_EVENTO FROM " + new SessioniTagBean().getTableName() + " where ID_TAG=" + sqlLiteral(queryIdTag);
-			// This branch selects no V_N_ORDINE column while the final order by still names it.
-			String str1 = "SELECT null as ID_EVENTO, ID_TAG, V_COLORE as COLORE, V_DESCRIZIONE as DESCRIZIONE FROM "
+			// This branch selects the V_N_ORDINE column that the final order by names.
+			String str1 = "SELECT null as ID_EVENTO, ID_TAG, V_COLORE as COLORE, V_DESCRIZIONE as DESCRIZIONE, V_N_ORDINE FROM "
 					+ new ViewSessioniTagBean().getTableName() + " where V_ID_SESSIONE || ';' || ID_EVENTO in (" + str_sessioni + ") group by ID_TAG, V_COLORE, V_DESCRIZIONE";
 			
 			// relazioniTag:
 			String str_relazioni = "SELECT ID_RELAZIONE || ';' ||  ID_EVENTO FROM " + new RelazioniTag().getTableName() + " where ID_TAG=" + sqlLiteral(queryIdTag);
-			String str2 = "SELECT null as ID_EVENTO, ID_TAG, V_COLORE as COLORE, V_DESCRIZIONE as DESCRIZIONE FROM "
+			String str2 = "SELECT null as ID_EVENTO, ID_TAG, V_COLORE as COLORE, V_DESCRIZIONE as DESCRIZIONE, V_N_ORDINE FROM "
 							+ new ViewRelazioniTagBean().getTableName() + " where ID_RELAZIONE || ';' ||  ID_EVENTO in (" + str_relazioni + ") group by ID_TAG, V_COLORE, V_DESCRIZIONE";
 
 			str = str1 + " union " + str2 + " order by V_N_ORDINE";
