@@ -63,15 +63,13 @@ public abstract class BottomPanel extends BasicFragment implements SezioneCambia
 				prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI", getResources().getColor(android.R.color.background_light)));
 		fMenuMetaTablet = prefs.getString("com.pellaTia.apptc20.F_META_TABLET"+idEvento,
 				prefs.getString("com.pellaTia.apptc20.F_META_TABLETappMULTI", "I"));
-		// Registers for section-change notifications so the menu reloads when its data changes.
-		CentraleNotificheDatiCambiati.getInstance(getActivity()).addListener(this);
 	}
 	
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// This registers the listener again rather than removing it.
-		CentraleNotificheDatiCambiati.getInstance(getActivity()).addListener(this);
+		// Stops section-change notifications while there is no view to reload.
+		CentraleNotificheDatiCambiati.getInstance(getActivity()).removeListener(this);
 	}
 	
 	@Override
@@ -85,6 +83,8 @@ public abstract class BottomPanel extends BasicFragment implements SezioneCambia
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		s = (ScrollView)view.findViewById(R.id.button_container);
+		// Registers for section-change notifications so the menu reloads when its data changes.
+		CentraleNotificheDatiCambiati.getInstance(getActivity()).addListener(this);
 		// Loading starts only once the view exists, because the result is put into this scroll
 		// view.
 		caricaDatiDalServer(s);
@@ -160,9 +160,9 @@ public abstract class BottomPanel extends BasicFragment implements SezioneCambia
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		if(resultCode == Activity.RESULT_OK){
-			// The listener is set only after a load completes; a result arriving earlier would
-			// find it null.
+		if(resultCode == Activity.RESULT_OK && listener != null){
+			// The listener is set only after a load completes; a result arriving earlier is
+			// ignored.
 			listener.faiIlCLick();
 		}
 	}
