@@ -26,6 +26,7 @@ import com.xmltojson.JSONArray;
 import com.xmltojson.JSONObject;
 import com.xmltojson.XML;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -36,6 +37,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -122,7 +124,9 @@ public class DataFetchTimer {
 						// udpate_dates holds the dates list from the previous successful run; a
 						// section is downloaded only when its _D_MODIFICA differs from that copy
 						// or is absent from it.
-						File udpateDates=new File(context.getFilesDir().getAbsolutePath()+File.separator+idEvento,"udpate_dates"+idEvento+".xml");
+						final File udpateDates=new File(context.getFilesDir().getAbsolutePath()+File.separator+idEvento,"udpate_dates"+idEvento+".xml");
+						final byte[] nuoveDate=leggiFile(file);
+						final AtomicInteger inAttesa=new AtomicInteger(1);
 						if(udpateDates.exists()){
 							try{
 							WauXMLDomParser updateDatesXml=new WauXMLDomParser(new FileInputStream(udpateDates));
@@ -134,9 +138,9 @@ public class DataFetchTimer {
 								if(itemUpdate!=null){
 									String updateDate=updateDatesXml.getChildWithName(itemUpdate, "_D_MODIFICA").getTextContent();
 									if(!updateDate.equals(currentDate))
-										new updateSection(context,false,currentDatesXml,idEvento, i){};
+										avviaSezione(context, currentDatesXml, i, inAttesa, nuoveDate, udpateDates);
 								}else{
-									new updateSection(context,false,currentDatesXml,idEvento, i){};
+									avviaSezione(context, currentDatesXml, i, inAttesa, nuoveDate, udpateDates);
 								}
 								// Reschedules after the last item only when no updateSection has
 								// done it already; if every section is unchanged this is the only
@@ -156,15 +160,15 @@ public class DataFetchTimer {
 						}else{
 							int i=0;
 							while (i<currentDatesXml.getItemsLength()){
-								new updateSection(context,false,currentDatesXml,idEvento, i){};
+								avviaSezione(context, currentDatesXml, i, inAttesa, nuoveDate, udpateDates);
 								i++;
 							}
 							timerHandler.removeCallbacks(timerRunnable);
 							timerHandler.postDelayed(timerRunnable, INTERVALLO_REFRESH);
 						}
-						// Overwrites the previous dates list only after the update tasks have been
-						// started, so the comparison above always uses the earlier copy.
-						copy(file, udpateDates);	
+						// Overwrites the previous dates list only after every update task started
+						// above has completed, so a section that did not complete is compared again.
+						salvaDateSeCompleto(inAttesa, nuoveDate, udpateDates);	
 				}}.execute(scarico);
 
 				// The flag prevents a second analytics upload while one is in flight; pause()
@@ -307,6 +311,41 @@ public class DataFetchTimer {
 		out.close();
 	}
 
+	private byte[] leggiFile(File src) throws IOException {
+		InputStream in = new FileInputStream(src);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[1024];
+		int len;
+		while ((len = in.read(buf)) > 0) {
+			out.write(buf, 0, len);
+		}
+		in.close();
+		return out.toByteArray();
+	}
+
+	private void salvaDateSeCompleto(AtomicInteger inAttesa, byte[] date, File dst) throws IOException {
+		if (inAttesa.decrementAndGet() == 0) {
+			OutputStream out = new FileOutputStream(dst);
+			out.write(date);
+			out.close();
+		}
+	}
+
+	private void avviaSezione(Context context, WauXMLDomParser datesXml, int indice, final AtomicInteger inAttesa, final byte[] date, final File dst) {
+		inAttesa.incrementAndGet();
+		new updateSection(context,false,datesXml,idEvento, indice){
+			@Override
+			protected void postUpdate(int i) {
+				super.postUpdate(i);
+				try {
+					salvaDateSeCompleto(inAttesa, date, dst);
+				} catch (IOException e) {
+					Log.e(DataFetchTimer.class.getName(), e.getMessage(), e);
+				}
+			}
+		};
+	}
+
 	public void setSezioneCambiataListener(SezioneCambiataListener sezioneCambiataListener) {
 		this.sezioneCambiataListener = sezioneCambiataListener;
 	}
@@ -409,6 +448,10 @@ public class DataFetchTimer {
 
 				@Override
 				protected void doWithFile(File file) throws Exception {
+					// A failed download gives no file: postUpdate is then not called, so the dates
+					// list is not saved and the section is compared again on the next run.
+					if(file==null)
+						return;
 					
 					// Copies the changed event's fields into the cached LISTA_EVENTI file so the
 					// event list shows them without downloading the whole list, then drops the
