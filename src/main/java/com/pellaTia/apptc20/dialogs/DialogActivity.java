@@ -102,8 +102,8 @@ public class DialogActivity extends Activity implements OnRowSelectedListener{
 					extras.putString("planimetria", idPlanimetria);	
 				}
 			}	
-			String xString=parser.getChildWithName(nodo, "_COORDINATAX").getTextContent();
-			String yString=parser.getChildWithName(nodo, "_COORDINATAY").getTextContent();
+			String xString=parser.getChildWithName(nodo, "_COORDINATAX")==null?null:parser.getChildWithName(nodo, "_COORDINATAX").getTextContent();
+			String yString=parser.getChildWithName(nodo, "_COORDINATAY")==null?null:parser.getChildWithName(nodo, "_COORDINATAY").getTextContent();
 			// With zero or one scheda, the first item's description and links are copied; on an
 			// empty list item(0) is null.
 			if (nl.getLength()<=1){
@@ -116,8 +116,8 @@ public class DialogActivity extends Activity implements OnRowSelectedListener{
 					extras.putString("plan_fLinkEsterni", num1.getTextContent());
 				}
 			}
-			NodeList nodeList=parser.getChildWithName(nodo, "Planimetria").getChildNodes();
-			try {
+			NodeList nodeList=parser.getChildWithName(nodo, "Planimetria")==null?null:parser.getChildWithName(nodo, "Planimetria").getChildNodes();
+			if(nodeList!=null) try {
 				// A separate parser over the Planimetria children; any failure here is handled so
 				// that the other extras are still set.
 				WauXMLDomParser p=new WauXMLDomParser(nodeList,null,null,(String)null);
@@ -128,7 +128,7 @@ public class DialogActivity extends Activity implements OnRowSelectedListener{
 			}
 			extras.putString("plan_centerX", xString);
 			extras.putString("plan_centerY", yString);
-			String titolo=parser.getChildWithName(nodo, "_TITOLO").getTextContent();
+			String titolo=parser.getChildWithName(nodo, "_TITOLO")==null?"":parser.getChildWithName(nodo, "_TITOLO").getTextContent();
 			extras.putString("plan_titolo", titolo);
 			ArrayList<String[]>campi=new ArrayList<String[]>();
 			// Missing fields become empty strings, so the list always holds eight label/value

@@ -1211,8 +1211,10 @@ public class ProgrammaRelazioneContainerFragment extends BasicFragment implement
 					"Planimetria");
 
 			String centerX = saleParser.getChildWithName(sala,
+					"_COORDINATAX") == null ? null : saleParser.getChildWithName(sala,
 					"_COORDINATAX").getTextContent();
 			String centerY = saleParser.getChildWithName(sala,
+					"_COORDINATAY") == null ? null : saleParser.getChildWithName(sala,
 					"_COORDINATAY").getTextContent();
 
 			b.putString("plan_centerX", centerX);
@@ -1260,6 +1262,7 @@ public class ProgrammaRelazioneContainerFragment extends BasicFragment implement
 			}
 
 			String titolo = saleParser.getChildWithName(sala,
+					"_TITOLO") == null ? "" : saleParser.getChildWithName(sala,
 					"_TITOLO").getTextContent();
 
 			b.putString("plan_titolo", titolo);
