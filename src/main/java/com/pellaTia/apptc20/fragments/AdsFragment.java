@@ -130,7 +130,7 @@ public class AdsFragment extends BasicFragment{
             browser.loadDataWithBaseURL("", imgText, "text/html", "UTF-8", "");
         }
         else if(!html.equals("0")){
-            browser.loadData(html,"text/html", "UTF-8");
+            browser.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
         }
         return view;
     }
