@@ -197,8 +197,9 @@ public class DatiPersonaliFragment extends BasicFragment
                             //pulisci file
                             File dir = new File(getActivity().getFilesDir().getAbsolutePath()+ File.separator+idEvento);
                             // listFiles returns null when the event folder does not exist, and the
-                            // loop would then throw.
+                            // loop then has nothing to remove.
                             File[] esiste = dir.listFiles();
+                            if(esiste==null) esiste = new File[0];
                             for(File f : esiste)
                             {
                                 String nome = f.getName();
