@@ -58,22 +58,22 @@ public class DocumentiCategorie extends SectionFragment{
 		if(connec.getActiveNetworkInfo() != null){
 			conn = connec.getActiveNetworkInfo().isConnected();
 		}
+		Bundle bundle = getArguments();
+		if(bundle!=null){
+			idSessione = bundle.getString("idSessione", Uri.encode("#_IS_NULL_#"));
+			idCategoria = bundle.getString("idCategoria", Uri.encode("#_IS_NULL_#"));
+		}
+		// Missing arguments fall back to the encoded null marker so the query string always
+		// carries both ids.
+		if(idSessione==null){
+			idSessione=Uri.encode("#_IS_NULL_#");
+		}
+		if(idCategoria==null){
+			idCategoria=Uri.encode("#_IS_NULL_#");
+		}
 		// Without a connection no request is made and the list stays empty once the user dismisses
 		// the dialog.
 		if(conn){ 
-			Bundle bundle = getArguments();
-			if(bundle!=null){
-				idSessione = bundle.getString("idSessione", Uri.encode("#_IS_NULL_#"));
-				idCategoria = bundle.getString("idCategoria", Uri.encode("#_IS_NULL_#"));
-			}
-			// Missing arguments fall back to the encoded null marker so the query string always
-			// carries both ids.
-			if(idSessione==null){
-				idSessione=Uri.encode("#_IS_NULL_#");
-			}
-			if(idCategoria==null){
-				idCategoria=Uri.encode("#_IS_NULL_#");
-			}
 			creaIParser();
 		}
 		else{
@@ -81,9 +81,7 @@ public class DocumentiCategorie extends SectionFragment{
 			builder.setMessage(R.string.dialog_documenti).setNeutralButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
-					ArrayAdapter<String> adapter= new ArrayAdapter<String>(
-							getActivity(), R.layout.informazioni_list_item);
-					setListAdapter(adapter);
+					((BaseAdapter)getListAdapter()).notifyDataSetChanged();
 				}
 			});
 			AlertDialog alert = builder.create();
@@ -208,11 +206,11 @@ public class DocumentiCategorie extends SectionFragment{
 						((BaseAdapter)getListAdapter()).notifyDataSetChanged();
 					}
 					if(haAtti){
-						lista.add(getResources().getString(R.string.Atti));
+						lista.add(context.getResources().getString(R.string.Atti));
 						((BaseAdapter)getListAdapter()).notifyDataSetChanged();
 					}
 					if(haEposter){
-						lista.add(getResources().getString(R.string.Eposter));
+						lista.add(context.getResources().getString(R.string.Eposter));
 						((BaseAdapter)getListAdapter()).notifyDataSetChanged();
 					}
 					// On non-phone layouts the first row is opened once, so the detail pane is
