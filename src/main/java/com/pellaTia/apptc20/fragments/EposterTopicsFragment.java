@@ -111,6 +111,8 @@ public class EposterTopicsFragment extends SectionFragment implements SezioneCam
 				if (wauFile != null) {
 					try {
 						domParser = new WauXMLDomParser(new FileInputStream(wauFile), "data");
+						topicsParser = null;
+						eposterParser.clear();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (ParserConfigurationException e) {
@@ -150,8 +152,12 @@ public class EposterTopicsFragment extends SectionFragment implements SezioneCam
 			protected void onPostExecute(final File wauFile) {
 				super.onPostExecute(wauFile);
 				if (wauFile != null) {
+					boolean letto = false;
 					try {
 						domParser = new WauXMLDomParser(new FileInputStream(wauFile), "data");
+						letto = true;
+						topicsParser = null;
+						eposterParser.clear();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (ParserConfigurationException e) {
@@ -161,6 +167,7 @@ public class EposterTopicsFragment extends SectionFragment implements SezioneCam
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+					if (letto)
 					switch (ordineCorrente) {
 					case TOPIC_INT:
 						ordinaPerSala("");
@@ -251,6 +258,8 @@ public class EposterTopicsFragment extends SectionFragment implements SezioneCam
 					}
 					if (daEvidenziare) {
 						row.findViewById(R.id.icona_abstract).setVisibility(View.VISIBLE);
+					} else {
+						row.findViewById(R.id.icona_abstract).setVisibility(View.GONE);
 					}
 					return row;
 				}
