@@ -117,6 +117,7 @@ public class EspositoriBookCaseFragment extends Fragment {
 							.findViewById(R.id.espositori_scheda_copertina);
 					final Node copertina = parser.getChildWithName(parser
 							.getItem(parser.getItemIdByIndex(position)), "Src");
+					image.setTag(copertina != null ? copertina.getTextContent() : null);
 
 					final Node titolo = parser.getChildWithName(parser
 							.getItem(parser.getItemIdByIndex(position)),
@@ -139,8 +140,9 @@ public class EspositoriBookCaseFragment extends Fragment {
 						} else {
 							// Downloads or reuses the local copy. The first argument is the local
 							// path, and the second is the server URL with the HTML-decoded name.
-							// Because views are recycled, the result may land on a cell that has
-							// since been rebound.
+							// Because views are recycled, the result is only shown if the cell
+							// is still bound to the same cover.
+							popolaTesto(coloreSfondo, title, image, titolo);
 							new OnlineFinder(getContext()){
 								@Override
 								protected void onPostExecute(File result) {
@@ -151,6 +153,8 @@ public class EspositoriBookCaseFragment extends Fragment {
 										Bitmap tmp = BitmapFactory
 												.decodeFile(result.getAbsolutePath());
 										copertine.put(urlImage, tmp);
+										if (!urlImage.equals(image.getTag()))
+											return;
 										if (tmp != null)
 											popolaImmagine(title, image, tmp);
 										else
