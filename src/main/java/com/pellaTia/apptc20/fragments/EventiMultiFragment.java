@@ -172,8 +172,12 @@ public class EventiMultiFragment extends SectionFragment implements SezioneCambi
             public boolean onQueryTextSubmit(String query) {
                 // The search text is also kept for the next adapter built in caricaLista.
                 testoRicerca = query;
-                ((EventiAdapter)getListView().getAdapter()).notifyDataSetChanged();
-                domParser.refilter(testoRicerca);
+                if (getListView().getAdapter() instanceof EventiAdapter) {
+                    ((EventiAdapter)getListView().getAdapter()).notifyDataSetChanged();
+                }
+                if (domParser != null) {
+                    domParser.refilter(testoRicerca);
+                }
                 return true;
             }
         };
@@ -193,7 +197,9 @@ public class EventiMultiFragment extends SectionFragment implements SezioneCambi
                 // Collapsing the search clears the filter. domParser may still be null if no list
                 // has loaded yet.
                 testoRicerca = "";
-                ((EventiAdapter)getListView().getAdapter()).notifyDataSetChanged();
+                if (getListView().getAdapter() instanceof EventiAdapter) {
+                    ((EventiAdapter)getListView().getAdapter()).notifyDataSetChanged();
+                }
                 if (domParser != null) {
                     domParser.refilter(testoRicerca);
                 }
@@ -418,7 +424,11 @@ public class EventiMultiFragment extends SectionFragment implements SezioneCambi
             // are only split into future or present. This relies on the feed being ordered by
             // date, so nothing after that point counts as past.
             if (presenti_o_futuri_found) {
-                if(d.getChildWithName(d.getItem(d.getItemIdByFilteredIndex(i)), "_D_INIZIO").getTextContent().compareTo(adesso)>0){
+                String d_inizio = " ";
+                try{
+                    d_inizio = d.getChildWithName(d.getItem(d.getItemIdByFilteredIndex(i)), "_D_INIZIO").getTextContent();
+                }catch(NullPointerException ignored){}
+                if(d_inizio.compareTo(adesso)>0){
                     futuri.add(id);
                 }else{
                     presenti.add(id);
