@@ -303,22 +303,34 @@ public class HomeFragment extends BasicFragment implements
 															xdp.getTagWithName("Sede"),
 															"_F_LINK_ESTERNI")
 													.getTextContent() : "", };
-									// Unlike the fields above, _POSIZIONE is not null-checked, and
-									// a value without a comma or with non-numeric parts throws
-									// inside the click handler instead of being skipped.
-									String[] coordinate = xdp
+									// A missing _POSIZIONE, or a value without a comma or with
+									// non-numeric parts, leaves the tap without effect.
+									Node posizione = xdp
 											.getChildWithName(
 													xdp.getTagWithName("Sede"),
-													"_POSIZIONE")
+													"_POSIZIONE");
+									if (posizione == null) {
+										return;
+									}
+									String[] coordinate = posizione
 											.getTextContent().split(",");
+									if (coordinate.length < 2) {
+										return;
+									}
 									// The _POSIZIONE text is read as "longitude,latitude": the
 									// first value becomes longitude and the second latitude, the
 									// reverse of the LatLng argument order. For example
 									// "9.19,45.46" gives a LatLng of 45.46, 9.19.
-									Double longitudine = Double
-											.parseDouble(coordinate[0]);
-									Double latitudine = Double
-											.parseDouble(coordinate[1]);
+									Double longitudine;
+									Double latitudine;
+									try {
+										longitudine = Double
+												.parseDouble(coordinate[0]);
+										latitudine = Double
+												.parseDouble(coordinate[1]);
+									} catch (NumberFormatException nfe) {
+										return;
+									}
 									LatLng sede = new LatLng(latitudine,
 											longitudine);
 									luohiList.put(sede, dati);
