@@ -245,8 +245,7 @@ public class InformazioniCategorieFragment extends SectionFragment implements Se
 			} catch (Exception e) {
 				// Se il parser ha qualche problema...
 				ContainerActivity.handleException(e);
-				// On a parse error the adapter is null, and getListAdapter().getCount() below
-				// would then throw.
+				// On a parse error the adapter is null, so the automatic opening below is skipped.
 				categoriaAdapter = null;
 			}
 
@@ -260,7 +259,8 @@ public class InformazioniCategorieFragment extends SectionFragment implements Se
 		// On non-phone layouts the first category opens on its own, unless the event id is empty
 		// or appMULTI, the screen was opened from a notification, or the list is empty.
 		if (!getActivity().getResources().getString(R.string.deviceName).equals("PHONE") && !idEvento.equals("")
-				&& !idEvento.equals("appMULTI") && !daNotifica && getListAdapter().getCount() > 0) {
+				&& !idEvento.equals("appMULTI") && !daNotifica && getListAdapter() != null
+				&& getListAdapter().getCount() > 0) {
 			lista.performItemClick(lista, 0, lista.getItemIdAtPosition(0));
 		}
 
