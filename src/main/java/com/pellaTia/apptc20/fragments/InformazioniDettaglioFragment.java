@@ -102,8 +102,8 @@ public class InformazioniDettaglioFragment extends BasicFragment implements Sezi
 
 		WebView testo = (WebView) out.findViewById(R.id.info3_text);
 		// The body is escaped first and then wrapped in a minimal HTML page for the WebView.
-		testo.loadData("<html><body>" + WauXMLDomParser.escapePredefinedEntities(text) + "</body></html>", "text/html",
-				"UTF-8");
+		testo.loadDataWithBaseURL(null, "<html><body>" + WauXMLDomParser.escapePredefinedEntities(text) + "</body></html>",
+				"text/html", "UTF-8", null);
 
 		ImageView logo = (ImageView) out.findViewById(R.id.info3_logo);
 

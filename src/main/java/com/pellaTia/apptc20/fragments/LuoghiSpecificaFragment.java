@@ -109,7 +109,7 @@ public class LuoghiSpecificaFragment extends BasicFragment implements SezioneCam
         if (htmlString.equals(""))
             wv.setVisibility(View.GONE);
         else
-            wv.loadData("<html><body>" + htmlString + "</body></html>", "text/html", "UTF-8");
+            wv.loadDataWithBaseURL(null, "<html><body>" + htmlString + "</body></html>", "text/html", "UTF-8", null);
 
         TextView tvTel = (TextView) v.findViewById(R.id.luogo_telefono);
         String phone = info[3] != null ? info[3] : "";

@@ -81,7 +81,7 @@ public class MULTISchedaFragment extends BasicFragment implements SezioneCambiat
 		if (testo.equals(""))
 			scheda.setVisibility(View.GONE);
 		else
-			scheda.loadData("<html><body>" + testo + "</body></html>", "text/html", "UTF-8");
+			scheda.loadDataWithBaseURL(null, "<html><body>" + testo + "</body></html>", "text/html", "UTF-8", null);
 
 		// GESTIONE FOTO
 

@@ -214,7 +214,7 @@ public class SezioniInformativeTest extends AppTest {
 		assertEquals("Congresso 2027", riga(info, 1, R.id.info2_list_item_title).getText().toString());
 		Fragment dettaglio = clic(a, info, 1);
 		assertTrue(dettaglio instanceof InformazioniDettaglioFragment);
-		assertTrue(shadowOf((WebView) dettaglio.getView().findViewById(R.id.info3_text)).getLastLoadData().data.contains("Roma"));
+		assertTrue(shadowOf((WebView) dettaglio.getView().findViewById(R.id.info3_text)).getLastLoadDataWithBaseURL().data.contains("Roma"));
 		assertTrue(prefs().getStringSet(PREF + "ELENCO_INFO_LETTE", null).contains("2"));
 	}
 
