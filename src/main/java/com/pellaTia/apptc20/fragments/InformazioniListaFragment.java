@@ -161,7 +161,7 @@ public class InformazioniListaFragment extends SectionFragment implements Sezion
 						// the detail fragment.
 						v.setTag(context.getFilesDir().getAbsolutePath()
 								+ File.separator
-								+ (idEvento == null ? "appMULTI" : idEvento)
+								+ (idEvento == null || "0".equals(idEvento) ? "appMULTI" : idEvento)
 								+ File.separator
 								+ "Logo_"
 								+ idSoggetto + ".png");
