@@ -207,6 +207,8 @@ public class LiveFragment extends SectionFragment implements SezioneCambiataList
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+				}else if(dialog!=null){
+					dialog.dismiss();
 				}
 			}
 		};
