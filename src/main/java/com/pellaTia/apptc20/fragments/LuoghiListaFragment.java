@@ -300,7 +300,8 @@ public class LuoghiListaFragment extends SectionFragment implements SezioneCambi
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		((WauXMLAdapter)this.getListAdapter()).setIndexingActive(false);
+		if (this.getListAdapter() instanceof WauXMLAdapter)
+			((WauXMLAdapter)this.getListAdapter()).setIndexingActive(false);
 		switch(item.getItemId()){
 			case 0: //ordine categoria
 				try {
