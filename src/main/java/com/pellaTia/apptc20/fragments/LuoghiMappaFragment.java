@@ -37,6 +37,7 @@ import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
 import com.pellaTia.apptc20.datafetch.SezioneCambiataListener;
 import com.pellaTia.apptc20.drawerLeft.Sezione;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -65,8 +66,8 @@ public class LuoghiMappaFragment extends MapFragment implements SezioneCambiataL
     private HashMap<String, String[]> infoMap;
 
     /**
-     * Fields are set directly, not put into the argument bundle, so they are lost if the system
-     * recreates the fragment. The caller must also call setArguments, because the info window code
+     * Fields are set directly, not put into the argument bundle, and are kept in the saved
+     * instance state if the system recreates the fragment. The caller must also call setArguments, because the info window code
      * reads "idSoggetto", "idEvento" and "FotoURL" from getArguments(). Every value array must
      * have its title at index 0, and the click handler also reads index 7.
      */
@@ -76,6 +77,36 @@ public class LuoghiMappaFragment extends MapFragment implements SezioneCambiataL
         fh.ePos = ePos;
         fh.sedePos = sedePos;
         return fh;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && ePos == null) {
+            ArrayList<LatLng> keys = savedInstanceState.getParcelableArrayList("LuoghiMappaFragment.ePosKeys");
+            if (keys != null) {
+                ePos = new HashMap<LatLng, String[]>();
+                for (int i = 0; i < keys.size(); i++) {
+                    ePos.put(keys.get(i), savedInstanceState.getStringArray("LuoghiMappaFragment.ePosVal" + i));
+                }
+            }
+            centerPos = savedInstanceState.getParcelable("LuoghiMappaFragment.centerPos");
+            sedePos = savedInstanceState.getParcelable("LuoghiMappaFragment.sedePos");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (ePos != null) {
+            ArrayList<LatLng> keys = new ArrayList<LatLng>(ePos.keySet());
+            outState.putParcelableArrayList("LuoghiMappaFragment.ePosKeys", keys);
+            for (int i = 0; i < keys.size(); i++) {
+                outState.putStringArray("LuoghiMappaFragment.ePosVal" + i, ePos.get(keys.get(i)));
+            }
+        }
+        outState.putParcelable("LuoghiMappaFragment.centerPos", centerPos);
+        outState.putParcelable("LuoghiMappaFragment.sedePos", sedePos);
     }
 
     @Override
