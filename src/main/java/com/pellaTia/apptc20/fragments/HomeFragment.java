@@ -433,6 +433,8 @@ public class HomeFragment extends BasicFragment implements
 											.extractLinks(sitoText);
 									String[] array_listaLink = listaLink
 											.toArray(new String[0]);
+									if (array_listaLink.length == 0)
+										return;
 									if (!array_listaLink[0].toLowerCase()
 											.startsWith("http")) {
 										array_listaLink[0] = "http://"

@@ -140,7 +140,9 @@ public class LuoghiSpecificaFragment extends BasicFragment implements SezioneCam
                             .extractLinks(webText);
                     String[] arrayLinks = linksList.toArray(new String[0]);
                     // Takes the first extracted link. If the text contains no recognizable link,
-                    // this index fails at tap time.
+                    // the tap does nothing.
+                    if (arrayLinks.length == 0)
+                        return;
                     String link = arrayLinks[0];
 
                     if (!link.toLowerCase().startsWith("http"))
@@ -256,10 +258,16 @@ public class LuoghiSpecificaFragment extends BasicFragment implements SezioneCam
 
                                 } catch (Exception e) {
                                     ContainerActivity.handleException(e);
-                                    topLinearLayout.removeView(tmpProg);
-                                    TextView txtError = new TextView(getActivity());
-                                    txtError.setText(R.string.errore_caricamento_immagine);
-                                    topLinearLayout.addView(txtError);
+                                    final Activity errActivity = activity;
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            topLinearLayout.removeView(tmpProg);
+                                            TextView txtError = new TextView(errActivity);
+                                            txtError.setText(R.string.errore_caricamento_immagine);
+                                            topLinearLayout.addView(txtError);
+                                        }
+                                    });
                                 }
                         }
                     }
