@@ -101,8 +101,8 @@ public class PhotoPager2 extends BasicFragment{
 		ActionBar bar=getActivity().getActionBar();
 		if(bar!=null)
 		{
-			// The title always starts at page 1, even when currentPage came from the "position"
-			// argument.
+			// The title starts at page 1 here; onViewCreated and onResume set it to currentPage,
+			// which may come from the "position" argument.
 			bar.setTitle("1 "+getResources().getString(R.string.di)+" "+Integer.toString(urlList.size()));
 		}
 		return layout;
@@ -137,6 +137,7 @@ public class PhotoPager2 extends BasicFragment{
 		pager.setOnPageChangeListener(pageListener);
 		imageAdapter = new ImagesPagerAdapter(getChildFragmentManager());
 		pager.setAdapter(this.imageAdapter);
+		pager.setCurrentItem(currentPage, false);
 			
 		
 		// The parsers are only needed to build urlList, so they are released once the adapter
@@ -217,6 +218,19 @@ public class PhotoPager2 extends BasicFragment{
 	public void onResume() {
 		
 		super.onResume();
+		try
+		{
+			hideBanner();
+		}
+		catch(ClassCastException e)
+		{
+			Log.i("PHOTO FRAGMENT", "l'activity non ha banner");
+		}
+		ActionBar bar=getActivity().getActionBar();
+		if(bar!=null)
+		{
+			bar.setTitle(Integer.toString(currentPage+1)+" "+getResources().getString(R.string.di)+" "+Integer.toString(urlList.size()));
+		}
 		// Hides the target fragment's menu while the pager is shown; onDestroyView shows it again.
 		if(getTargetFragment()!=null)
 			getTargetFragment().setMenuVisibility(false);
