@@ -1012,6 +1012,7 @@ public class ProgrammaRelazioneContainerFragment extends BasicFragment implement
 
 		// The day from the arguments wins; the relation's own _V_D_GIORNO is used only when it is
 		// missing, empty or "null".
+		String data = this.data;
 		if (data.equals("null") || data.equals("")) {
 			data = Html
 					.fromHtml(
@@ -1046,6 +1047,7 @@ public class ProgrammaRelazioneContainerFragment extends BasicFragment implement
 		// sala is read from the relation only when it was never set; onCreateView sets it to at
 		// least an empty string in the container layout, so only the speaker layout reaches this
 		// lookup.
+		String sala = this.sala;
 		if (sala == null) {
 			sala = adapterRelatori.getItemAttributeValue(position,
 					"_V_NOME_SALA");
@@ -1075,9 +1077,13 @@ public class ProgrammaRelazioneContainerFragment extends BasicFragment implement
 		// The three values come from the map filled by creaParserRelazioniDiRelatore, indexed by
 		// relation id: discussion flag, session start, session end. The key here is the
 		// HTML-stripped id, so it must match the raw text used when the map was filled.
-		args.putString("haDomande", this.relazioniDiscussione.get(idRelazione)[0]);
-		args.putString("oraInizio", data + " " + this.relazioniDiscussione.get(idRelazione)[1]);
-		args.putString("oraFine", data + " " + this.relazioniDiscussione.get(idRelazione)[2]);
+		String[] discussione = this.relazioniDiscussione.get(idRelazione);
+		if (discussione == null) {
+			discussione = new String[] { "0", "0", "0" };
+		}
+		args.putString("haDomande", discussione[0]);
+		args.putString("oraInizio", data + " " + discussione[1]);
+		args.putString("oraFine", data + " " + discussione[2]);
 		
 		
 		// Here the old id and serial number are sent only for relations with proceedings.
@@ -1146,7 +1152,7 @@ public class ProgrammaRelazioneContainerFragment extends BasicFragment implement
 		
 		// The help item is shown only when this fragment was told to show help and the event has
 		// help enabled.
-		if (mostraHelp && hoHelp) {
+		if (Boolean.TRUE.equals(mostraHelp) && hoHelp) {
 			helpItem.setVisible(true);
 
 			helpItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1247,10 +1253,10 @@ public class ProgrammaRelazioneContainerFragment extends BasicFragment implement
 				}
 			}
 
-			NodeList listaPlanimetria = saleParser.getChildWithName(sala,
-					"Planimetria").getChildNodes();
 			// A missing planimetry URL is reported without stopping the other map extras.
 			try {
+				NodeList listaPlanimetria = saleParser.getChildWithName(sala,
+						"Planimetria").getChildNodes();
 				String baseUrl = new WauXMLDomParser(listaPlanimetria, null,
 						null, (String) null).getDirectChild(
 						"URL").getTextContent();
