@@ -170,7 +170,8 @@ public class RelazioneSpecificaFragment extends BasicFragment implements Sezione
 
 		Bundle args = getArguments();
 		// Times arrive with a dot, such as "14.30", and are converted to "14:30" before parsing.
-		// If parsing fails, the matching bound stays null.
+		// If parsing fails, the matching bound stays null: no end leaves questions open once the
+		// start has passed, and no start keeps the button grey.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 		// The start moves 30 minutes earlier: a 14:30 start opens questions at 14:00.
 		try{
@@ -284,7 +285,7 @@ public class RelazioneSpecificaFragment extends BasicFragment implements Sezione
 					// closes questions at the wrong moment.
 					Date dataAdesso = Calendar.getInstance().getTime();
 			    	//se la sessione e' gia' finita
-					if(oraFine.before(dataAdesso)){
+					if(oraFine != null && oraFine.before(dataAdesso)){
 						//disabilito la domanda perche' non puo' piu' essere fatta
 						domanda.setTextColor(getActivity().getResources().getColor(R.color.grigione));
 						domanda.setOnClickListener(null);
@@ -292,7 +293,7 @@ public class RelazioneSpecificaFragment extends BasicFragment implements Sezione
 						// once the session is over.
 						sessioneAttivaHandler.removeCallbacks(sessioneAttivaRunnable);
 				    //se la sessione e' da poco iniziata
-					} else if(oraInizio.before(dataAdesso)){
+					} else if(oraInizio != null && oraInizio.before(dataAdesso)){
 						domanda.resetTextColor();
 						domanda.setOnClickListener(new OnClickListener() {
 							
