@@ -157,7 +157,6 @@ public abstract class SectionFragment extends ListFragment {
 
     protected void removeAllTabs() {
         tabLayout.removeAllTabs();
-        tabLayout.removeAllViews();
     }
 
     protected TabLayout getTabLayout() {
