@@ -58,7 +58,7 @@ public abstract class SectionTabbarFragment extends Fragment implements SectionF
         // The adapter is cleared first so that pages from an earlier call are dropped before the
         // new list is bound.
         viewPager.setAdapter(null);
-        viewPager.setAdapter(new SampleFragmentPagerAdapter(getActivity().getFragmentManager(), getActivity(), tabs));
+        viewPager.setAdapter(new SampleFragmentPagerAdapter(getChildFragmentManager(), getActivity(), tabs));
         viewPager.invalidate();
         viewPager.getAdapter().notifyDataSetChanged();
 
