@@ -98,6 +98,8 @@ public class SituazioneSaleFragment extends SectionFragment {
             @Override
             protected void onPostExecute(com.pellaTia.apptc20.xml.WauXMLDomParser parser) {
                 super.onPostExecute(parser);
+                if (getActivity() == null)
+                    return;
 
                 // A failed parse (null) and an empty result show the same message. The view may
                 // already be gone when the task finishes.
