@@ -2,6 +2,7 @@ package com.pellaTia.apptc20.fragments.fotoManager;
 
 import android.app.Fragment;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -11,6 +12,10 @@ import android.view.ViewGroup;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.touchimage.TouchImageView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 /**
  * Shows one bitmap in a zoomable view; the bitmap is passed in directly rather than through
  * fragment arguments.
@@ -18,6 +23,7 @@ import com.pellaTia.apptc20.touchimage.TouchImageView;
 public class PhotoFragment extends Fragment {
 
 	private Bitmap photo;
+	private String photoPath;
 
 	public static PhotoFragment newInstance(Bitmap bm) {
 		PhotoFragment fragment = new PhotoFragment();
@@ -29,10 +35,13 @@ public class PhotoFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// After recreation the field set by newInstance is lost, so the bitmap is restored from
-		// the saved state instead.
+		// the cache file named in the saved state instead.
 		if(photo == null){
 			if(savedInstanceState != null){
-				photo = (Bitmap) savedInstanceState.getParcelable("bitmap");
+				photoPath = savedInstanceState.getString("bitmapPath");
+				if(photoPath != null){
+					photo = BitmapFactory.decodeFile(photoPath);
+				}
 			}	
 		}
 		setHasOptionsMenu(true);
@@ -53,10 +62,24 @@ public class PhotoFragment extends Fragment {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// The full bitmap is written into the saved state so it can be restored on recreation;
-		// large images make that state large.
+		// The bitmap is written once to a cache file and only its path goes into the saved state,
+		// so it can be restored on recreation without making that state large.
 		super.onSaveInstanceState(outState);
-		outState.putParcelable("bitmap",photo);
+		if(photo != null && photoPath == null){
+			try {
+				File file = File.createTempFile("photo", ".png", getActivity().getCacheDir());
+				FileOutputStream out = new FileOutputStream(file);
+				try {
+					photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+				} finally {
+					out.close();
+				}
+				photoPath = file.getAbsolutePath();
+			} catch (IOException e) {
+				Log.w("PHOTOFRAGMENT", "salvataggio immagine fallito", e);
+			}
+		}
+		outState.putString("bitmapPath", photoPath);
 	}
 
 }
