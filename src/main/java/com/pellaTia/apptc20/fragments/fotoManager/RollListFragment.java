@@ -395,7 +395,8 @@ public class RollListFragment extends ListFragment {
 					// 18 is the length of "<message><![CDATA[", so the message runs from there to
 					// the next "]".
 					int startMessage = response.indexOf("<message><![CDATA[");
-					String message = response.substring(startMessage + 18, response.indexOf("]", startMessage + 18));
+					int endMessage = (startMessage < 0) ? -1 : response.indexOf("]", startMessage + 18);
+					String message = (endMessage < 0) ? "" : response.substring(startMessage + 18, endMessage);
 					// Only a message containing "successo" changes the local list; any other reply
 					// leaves it as it was.
 					if (message.contains("successo")) {
