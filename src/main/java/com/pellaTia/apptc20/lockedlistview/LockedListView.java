@@ -22,11 +22,18 @@ import android.widget.ListView;
 public class LockedListView extends ListView {
 
     /**
-     * Three-argument constructor only, so it can be created from code or XML with an explicit
+     * Three-argument constructor, so it can be created from code or XML with an explicit
      * style attribute.
      */
     public LockedListView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+    }
+
+    /**
+     * Two-argument constructor used by the layout inflater.
+     */
+    public LockedListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     /**
