@@ -254,7 +254,10 @@ public class ContainerActivity extends TecnoConferenceActivity implements OnRowS
 		CentraleNotificheDatiCambiati.getInstance(this).addListener(this);
 		IntentFilter filtro = new IntentFilter(getPackageName() + ".GOT_PUSH");
 		filtro.setPriority(2);
-		registerReceiver(receiver, filtro);
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+			registerReceiver(receiver, filtro, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, filtro);
 		if (bottomPanel != null && prefs.getBoolean("openBottomPanel", false)) {
 			prefs.edit().remove("openBottomPanel").commit();
 			bottomPanel.openBottomPanel();

@@ -1,6 +1,7 @@
 package com.pellaTia.apptc20.notifiche_push;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
@@ -65,7 +66,7 @@ public class PushNotificationManager {
 				this.br = new SecondaryBroadcastReceiver();
 				IntentFilter intentFilter = new IntentFilter(application.getPackageName()+".GOT_PUSH");
 				intentFilter.setPriority(1);
-				application.registerReceiver(br, intentFilter);
+				application.registerReceiver(br, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
 				application.sendOrderedBroadcast(it, null);
 			}else{
