@@ -14,6 +14,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.util.Log;
@@ -39,13 +41,17 @@ import org.w3c.dom.NodeList;
 public class SecondaryBroadcastReceiver extends BroadcastReceiver{
 
     private static final int TEST_NOTIFICATION_ID = 1;
+    // goAsync allows about 10 seconds; a lookup that fails without posting, or is slower, is
+    // released after this time.
+    private static final int ATTESA_MASSIMA_MS = 9000;
     private NotificationManager mNotificationManager;
+    private PendingResult mPendingResult;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.w("SecondaryBroadcastRec", "on Received");
         // From Android O on, the work runs on an AsyncTask under goAsync, so the broadcast stays
-        // alive until Task calls finish.
+        // alive until the notification work calls finish.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             callAsyncTask(context, intent);
         } else {
@@ -54,8 +60,8 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver{
     }
 
     /**
-     * It must call pendingResult.finish once the work ends; otherwise the system keeps the
-     * broadcast pending.
+     * The pending result must be finished once the notification work ends; otherwise the system
+     * keeps the broadcast pending.
      */
     private class Task extends AsyncTask<Object, Object, Boolean> {
 
@@ -82,10 +88,7 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver{
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
-            // Notify BroadcastReceiver's onReceive() that we finished
-            if (pendingResult != null) {
-                pendingResult.finish();
-            }
+            // The notification work calls finishPendingResult once it posts or fails
         }
     }
 
@@ -104,6 +107,8 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver{
             caricaMessaggio(context, intent.getStringExtra("messaggio"), intent.getStringExtra("idEvento"), intent.getStringExtra("idCat"), intent.getStringExtra("idMsg"));
         } else if (intent.hasExtra("idNews")) {
             caricaNews(context, intent.getStringExtra("messaggio"), intent.getStringExtra("idEvento"), intent.getStringExtra("idNews"));
+        } else {
+            finishPendingResult();
         }
     }
 
@@ -158,9 +163,12 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver{
 
                         } catch (Exception e) {
                             ContainerActivity.handleException(e);
+                            finishPendingResult();
                         }
 
 
+                    } else {
+                        finishPendingResult();
                     }
                 }
 
@@ -187,6 +195,7 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver{
                                 }
                             } catch (Exception e) {
                                 ContainerActivity.handleException(e);
+                                finishPendingResult();
                             }
 
 
@@ -234,6 +243,7 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver{
                     }
                 } catch (Exception e) {
                     ContainerActivity.handleException(e);
+                    finishPendingResult();
                 }
             }
         };
@@ -486,14 +496,29 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver{
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         mNotificationManager.notify(TEST_NOTIFICATION_ID, builder.build());
+        finishPendingResult();
+    }
+
+    private synchronized void finishPendingResult() {
+        if (mPendingResult != null) {
+            mPendingResult.finish();
+            mPendingResult = null;
+        }
     }
 
     /**
-     * goAsync must be called within onReceive; the Task finishes the PendingResult.
+     * goAsync must be called within onReceive; finishPendingResult finishes the PendingResult.
      */
     private void callAsyncTask(Context context, Intent intent) {
 
         PendingResult pendingResult = goAsync();
+        mPendingResult = pendingResult;
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                finishPendingResult();
+            }
+        }, ATTESA_MASSIMA_MS);
         Task task = new Task(pendingResult, intent);
         task.execute(context, intent);
     }
