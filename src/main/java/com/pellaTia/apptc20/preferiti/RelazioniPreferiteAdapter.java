@@ -156,10 +156,12 @@ public class RelazioniPreferiteAdapter extends WauXMLAdapter{
 
 		Node item2 = (Node) getItem(position);
 		Node child2 = domParser.getChildWithName(item2, "_F_ATTOONLINE");
+		view.findViewById(R.id.icona_attionline).setVisibility(View.GONE);
+		view.findViewById(R.id.icona_abstract).setVisibility(View.GONE);
 		if(child2!=null) {
 			String attoonline = child2.getTextContent();
-			// The online icon is shown only when the value is exactly "30"; it is never hidden
-			// again here.
+			// The online icon is shown only when the value is exactly "30"; otherwise it stays
+			// hidden.
 			if("30".equals(attoonline)) {
 				view.findViewById(R.id.icona_attionline).setVisibility(View.VISIBLE);
 			}
