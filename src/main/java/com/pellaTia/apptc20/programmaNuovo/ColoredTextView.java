@@ -2,6 +2,7 @@ package com.pellaTia.apptc20.programmaNuovo;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
@@ -28,6 +29,9 @@ public class ColoredTextView extends AppCompatTextView {
      */
     public void init() {
         int color = this.getDrawingCacheBackgroundColor();
+        if (this.getBackground() instanceof ColorDrawable) {
+            color = ((ColorDrawable) this.getBackground()).getColor();
+        }
         float[] hsv = new float[3];
         Color.colorToHSV(color,hsv);
         if (hsv[2] > 0.5f) {
