@@ -55,6 +55,7 @@ public class DocumentiActivity extends TecnoConferenceActivity implements OnRowS
         arguments.putString("idCategoria", idCategoria);
 
         categ.setArguments(arguments);
+        if (savedInstanceState != null) return;
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         // add rather than replace: the category list is the first fragment in the container and is
         // not on the back stack.
