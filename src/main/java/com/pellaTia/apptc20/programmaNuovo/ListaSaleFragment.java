@@ -149,6 +149,8 @@ public class ListaSaleFragment extends SectionFragment
           protected void onPostExecute(Void result)
           {
             super.onPostExecute(result);
+            if (getActivity() == null)
+              return;
             // Reloading and stopping the refresh spinner happen in onPostExecute, so they run on
             // the UI thread after the database write has finished.
             caricaDati();
