@@ -338,9 +338,9 @@ public class ListaSaleFragment extends SectionFragment
     // Indexes into the current sale list, which must be the same list the adapter shows.
     String idSala = this.sale.get(position).get_ID_SALA();
     ListaSessioniFragment detailFrag = new ListaSessioniFragment();
-    // The fragment's own arguments Bundle is reused, so tag1/tag2 carry over to the sessions
-    // fragment along with "filtro".
-    Bundle args = getArguments();
+    // A copy of the fragment's own arguments is passed, so tag1/tag2 carry over to the sessions
+    // fragment along with "filtro", and its clearing at onDestroyView leaves them here.
+    Bundle args = new Bundle(getArguments());
     args.putStringArray("filtro", new String[] { giornoSelezionato, idSala });
     detailFrag.setArguments(args);
     mCallback.onFragmentItemSelected(detailFrag, getId(), null);

@@ -266,8 +266,9 @@ public class ListaSessioniFragment extends SectionFragment
           }
         });
       // The listener is called directly as well as through the posted select(), so the list loads
-      // immediately. A null tab throws inside onTabSelected.
-      lisn.onTabSelected(tbl.getTabAt(selectedIndex));
+      // immediately. A null tab is not passed to the listener.
+      if(tab != null)
+        lisn.onTabSelected(tab);
     }
   }
   
@@ -433,7 +434,7 @@ private void creaLista(String[] filter) {
     // On API level 23 only, the selected session id is also persisted in preferences.
     if(Build.VERSION.SDK_INT == Build.VERSION_CODES.M)
     	prefs.edit().putString("IdSessioneSelected23", tag).commit();
-    Bundle args = getArguments();
+    Bundle args = new Bundle(getArguments());
     args.putString("sessione", tag);
     detailFrag.setArguments(args);
     

@@ -150,9 +150,9 @@ public class ListaTagFragment extends SectionFragment implements SezioneCambiata
 		// put dei dati in un nuovo fragment
 		final ListaSessioniFragment f = new ListaSessioniFragment();
 
-		// This reuses this fragment's own arguments Bundle, so tag2 is overwritten here as well as
-		// in the new fragment's arguments.
-		Bundle args = getArguments();
+		// A copy of this fragment's arguments is passed, since ListaSessioniFragment clears its own
+		// arguments when its view is destroyed.
+		Bundle args = new Bundle(getArguments());
 		args.putString("tag1", getArguments().getString("tag1"));
 		args.putString("tag2", tagScelto);
 		f.setArguments(args);
