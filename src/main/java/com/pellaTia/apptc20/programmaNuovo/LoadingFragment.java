@@ -26,6 +26,7 @@ public abstract class LoadingFragment extends BasicFragment {
 											// sono gia' stato riempito
 	public boolean isPDF = false;
 	Integer nIterazioniMax;
+	private Handler pollHandler;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -42,6 +43,7 @@ public abstract class LoadingFragment extends BasicFragment {
 		// the back stack.
 		if (!sonoRiuscito) {
 			final Handler handler = new Handler();
+			pollHandler = handler;
 			final ArrayList<String> iterazioni = new ArrayList<String>();
 
 			// With the default of 300 the loop gives up after 301 failed checks, about 3 seconds
@@ -96,6 +98,15 @@ public abstract class LoadingFragment extends BasicFragment {
 			fm.popBackStack();
 
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (pollHandler != null)
+			pollHandler.removeCallbacksAndMessages(null);
+		if (pDial != null && pDial.isShowing())
+			pDial.dismiss();
+		super.onDestroyView();
 	}
 
 	/**
