@@ -1,6 +1,5 @@
 package com.pellaTia.apptc20.programmaNuovo;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -9,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.text.Html;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -404,15 +402,14 @@ public class PersonaDettaglioAdapter extends BaseAdapter {
       if (gestoreRelazioniPreferite.isRelazionePreferita(relazioni_bean
           .get_ID_RELAZIONE())) {
         cbStar.setChecked(true);
-        cbStar.setCompoundDrawables(null, colorStar, null, null);
+        cbStar.setCompoundDrawablesWithIntrinsicBounds(null, colorStar, null, null);
       } else {
         cbStar.setChecked(false);
-        cbStar.setCompoundDrawables(null, grayStar, null, null);
+        cbStar.setCompoundDrawablesWithIntrinsicBounds(null, grayStar, null, null);
       }
       // A focusable checkbox inside a list row would take focus away from the row's own click.
       cbStar.setFocusable(false);
       cbStar.setOnClickListener(new View.OnClickListener() {
-        @SuppressLint("NewApi")
         public void onClick(View changedV) {
           // The current state is read from GestoreRelazioniPreferite, not from the checkbox, so
           // each click toggles whatever is stored.
@@ -422,21 +419,13 @@ public class PersonaDettaglioAdapter extends BaseAdapter {
                 .impostaComeNonPreferita(relazioni_bean
                     .get_ID_RELAZIONE());
             cbStar.setChecked(false);
-            // setBackground exists only from API 16 (JELLY_BEAN). Older devices use the deprecated
-            // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-              cbStar.setBackground(grayStar);
-            else
-              cbStar.setBackgroundDrawable(grayStar);
+            cbStar.setCompoundDrawablesWithIntrinsicBounds(null, grayStar, null, null);
           } else {
             gestoreRelazioniPreferite
                 .impostaComePreferita(relazioni_bean
                     .get_ID_RELAZIONE());
             cbStar.setChecked(true);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-              cbStar.setBackground(colorStar);
-            else
-              cbStar.setBackgroundDrawable(colorStar);
+            cbStar.setCompoundDrawablesWithIntrinsicBounds(null, colorStar, null, null);
           }
         }
       });

@@ -298,7 +298,7 @@ public class TrovatiAdapter extends BaseAdapter {
             final Drawable dAdd = context.getResources().getDrawable(R.drawable.bookmark_rel_add).mutate();
             dAdd.setColorFilter(coloreTesti, PorterDuff.Mode.SRC_ATOP);
             // The bookmark icon is drawn above the checkbox and follows its checked state.
-            cbStar.setCompoundDrawables(null, cbStar.isChecked() ? dChecked : dAdd, null, null);
+            cbStar.setCompoundDrawablesWithIntrinsicBounds(null, cbStar.isChecked() ? dChecked : dAdd, null, null);
             // Disabilito il focus della checkbox
             cbStar.setFocusable(false);
             cbStar.setOnClickListener(new View.OnClickListener() {
@@ -309,11 +309,11 @@ public class TrovatiAdapter extends BaseAdapter {
                     if (gestoreRelazioniPreferite.isRelazionePreferita(relazione.get_ID_RELAZIONE())) {
                         gestoreRelazioniPreferite.impostaComeNonPreferita(relazione.get_ID_RELAZIONE());
                         cbStar.setChecked(false);
-                        cbStar.setCompoundDrawables(null, dAdd, null, null);
+                        cbStar.setCompoundDrawablesWithIntrinsicBounds(null, dAdd, null, null);
                     } else {
                         gestoreRelazioniPreferite.impostaComePreferita(relazione.get_ID_RELAZIONE());
                         cbStar.setChecked(true);
-                        cbStar.setCompoundDrawables(null, dChecked, null, null);
+                        cbStar.setCompoundDrawablesWithIntrinsicBounds(null, dChecked, null, null);
                     }
                 }
             });
