@@ -64,8 +64,8 @@ public class ProgrammaNuovoSessioniAdapter extends BaseAdapter implements Sectio
                     Date data2 = parseFormat.parse(s2.get_D_ORA_INIZIO());
                     int comparer = data1.compareTo(data2);
                     if(comparer==0){
-                        // A null title on the first bean throws here when the two start times tie.
-                        comparer = s1.get_TITOLO().compareTo(s2.get_TITOLO());
+                        // A null title compares as an empty title when the two start times tie.
+                        comparer = (s1.get_TITOLO() == null ? "" : s1.get_TITOLO()).compareTo(s2.get_TITOLO() == null ? "" : s2.get_TITOLO());
                     }
                     return comparer;
                 } catch (ParseException p) {

@@ -65,7 +65,7 @@ public class Searcher {
             for (BeanInterface beanInterface : listaSessioni) {
                 sessioneCercata = (SessioniBean) beanInterface;
 
-                check = (ignoreSpecialChar(sessioneCercata.get_TITOLO().toUpperCase().replaceAll("\\s+", ""))).contains(ignoreSpecialChar(search));
+                check = (ignoreSpecialChar((sessioneCercata.get_TITOLO() == null ? "" : sessioneCercata.get_TITOLO()).toUpperCase().replaceAll("\\s+", ""))).contains(ignoreSpecialChar(search));
 
                 if (check) {
                     sessioniTrovate.add(sessioneCercata);
@@ -79,7 +79,7 @@ public class Searcher {
             for (BeanInterface beanInterface : listaRelazioni) {
                 relazioneCercata = (RelazioniBean) beanInterface;
 
-                check = (ignoreSpecialChar(relazioneCercata.get_TITOLO().toUpperCase().replaceAll("\\s+", ""))).contains(ignoreSpecialChar(search));
+                check = (ignoreSpecialChar((relazioneCercata.get_TITOLO() == null ? "" : relazioneCercata.get_TITOLO()).toUpperCase().replaceAll("\\s+", ""))).contains(ignoreSpecialChar(search));
 
                 if (check) {
                     relazioniTrovate.add(relazioneCercata);
