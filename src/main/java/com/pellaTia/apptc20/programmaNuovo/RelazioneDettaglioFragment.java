@@ -142,8 +142,8 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 		RelazioniBean mRelazione= getRelazione();
 		SessioniBean sessione = new SessioniBean();
 		sessione.set_ID_EVENTO(idEvento);
-		sessione.set_ID_SESSIONE(mRelazione.get_ID_SESSIONE());
-		ArrayList<BeanInterface> sessioniTemp = TCDBHelper.getInstance(getActivity()).getDatas(sessione);
+		sessione.set_ID_SESSIONE(mRelazione != null ? mRelazione.get_ID_SESSIONE() : null);
+		ArrayList<BeanInterface> sessioniTemp = mRelazione != null ? TCDBHelper.getInstance(getActivity()).getDatas(sessione) : null;
 		if(sessioniTemp != null && sessioniTemp.size() > 0){
 			sessione = (SessioniBean) sessioniTemp.get(0);
 		}
@@ -331,21 +331,24 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 				try {
 					// The session end is parsed with the same "dd/MM/yyyy HH:mm:ss" pattern as the
 					// talk times, so the stored value must follow it.
-					auxDateEnd = parseFormat.parse(sessione.get_D_ORA_FINE());
+					auxDateEnd = sessione.get_D_ORA_FINE() != null ? parseFormat.parse(sessione.get_D_ORA_FINE()) : null;
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
 				// The question button is usable from 30 minutes before the session start to 30
 				// minutes after its end; e.g. a 10:00–11:00 session accepts questions from 09:30
 				// to 11:30.
-				final Date oraFine = new Date(auxDateEnd.getTime() + HALF_HOUR_IN_MILLIS);
+				final Date oraFine = auxDateEnd != null ? new Date(auxDateEnd.getTime() + HALF_HOUR_IN_MILLIS) : null;
 				Date auxDate =null;
 				try {
-					auxDate = parseFormat.parse(sessione.get_D_ORA_INIZIO());
+					auxDate = sessione.get_D_ORA_INIZIO() != null ? parseFormat.parse(sessione.get_D_ORA_INIZIO()) : null;
 				}catch (ParseException e) {
 					e.printStackTrace();
 				}
-				final Date oraInizio = new Date(auxDate.getTime() - HALF_HOUR_IN_MILLIS);
+				final Date oraInizio = auxDate != null ? new Date(auxDate.getTime() - HALF_HOUR_IN_MILLIS) : null;
+				if(sessioneAttivaHandler!=null && sessioneAttivaRunnable!=null){
+					sessioneAttivaHandler.removeCallbacks(sessioneAttivaRunnable);
+				}
 				sessioneAttivaHandler = new Handler();
 				// Runs on the main thread: it enables the question button inside the window, greys
 				// it out before the window and stops polling after it. Before and inside the
@@ -564,6 +567,9 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 			@Override
 			protected void onPostExecute(Integer pResult) {
 				super.onPostExecute(pResult);
+				if(pDial!=null&&pDial.isShowing()){
+					pDial.dismiss();
+				}
 				if (pResult!=null && pResult == 0) {
 					if(mail.equals("NO_LOGIN")){
 						mostraDialogNoLogin();
