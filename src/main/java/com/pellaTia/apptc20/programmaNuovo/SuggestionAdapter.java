@@ -57,9 +57,9 @@ public class SuggestionAdapter extends CursorAdapter {
 
 	@Override
 	public void bindView(View v, Context context, Cursor c) {
-		// text is the TextView from the most recent newView. This assumes each bindView comes
-		// right after creating its own row, so with recycled views the text goes to the wrong row.
-		text.setText(ProgrammaNuovoSessioniAdapter.formatString(getTextItem(c.getPosition())));
+		// The text is set on the TextView of the row being bound, so recycled views show the right item.
+		TextView rowText = (TextView) v.findViewById(R.id.text1);
+		rowText.setText(ProgrammaNuovoSessioniAdapter.formatString(getTextItem(c.getPosition())));
 
 	}
 	
