@@ -423,7 +423,7 @@ public class TrovatiAdapter extends BaseAdapter {
         String urlImg = persona.get_URL_FOTO();
         String nomeImg = "img_" + persona.get_ID_PERSONA();
         String path = context.getFilesDir().getAbsolutePath() +
-                File.separator + idEvento + File.separator + "PROGRAMMA" + nomeImg;
+                File.separator + idEvento + File.separator + "PROGRAMMA" + File.separator + nomeImg;
 
         final ImageView img = (ImageView) view.findViewById(R.id.relatore_img);
         FileFinder fileFinder = new FileFinder(context) {
