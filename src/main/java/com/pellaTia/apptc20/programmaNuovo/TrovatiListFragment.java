@@ -152,7 +152,9 @@ public class TrovatiListFragment extends SectionFragment implements SezioneCambi
             				sessioneRicerca.set_ID_SESSIONE(rel.get_ID_SESSIONE());
             				// The talk's session is looked up by event and session id only to get
             				// the room name; the first match is used.
-            				SessioniBean sessioneRel = (SessioniBean) db.getDatas(sessioneRicerca).get(0);
+            				ArrayList<BeanInterface> elencoSessioniRel = db.getDatas(sessioneRicerca);
+            				SessioniBean sessioneRel = (elencoSessioniRel != null && elencoSessioniRel.size() > 0)
+            						? (SessioniBean) elencoSessioniRel.get(0) : sessioneRicerca;
             				try {
             					Date d = dateFormat.parse(rel.get_D_ORA_RELAZIONE());
             					sb.append("<p>"+mDateFormat.format(d)+" - "+mTimeFormat.format(d)+" - "+sessioneRel.get_V_NOME_SALA()+"<\\br>"+rel.get_TITOLO()+"</p>");
@@ -194,6 +196,7 @@ public class TrovatiListFragment extends SectionFragment implements SezioneCambi
 			note = MenuProgrammaFragment.AgendaGetter.getListSessioniNote(getActivity(),idEvento);
 			sessioni = MenuProgrammaFragment.AgendaGetter.getListSessioni(getActivity());
 			relazioni = MenuProgrammaFragment.AgendaGetter.getListRelazioni(getActivity());
+			getActivity().invalidateOptionsMenu();
 		}
 		TrovatiAdapter adapter = new TrovatiAdapter(getActivity(), isPreferiti, note,sessioni,relazioni,persone,tags,sale);
 	        
@@ -341,8 +344,10 @@ public class TrovatiListFragment extends SectionFragment implements SezioneCambi
 		super.onPause();
 		CentraleNotificheDatiCambiati.getInstance(getActivity()).removeListener(this);
 		if (myMenu!=null){
-			// Clearing the menu removes the share item before another screen builds its own menu.
-			myMenu.clear();
+			// Removing the share items keeps them out of another screen's menu; they are added again on resume.
+			myMenu.removeItem(R.id.menu_item_share);
+			myMenu.removeItem(R.id.btn_twitter);
+			myMenu = null;
 		}
 	}
 
