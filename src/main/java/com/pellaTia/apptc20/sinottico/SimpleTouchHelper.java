@@ -50,7 +50,7 @@ public class SimpleTouchHelper {
 		long now = System.currentTimeMillis();
 		// Returns the movement since the press only if the press began less than 100 ms ago;
 		// otherwise zero.
-		if (now - momentoClick < 100) return Vettore2D.sottrai(mPunti, posizioneClick);
+		if (mPunti != null && now - momentoClick < 100) return Vettore2D.sottrai(mPunti, posizioneClick);
 		else return new Vettore2D(0, 0);
 	}
 	
@@ -86,6 +86,10 @@ public class SimpleTouchHelper {
 				else setClick(Boolean.FALSE);
 				gestisciDitoRilasciato(event);
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				setClick(Boolean.FALSE);
+				gestisciDitoRilasciato(event);
+				break;
 			default:
 				gestisciDitoPremuto(event);
 				break;
@@ -102,7 +106,7 @@ public class SimpleTouchHelper {
 	{
 		Vettore2D nuovoPunto;
 		try {
-			int index = event.getPointerId(0);
+			int index = 0;
 			nuovoPunto = new Vettore2D(event.getX(index), event.getY(index));
 		} 
 		catch (IllegalArgumentException e)
