@@ -357,10 +357,10 @@ public class SinotticoFragment extends BasicFragment implements
 							: primoOrarioNode.getTextContent();
 
 					// Times are compared as strings, ignoring case, which matches chronological
-					// order only when they share a fixed-width format; the stored value swaps "."
-					// for ":", so later comparisons mix both separators.
+					// order only when they share a fixed-width format; both the stored and the
+					// compared value use ":" as the separator.
 					if (oreInizio.get(giorno) == null
-							|| (oreInizio.get(giorno)).compareToIgnoreCase(primoOrario) > 0) {
+							|| (oreInizio.get(giorno)).compareToIgnoreCase(primoOrario.replace(".", ":")) > 0) {
 						oreInizio.put(giorno, primoOrario.replace(".", ":"));
 					}
 
@@ -370,7 +370,7 @@ public class SinotticoFragment extends BasicFragment implements
 							: ultimoOrarioNode.getTextContent();
 
 					if (oreFine.get(giorno) == null
-							|| (oreFine.get(giorno)).compareToIgnoreCase(ultimoOrario) < 0) {
+							|| (oreFine.get(giorno)).compareToIgnoreCase(ultimoOrario.replace(".", ":")) < 0) {
 						oreFine.put(giorno, ultimoOrario.replace(".", ":"));
 					}
 
