@@ -165,30 +165,29 @@ public class SinotticoView extends View implements OnTouchListener {
         txtVSessioni.setTextSize(18);
 		
 		txtVSale = new TextView(getContext());
-		// (int)mDensity truncates, so a density of 1.5 sizes these views with a factor of 1, while
-		// the drawing code multiplies by the float density.
-		txtVSale.setLayoutParams(new ViewGroup.LayoutParams(LARGHEZZA_CELLE*(int)mDensity,ALTEZZA_SALE*(int)mDensity));
-		txtVSale.layout(0, 0, LARGHEZZA_CELLE*(int)mDensity, ALTEZZA_SALE*(int)mDensity);
+		// These views are sized with the float density, as the drawing code is.
+		txtVSale.setLayoutParams(new ViewGroup.LayoutParams((int)(LARGHEZZA_CELLE*mDensity),(int)(ALTEZZA_SALE*mDensity)));
+		txtVSale.layout(0, 0, (int)(LARGHEZZA_CELLE*mDensity), (int)(ALTEZZA_SALE*mDensity));
 		txtVSale.setGravity(Gravity.CENTER);
 		txtVSale.setTextSize(18);
 		txtVSale.setTextColor(COLORE_TXT_SALE);
 		txtVSale.setBackgroundColor(COLORE_BARRA_SALE);
 		
 		txtVOre = new TextView(getContext());
-		txtVOre.setLayoutParams(new ViewGroup.LayoutParams(LARGHEZZA_ORE*(int)mDensity, ALTEZZA_CELLE*2*(int)mDensity));
-		txtVOre.layout(0, 0, LARGHEZZA_ORE*(int)mDensity, ALTEZZA_CELLE*2*(int)mDensity);
+		txtVOre.setLayoutParams(new ViewGroup.LayoutParams((int)(LARGHEZZA_ORE*mDensity), (int)(ALTEZZA_CELLE*2*mDensity)));
+		txtVOre.layout(0, 0, (int)(LARGHEZZA_ORE*mDensity), (int)(ALTEZZA_CELLE*2*mDensity));
 		txtVOre.setTextSize(18);
 		txtVOre.setBackgroundColor(COLORE_SFONDO);
 		
 		txtVFillSale = new TextView(getContext());
-		txtVFillSale.setLayoutParams(new ViewGroup.LayoutParams(LARGHEZZA_ORE*(int)mDensity,ALTEZZA_SALE*(int)mDensity));
-		txtVFillSale.layout(0, 0, LARGHEZZA_ORE*(int)mDensity, ALTEZZA_SALE*(int)mDensity);
+		txtVFillSale.setLayoutParams(new ViewGroup.LayoutParams((int)(LARGHEZZA_ORE*mDensity),(int)(ALTEZZA_SALE*mDensity)));
+		txtVFillSale.layout(0, 0, (int)(LARGHEZZA_ORE*mDensity), (int)(ALTEZZA_SALE*mDensity));
 		txtVFillSale.setGravity(Gravity.CENTER);
 		txtVFillSale.setBackgroundColor(COLORE_BARRA_SALE);
 		
 		txtVFillOre = new TextView(getContext());
-		txtVFillOre.setLayoutParams(new ViewGroup.LayoutParams(LARGHEZZA_ORE*(int)mDensity, 85*(int)mDensity));
-		txtVFillOre.layout(0, 0, LARGHEZZA_ORE*(int)mDensity, 85*(int)mDensity);
+		txtVFillOre.setLayoutParams(new ViewGroup.LayoutParams((int)(LARGHEZZA_ORE*mDensity), (int)(85*mDensity)));
+		txtVFillOre.layout(0, 0, (int)(LARGHEZZA_ORE*mDensity), (int)(85*mDensity));
 		txtVFillOre.setGravity(Gravity.CENTER);
 		txtVFillOre.setBackgroundColor(COLORE_SFONDO);
 		
@@ -308,7 +307,7 @@ public class SinotticoView extends View implements OnTouchListener {
 		
 		// The filler covers the top-left corner where the room bar and the hour column meet.
 		txtVFillSale.draw(canvas);
-		canvas.translate((int)mDensity*LARGHEZZA_ORE, 0);
+		canvas.translate(mDensity*LARGHEZZA_ORE, 0);
 		
 		for( String sala : this.sale ){
 			//Inserisce la descrizione della sala
@@ -316,7 +315,7 @@ public class SinotticoView extends View implements OnTouchListener {
 			this.txtVSale.draw(canvas);
 			
 			//Prosegue alla prossima sala
-			canvas.translate((int)mDensity*LARGHEZZA_CELLE, 0);
+			canvas.translate(mDensity*LARGHEZZA_CELLE, 0);
 		}
 		
 		canvas.restore();//TODO mettere in aree differenti
@@ -331,16 +330,16 @@ public class SinotticoView extends View implements OnTouchListener {
 		canvas.save();
 		// This cancels the horizontal scroll, so the hour column stays pinned at the left, just
 		// below the room bar.
-		canvas.translate(-mPosizione.getX(), ALTEZZA_SALE*(int)mDensity);	
+		canvas.translate(-mPosizione.getX(), ALTEZZA_SALE*mDensity);	
 		txtVFillOre.draw(canvas);
 		// The first hour label starts 85 dp below the room bar. Each next label is two cells, or
 		// one hour, further down.
-		canvas.translate(0, 85*(int)mDensity);
+		canvas.translate(0, 85*mDensity);
 		for( int i=0; i<this.ore.length; i++ ){
 			//Disegna l'ora corrente	
 			this.txtVOre.setText(Integer.toString(this.ore[i]) + ":00");	//TODO formattare il formato dell'ora
 			this.txtVOre.draw(canvas);
-			canvas.translate(0, (ALTEZZA_CELLE*2)*(int)mDensity);		
+			canvas.translate(0, (ALTEZZA_CELLE*2)*mDensity);		
 		}
 		// A blank label is drawn after the last hour so the column background continues past it.
 		this.txtVOre.setText(" ");	
@@ -443,6 +442,7 @@ public class SinotticoView extends View implements OnTouchListener {
 				txtVSessioni.setText(Html.fromHtml(sessione[1]));
 			
 				txtVSessioni.draw(canvas);
+				canvas.restore();
 			}
 			
 			//Invece di usare i metodios canvas.getClipBounds() uso i mie valori segnandomi i punti iniziali e finali
@@ -455,7 +455,6 @@ public class SinotticoView extends View implements OnTouchListener {
 			// If two sessions share an id, the later one overwrites the earlier rectangle.
 			sezioniPosizionate.put(sessione[0], sessionePosizionata);
 		
-			canvas.restore();
 		}
 	}
 	
@@ -485,7 +484,7 @@ public class SinotticoView extends View implements OnTouchListener {
 			}
 			
 		}
-		else if(event.getAction() == MotionEvent.ACTION_MOVE){
+		else if(event.getAction() == MotionEvent.ACTION_MOVE && mPosizione != null){
 			// Only pointer 0's movement scrolls the view.
 			Vettore2D deltaMovimento = mTouchHelper.deltaMovimento(0);
 			
