@@ -479,6 +479,7 @@ public class TouchEventView extends View {
                 posizioneClick = new Vettore2D(x, y);
                 return true;
             case MotionEvent.ACTION_MOVE:
+                if(mPosizione==null || sale==null) break;
                 spostamento = new Vettore2D(x-xPrecedente, y-yPrecedente);
                 mPosizione.aggiungi(spostamento);
 
