@@ -60,6 +60,10 @@ public class GestoreContatti {
 
 	private RiscaricatiContattiListener cListener;
 
+	private boolean inPausa;
+
+	private boolean inCorso;
+
 	public HashMap<String, String> getPartecipante(String idPartecipante) {
 		return partecipanti.get(idPartecipante);
 	}
@@ -82,6 +86,7 @@ public class GestoreContatti {
 
 	/** Richiede l'elenco dei partecipanti e ripianifica il prossimo aggiornamento */
 	private void scaricaPartecipanti(final Context context) {
+		inCorso = true;
 		OnlineFinder finder = new OnlineFinder(context) {
 			protected void doWhenFileExists(File file) {
 				super.doWhenFileExists(file);
@@ -147,7 +152,10 @@ public class GestoreContatti {
 				}
 				// Rescheduling happens here and not in run(), so a slow reply delays the next
 				// refresh instead of overlapping it.
-				timerHandler.postDelayed(timerRunnable, INTERVALLO_REFRESH);
+				inCorso = false;
+				if (!inPausa) {
+					timerHandler.postDelayed(timerRunnable, INTERVALLO_REFRESH);
+				}
 			}
 		};
 		finder.execute("CONTATTI");
@@ -204,17 +212,21 @@ public class GestoreContatti {
 	}
 
 	/**
-	 * Stops the pending refresh; a download already running will still post the next one from
+	 * Stops the pending refresh; a download already running will not post the next one from
 	 * onPostExecute.
 	 */
 	public void pause() {
+		inPausa = true;
 		timerHandler.removeCallbacks(timerRunnable);
 	}
 
 	public void resume() {
 		// resume does not check for a pending refresh, so calling it twice without pause starts
 		// two parallel cycles.
-		timerHandler.postDelayed(timerRunnable, 1);
+		inPausa = false;
+		if (!inCorso) {
+			timerHandler.postDelayed(timerRunnable, 1);
+		}
 	}
 
 
