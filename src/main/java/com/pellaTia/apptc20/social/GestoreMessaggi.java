@@ -265,9 +265,8 @@ public class GestoreMessaggi {
 
 	public void addMsg(final String interlocutore, String testo, final MessaggiAdapter messaggiAdapter) {
 		Calendar nuovaData = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		// Seconds since epoch, stored as float: e.g. 1700000000 becomes "1.7E9", and messages sent
-		// within the same float step share the same temporary id and overwrite each other.
-		float tmpId = nuovaData.getTimeInMillis() / 1000;
+		// Milliseconds since epoch, used as the temporary id until the server returns the real one.
+		long tmpId = nuovaData.getTimeInMillis();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		String dataOra = sdf.format(nuovaData.getTime());
 
@@ -282,7 +281,7 @@ public class GestoreMessaggi {
 		HashMap<String, ArrayList<String>> messaggi = getMessaggi(interlocutore);
 
 		// getMessaggi never returns null, so put is always possible here.
-		messaggi.put(Float.toString(tmpId), nuovoMessaggio);
+		messaggi.put(Long.toString(tmpId), nuovoMessaggio);
 
 		mappaMessaggiPerUtente.put(interlocutore, messaggi);
 
