@@ -27,8 +27,7 @@ public class TouchHelper {
 	private Vettore2D posizioneClick;
 	
 	/**
-	 * numeroDita sets the array size, so pointer ids at or above it index past mPunti and
-	 * mPuntiPrecedenti.
+	 * numeroDita sets the array size; pointers whose id is at or above it are ignored.
 	 */
 	public TouchHelper(int numeroDita, float density) {
 		mNumeroDita = numeroDita;
@@ -147,6 +146,8 @@ public class TouchHelper {
 	private void gestisciDitoRilasciato(MotionEvent event) {
 		for (int i = 0; i < event.getPointerCount(); i++) {
 			int pointerId = event.getPointerId(i);
+			if (pointerId >= mPunti.length)
+				continue;
 			
 			mPuntiPrecedenti[pointerId] = null;
 			mPunti[pointerId] = null;
@@ -167,12 +168,14 @@ public class TouchHelper {
 				int pointerID;
 				try {
 					pointerID = event.getPointerId(i);
-					p = new Vettore2D(event.getX(pointerID), event.getY(pointerID));
+					p = new Vettore2D(event.getX(i), event.getY(i));
 					// XXX: IllegalArgumentException qualche volta viene lanciata
 				} catch (IllegalArgumentException e) {
 					// Returning here leaves the slots after this one as they were for this event.
 					return;
 				}
+				if (pointerID >= mPunti.length)
+					continue;
 				
 				// Points are stored by pointer id while the loop runs over the index, so the two
 				// can differ after a finger is lifted.
