@@ -144,9 +144,9 @@ public abstract class ResetUsernameTask {
 	
 	private void resetUsername(final String newUsername) {
 
-		// The new username is appended as it is, without URL encoding.
+		// The new username is URL encoded before being appended.
 		String getParams = "&sprq=CHANGEUSERNAME"
-				+ "&_NUOVO_USERNAME=" + newUsername;
+				+ "&_NUOVO_USERNAME=" + android.net.Uri.encode(newUsername);
 
 		String registraUtenteUrl = UtentiUrlGetter.getRegistraUtenteUrl(
 				context, sonoInMulti, "", "", oldUsername,
