@@ -13,6 +13,8 @@ import com.pellaTia.utils.AlertDialogUtils;
 import com.pellaTia.utils.StringUtils;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 public abstract class UserRegistrationTask extends FileFinder {
 
@@ -34,8 +36,19 @@ public abstract class UserRegistrationTask extends FileFinder {
     }
 
     public UserRegistrationTask(Context context, String url, String password, Boolean usePostMethod) {
-        super(context, url + "&_PASSWORD=" + password, usePostMethod);
+        super(context, url + "&_PASSWORD=" + encodeParam(password), usePostMethod);
         this.taskType = CHECK_USER_PASS_EXIST;
+    }
+
+    private static String encodeParam(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     @Override
