@@ -112,9 +112,9 @@ public class DataFetchTimer {
 				if("".equals(emailModificata))
 					emailModificata="NO_LOGIN";
 				if("0".equals(idEvento) || "appMULTI".equals(idEvento))
-					scarico=SERVER_URL+"modifiche.do?fun=getAll&_V_EMAIL="+emailModificata+"&_V_ID_ANDROID="+context.getPackageName();
+					scarico=SERVER_URL+"modifiche.do?fun=getAll&_V_EMAIL="+android.net.Uri.encode(emailModificata)+"&_V_ID_ANDROID="+context.getPackageName();
 				else
-					scarico=SERVER_URL+"modifiche.do?fun=getAll&_ID_EVENTO="+idEvento+"&_V_EMAIL="+emailModificata+"&_V_ID_ANDROID=";
+					scarico=SERVER_URL+"modifiche.do?fun=getAll&_ID_EVENTO="+idEvento+"&_V_EMAIL="+android.net.Uri.encode(emailModificata)+"&_V_ID_ANDROID=";
 				Log.w("TIMER","Scarico: "+scarico);
 				new HttpToFileTask(context.getFilesDir().getAbsolutePath()+File.separator+idEvento,"xml_dates"+idEvento+".xml",context,false){
 

@@ -372,7 +372,7 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
 		if (dp.checkObbligatori()) {
 			// Multi mode counts users overall; single-event mode counts users of this event.
 			String tipoConteggio = sonoInMulti?"COUNT_USER":"COUNT_USER_EVENTO";
-			new UserRegistrationTask(context,mailString,true, true)  {
+			new UserRegistrationTask(context,android.net.Uri.encode(mailString),true, true)  {
 
 				@Override
 				public void continueAfterPositiveResult() {

@@ -98,7 +98,7 @@ public class AccesscodeFragment extends BasicFragment{
             countType += "_EVENTO";
         }
 
-        new UserRegistrationTask(getActivity(), email, true,
+        new UserRegistrationTask(getActivity(), android.net.Uri.encode(email), true,
                 UserRegistrationTask.REGISTRATION){
 
             @Override

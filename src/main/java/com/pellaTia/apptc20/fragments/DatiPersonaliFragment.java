@@ -356,7 +356,7 @@ public class DatiPersonaliFragment extends BasicFragment
             // mode, per event otherwise.
             String controllo = sonoInMulti ? "COUNT_USER" : "COUNT_USER_EVENTO";
             //come precondizione necessaria al salvataggio dati, verifica se username passato (mail) e' esistente sul WEB
-            UserRegistrationTask checkTask = new UserRegistrationTask(getContext(), username, true, true)
+            UserRegistrationTask checkTask = new UserRegistrationTask(getContext(), android.net.Uri.encode(username), true, true)
             {
                 @Override
                 public void continueAfterPositiveResult()

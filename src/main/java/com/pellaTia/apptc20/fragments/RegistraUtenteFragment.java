@@ -166,7 +166,7 @@ public class RegistraUtenteFragment extends Fragment
                         addr += "_EVENTO";
                     }
                     final String aggiunta1 = aggiunta;
-                    UserRegistrationTask task = new UserRegistrationTask(getActivity(), mail, true, true)
+                    UserRegistrationTask task = new UserRegistrationTask(getActivity(), android.net.Uri.encode(mail), true, true)
                     {
                         @Override
                         public void continueAfterPositiveResult()

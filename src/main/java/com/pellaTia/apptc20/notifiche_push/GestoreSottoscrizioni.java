@@ -152,7 +152,7 @@ public class GestoreSottoscrizioni {
                                         + "&_TOKEN="
                                         + idPush
                                         + "&_EMAIL="
-                                        + (propagaUtenti ? mail : "NO_LOGIN")
+                                        + (propagaUtenti ? android.net.Uri.encode(mail) : "NO_LOGIN")
                                         + "&_ID_ANDROID="
                                         + mContext.getApplicationContext().getPackageName()
                                         + "&_V_SIGLA="
@@ -187,7 +187,7 @@ public class GestoreSottoscrizioni {
                 "&_TOKEN=" +
                 idPush +
                 "&_EMAIL=" +
-                mail +
+                android.net.Uri.encode(mail) +
                 "&_ID_ANDROID=" +
                 mContext.getApplicationContext().getPackageName() +
                 "&_V_SIGLA=" +

@@ -503,15 +503,15 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 					String[] finalIdRelazioneTokens = finalIdRelazione.split("#");
 					finalIdRelazione = finalIdRelazioneTokens[0];
 				}
-				// Only the question text is URL-encoded; the event id and e-mail are appended as
-				// they are.
+				// The e-mail and the question text are URL-encoded; the event id is appended as it
+				// is.
 				String url = getActivity().getResources().getString(R.string.indirizzo)+"domandediscussione.do?" +
 						"fun=upd&" +
 						"!nativeeditor_status=inserted&" +
 						"sprq=CARTACEO&" +
 						"_ID_EVENTO="+idEvento+"&" +
 						"_ID_RELAZIONE_OLD="+finalIdRelazione+"&" +
-						"_EMAIL="+mail+"&" +
+						"_EMAIL="+Uri.encode(mail)+"&" +
 						"_TESTO="+Uri.encode(tv.getText().toString());
 				new UrlConnectionTask<String>(getActivity()){
 

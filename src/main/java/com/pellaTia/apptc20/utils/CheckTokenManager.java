@@ -42,7 +42,7 @@ public abstract class CheckTokenManager
         }else{
             url = URL_TOKEN_EVENTO;
         }
-        new FileFinder(context, mail + "&Tipo=" + tipo, true) {
+        new FileFinder(context, android.net.Uri.encode(mail) + "&Tipo=" + tipo, true) {
             @Override
             protected void onPostExecute(File result) {
                 super.onPostExecute(result);

@@ -113,7 +113,7 @@ public abstract class ResetPasswordTask {
 
 							new UserRegistrationTask(
 									context,
-									emailValue,
+									android.net.Uri.encode(emailValue),
 									true,
 									false) {
 								@Override

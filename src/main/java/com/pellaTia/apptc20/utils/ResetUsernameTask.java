@@ -82,7 +82,7 @@ public abstract class ResetUsernameTask {
 						else {
 							String countMethod = sonoInMulti ? "COUNT_USER" : "COUNT_USER_EVENTO";
 
-							new UserRegistrationTask(context, email, true, UserRegistrationTask.RESET_USERNAME) {
+							new UserRegistrationTask(context, android.net.Uri.encode(email), true, UserRegistrationTask.RESET_USERNAME) {
 								@Override
 								public void continueAfterPositiveResult() {
 									new CheckTokenManager(

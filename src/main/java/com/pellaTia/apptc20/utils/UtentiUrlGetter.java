@@ -1,6 +1,7 @@
 package com.pellaTia.apptc20.utils;
 
 import android.content.Context;
+import android.net.Uri;
 import android.provider.Settings;
 import android.text.Html;
 
@@ -13,10 +14,10 @@ public class UtentiUrlGetter {
 		String result = null;
 		if(useBackupUrl) {
 			//BACKUP URL
-			result = context.getResources().getString(R.string.indirizzo) + "partecipanti_app.do?fun=getAll&_EMAIL=" + Html.fromHtml(userCredential).toString() + "&sprq=FROMAPP&_PASSWORD=" + passwordCredential + "&_V_ID_ANDROID=" + idEvento;
+			result = context.getResources().getString(R.string.indirizzo) + "partecipanti_app.do?fun=getAll&_EMAIL=" + Uri.encode(userCredential) + "&sprq=FROMAPP&_PASSWORD=" + Uri.encode(passwordCredential) + "&_V_ID_ANDROID=" + idEvento;
 		} else {
 			//ORIGINAL URL
-			result = Html.fromHtml(context.getResources().getString(R.string.indirizzo) + "partecipanti.do?fun=getAll&_EMAIL=" + userCredential + "&sprq=TRACE&_PASSWORD=" + passwordCredential + "&_ID_EVENTO=" + idEvento).toString();
+			result = Html.fromHtml(context.getResources().getString(R.string.indirizzo) + "partecipanti.do?fun=getAll&_EMAIL=" + Uri.encode(userCredential) + "&sprq=TRACE&_PASSWORD=" + Uri.encode(passwordCredential) + "&_ID_EVENTO=" + idEvento).toString();
 		}
 		return result;
 	}
@@ -37,14 +38,14 @@ public class UtentiUrlGetter {
 		String result = null;
 		if(useBackUpUrl || GenericUtils.propagaUtenti) {
 			//BACKUP URL
-			result = context.getResources().getString(R.string.indirizzo) + "partecipanti_app.do?fun=insertFromApp&_NOME=" + nome + "&_COGNOME=" + cognome
-					+ "&_ACCESSCODE=" + accesscode + "&_ID_ANDROID=" + idEvento + "&_EMAIL=" + email + "&_PASSWORD=" + password
+			result = context.getResources().getString(R.string.indirizzo) + "partecipanti_app.do?fun=insertFromApp&_NOME=" + Uri.encode(nome) + "&_COGNOME=" + Uri.encode(cognome)
+					+ "&_ACCESSCODE=" + accesscode + "&_ID_ANDROID=" + idEvento + "&_EMAIL=" + Uri.encode(email) + "&_PASSWORD=" + Uri.encode(password)
 					+ "&!nativeeditor_status=inserted" + "&IdDevice=" + Settings.Secure.getString(context.getContentResolver(),
 					Settings.Secure.ANDROID_ID) + FCM_TOKEN_PARAM;
 		} else {
 			//ORIGINAL URL
-			result = context.getResources().getString(R.string.indirizzo) + "partecipanti.do?fun=insertFromApp&_NOME=" + nome + "&_COGNOME=" + cognome
-					+ "&_ACCESSCODE=" + accesscode + "&_ID_EVENTO=" + idEvento + "&_EMAIL=" + email + "&_PASSWORD=" + password
+			result = context.getResources().getString(R.string.indirizzo) + "partecipanti.do?fun=insertFromApp&_NOME=" + Uri.encode(nome) + "&_COGNOME=" + Uri.encode(cognome)
+					+ "&_ACCESSCODE=" + accesscode + "&_ID_EVENTO=" + idEvento + "&_EMAIL=" + Uri.encode(email) + "&_PASSWORD=" + Uri.encode(password)
 					+ "&!nativeeditor_status=inserted" + "&IdDevice=" + Settings.Secure.getString(context.getContentResolver(),
 					Settings.Secure.ANDROID_ID) + FCM_TOKEN_PARAM;
 		}
@@ -55,11 +56,11 @@ public class UtentiUrlGetter {
 		String result = null;
 		if(useBackUpUrl) {
 			//BACKUP URL
-			result = context.getResources().getString(R.string.indirizzo) + "gruppi_app.do?fun=getAll&sprq=FROMAPP&_V_EMAIL=" + email + "&_V_ID_ANDROID=" + idEvento + "&IdDevice=" + Settings.Secure.getString(context.getContentResolver(),
+			result = context.getResources().getString(R.string.indirizzo) + "gruppi_app.do?fun=getAll&sprq=FROMAPP&_V_EMAIL=" + Uri.encode(email) + "&_V_ID_ANDROID=" + idEvento + "&IdDevice=" + Settings.Secure.getString(context.getContentResolver(),
 					Settings.Secure.ANDROID_ID);
 		} else {
 			//ORIGINAL URL
-			result = context.getResources().getString(R.string.indirizzo) + "gruppi.do?fun=getAll&sprq=FROMAPP&_V_EMAIL=" + email + "&_ID_EVENTO=" + idEvento + "&IdDevice=" + Settings.Secure.getString(context.getContentResolver(),
+			result = context.getResources().getString(R.string.indirizzo) + "gruppi.do?fun=getAll&sprq=FROMAPP&_V_EMAIL=" + Uri.encode(email) + "&_ID_EVENTO=" + idEvento + "&IdDevice=" + Settings.Secure.getString(context.getContentResolver(),
 					Settings.Secure.ANDROID_ID);
 		}
 		return result;
@@ -70,13 +71,13 @@ public class UtentiUrlGetter {
         if(useBackUpUrl) {
 			//BACKUP URL
             result = context.getResources().getString(R.string.indirizzo) + "accesscode_app.do?fun=upd&!nativeeditor_status=updated&_V_ID_ANDROID="
-                    + idEvento + "&_ACCESSCODE=" + accesscode + "&_EMAIL=" + username + "&IdDevice=" +
+                    + idEvento + "&_ACCESSCODE=" + accesscode + "&_EMAIL=" + Uri.encode(username) + "&IdDevice=" +
 					Settings.Secure.getString(context.getContentResolver(),
 							Settings.Secure.ANDROID_ID);
         } else {
 			//ORIGINAL URL
             result = context.getResources().getString(R.string.indirizzo) + "accesscode.do?fun=upd&!nativeeditor_status=updated&_ID_EVENTO="
-                    + idEvento + "&_ACCESSCODE=" + accesscode + "&_EMAIL=" + username + 
+                    + idEvento + "&_ACCESSCODE=" + accesscode + "&_EMAIL=" + Uri.encode(username) + 
                     "&IdDevice=" + Settings.Secure.getString(context.getContentResolver(),
 					Settings.Secure.ANDROID_ID);
         }
@@ -85,20 +86,20 @@ public class UtentiUrlGetter {
 
 	public static String getPermessoAtti(Context context, String idEvento, String username) {
 		return context.getResources().getString(R.string.indirizzo) + "accesscode.do?fun=getAll&sprq=FORATTIONLINE&_ID_EVENTO=" +
-                idEvento + "&_EMAIL=" + username +
+                idEvento + "&_EMAIL=" + Uri.encode(username) +
                 "&IdDevice=" + Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 	}
 
 	public static String getPermessoAbstract(Context context, String idEvento, String username) {
 		return context.getResources().getString(R.string.indirizzo) + "accesscode.do?fun=getAll&sprq=FORABSTRACT&_ID_EVENTO=" +
-				idEvento + "&_EMAIL=" + username +
+				idEvento + "&_EMAIL=" + Uri.encode(username) +
 				"&IdDevice=" + Settings.Secure.getString(context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 	}
 
 	public static String getInvioSurvey(Context context, String idEvento, String username, String answers) {
 		return context.getResources().getString(R.string.indirizzo) + "surveyrispostedate.do?fun=upd&!nativeeditor_status=inserted&_ID_EVENTO=" +
-				idEvento + "&_EMAIL=" + username + "&IdRisposte=" + answers;
+				idEvento + "&_EMAIL=" + Uri.encode(username) + "&IdRisposte=" + answers;
 	}
 }

@@ -73,7 +73,7 @@ public class XmlUrlCreator implements UrlCreator {
 		boolean app = isApp(sezione);
 		SharedPreferences prefs = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 		String id = app ? "0" : idEvento;
-		String email = prefs.getString("com.pellaTia.apptc20.EMAIL" + id, "");
+		String email = android.net.Uri.encode(prefs.getString("com.pellaTia.apptc20.EMAIL" + id, ""));
 		String url = context.getResources().getString(R.string.indirizzo) + getPagina(sezione)
 				+ (app ? "&_V_ID_ANDROID=" + context.getPackageName() : "&_ID_EVENTO=" + idEvento)
 				+ "&Lingua=" + Locale.getDefault().getISO3Language().toUpperCase();
