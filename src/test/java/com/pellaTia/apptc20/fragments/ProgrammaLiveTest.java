@@ -44,6 +44,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -241,6 +242,85 @@ public class ProgrammaLiveTest extends AppTest {
 		waitFor(() -> "slide1".equals(text(player, R.id.player_slide_n_txt)));
 		player.findViewById(R.id.player_next_btn).performClick();
 		waitFor(() -> "slide2".equals(text(player, R.id.player_slide_n_txt)));
+	}
+
+	@Test
+	public void playDuranteIlCaricamentoEAlRitornoNelPlayer() {
+		ContainerActivity a = apriEvento();
+		ProgrammaFragment p = (ProgrammaFragment) sezione(a, "PROGRAMMA");
+		waitFor(() -> p.getListView().getCount() == 4);
+		clicca(p.getListView(), 0);
+		clicca((ListView) schermo(a).getView().findViewById(R.id.relazione_list_container), 0);
+		String mp3 = a.getString(R.string.indirizzo) + "tcplusdocs/1/relazione1_a.mp3";
+		// the audio takes 5 s to buffer, and a call in a wrong state fails, as it throws on a device
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3), new ShadowMediaPlayer.MediaInfo(10000, 5000));
+		ShadowMediaPlayer.setCreateListener((mp, s) -> s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		schermo(a).getView().findViewById(R.id.atto).performClick();
+		Intent[] i = new Intent[1];
+		waitFor(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null);
+		ActivityController<AttoActivity> c = Robolectric.buildActivity(AttoActivity.class, i[0]).setup();
+		waitFor(() -> "Saluto del presidente".equals(text(c.get(), R.id.player_title)));
+		View play = c.get().findViewById(R.id.player_play_btn);
+		play.performClick();
+		c.pause().stop().restart().start().resume();
+		play.performClick();
+		finisciITask();
+	}
+
+	@Test
+	public void indietroMentreLaSituazioneSaleSiAggiorna() throws IOException {
+		inCorso();
+		ContainerActivity a = apriEvento();
+		ProgrammaFragment p = (ProgrammaFragment) sezione(a, "PROGRAMMA");
+		waitFor(() -> p.getListView().getCount() == 4);
+		voce(a, a.getString(R.string.programma_situazione_sale));
+		assertTrue(schermo(a) instanceof SituazioneSaleFragment);
+		// the first refresh starts 1 ms after the screen shows: Back comes before its reply
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+		a.getFragmentManager().popBackStackImmediate();
+		finisciITask();
+		assertSame(p, schermo(a));
+	}
+
+	@Test
+	public void relazioneInUnaSalaSenzaPlanimetria() throws IOException {
+		Path f = data.resolve("programma.xml");
+		Files.writeString(f, Files.readString(f).replaceFirst("<Planimetria>.*?</Planimetria>", ""));
+		ContainerActivity a = apriEvento();
+		ProgrammaFragment p = (ProgrammaFragment) sezione(a, "PROGRAMMA");
+		waitFor(() -> p.getListView().getCount() == 4);
+		voce(a, a.getString(R.string.programma_sinottico));
+		View griglia = schermo(a).getView().findViewById(R.id.sinottico);
+		Spinner giorni = (Spinner) shadowOf(a).getOptionsMenu().findItem(4).getActionView();
+		giorni.setSelection(1);
+		waitFor(() -> true);
+		giorni.setSelection(0);
+		waitFor(() -> true);
+		DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, toccaSessione(a, griglia, "1")).setup().get();
+		clicca((ListView) schermo(dialog, R.id.contain).getView().findViewById(R.id.relazione_list_container), 0);
+		assertTrue(schermo(dialog, R.id.contain) instanceof RelazioneSpecificaFragment);
+	}
+
+	@Test
+	public void domandeAperteInUnaSessioneSenzaOraDiFine() throws IOException {
+		Date ora = new Date();
+		Path f = data.resolve("programma.xml");
+		Files.writeString(f, Files.readString(f).replace(
+				"<_V_D_GIORNO>10/06/2027</_V_D_GIORNO><_ORA_INIZIO>09:00</_ORA_INIZIO><_ORA_FINE>10:30</_ORA_FINE>",
+				"<_V_D_GIORNO>" + new SimpleDateFormat("dd/MM/yyyy").format(ora) + "</_V_D_GIORNO><_ORA_INIZIO>"
+						+ new SimpleDateFormat("HH:mm").format(ora) + "</_ORA_INIZIO>"));
+		ContainerActivity a = apriEvento();
+		ListView l = ((ProgrammaFragment) sezione(a, "PROGRAMMA")).getListView();
+		waitFor(() -> l.getCount() == 4);
+		// today's session is found by its title, wherever its day puts it in the list
+		int i = 0;
+		while (!"Apertura dei lavori".equals(testo(riga(l, i), R.id.titolo_sessione)))
+			i++;
+		clicca(l, i);
+		clicca((ListView) schermo(a).getView().findViewById(R.id.relazione_list_container), 0);
+		View domanda = schermo(a).getView().findViewById(R.id.domanda);
+		finche(() -> true);
+		assertTrue(domanda.isShown() && domanda.hasOnClickListeners());
 	}
 
 	@Test
