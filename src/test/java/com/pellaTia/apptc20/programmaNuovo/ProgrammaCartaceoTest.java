@@ -209,6 +209,20 @@ public class ProgrammaCartaceoTest extends AppTest {
 						+ f.format(new Date(adesso + aMinuti * 60000L)) + "</_D_ORA_FINE>");
 	}
 
+	/** Rewrites another file of the stand-in (its copy for this test). */
+	private void sostituisci(String file, String vecchio, String nuovo) throws Exception {
+		Path p = data.resolve(file);
+		String x = new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
+		assertTrue(vecchio, x.contains(vecchio));
+		Files.write(p, x.replace(vecchio, nuovo).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Clinica (tag 2) is left on its talks only: the topic list still shows it, but no session, so no day, has it. */
+	private void clinicaSoloSulleRelazioni() throws Exception {
+		programma("<Tags><item id=\"2\"/></Tags><Rels><item id=\"3\"/>", "<Tags></Tags><Rels><item id=\"3\"/>");
+		programma("<Tags><item id=\"1\"/><item id=\"2\"/></Tags><Rels>", "<Tags><item id=\"1\"/></Tags><Rels>");
+	}
+
 	private String domandeRicevute() throws Exception {
 		Path p = data.resolve("domandediscussione.xml");
 		return Files.exists(p) ? new String(Files.readAllBytes(p), StandardCharsets.UTF_8) : "";
@@ -461,5 +475,79 @@ public class ProgrammaCartaceoTest extends AppTest {
 		assertEquals("application/pdf", pdf[0].getType());
 		assertTrue(pdf[0].getData().getPath().endsWith("/1/abstract_2#1.pdf"));
 		assertEquals(Files.size(data.resolve("media/documento.pdf")), new java.io.File(pdf[0].getData().getPath()).length());
+	}
+
+	@Test
+	public void dueSessioniSenzaTitoloAllaStessaOraSonoEntrambeNelProgramma() throws Exception {
+		programma("<_D_ORA_INIZIO>10/06/2027 11:00:00</_D_ORA_INIZIO>", "<_D_ORA_INIZIO>10/06/2027 09:00:00</_D_ORA_INIZIO>");
+		programma("<_TITOLO>Apertura dei lavori</_TITOLO>", "");
+		programma("<_TITOLO>Casi clinici</_TITOLO>", "");
+		ContainerActivity a = apriEvento(null);
+		drawer(a, "PC_ORARIO");
+		assertEquals(Arrays.asList("9:00 AM | Sala Blu", "Sala Verde"), righe(sessioni(a, 0)));
+	}
+
+	@Test
+	public void laRelazioneDiUnaSessioneSenzaOraDiFineSiApre() throws Exception {
+		programma("<_D_ORA_FINE>10/06/2027 10:30:00</_D_ORA_FINE>", "");
+		ContainerActivity a = apriEvento(null);
+		View v = apriRelazione(a, 0, "Apertura dei lavori", "Lo stato dell'arte").getView();
+		assertTrue(testi(v).startsWith("Apertura dei lavori | Lo stato dell'arte"));
+		assertEquals(View.VISIBLE, v.findViewById(R.id.domanda).getVisibility());
+	}
+
+	@Test
+	public void indietroMentreIlProgrammaSiCaricaTornaAlMenu() {
+		ContainerActivity a = apriEvento(null);
+		drawer(a, "PROGRAMMA_CARTACEO");
+		aspetta(() -> pulsante(a, "ORARIO") != null);
+		synchronized (server) { // the programme zip stays pending: the loading screen keeps polling
+			pulsante(a, "ORARIO").performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			assertTrue(corrente(a) instanceof LoadingFragment);
+			a.getFragmentManager().popBackStackImmediate(); // Back, as ContainerActivity.onBackPressed does it
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		}
+		assertTrue(corrente(a) instanceof MenuProgrammaFragment);
+	}
+
+	@Test
+	public void unArgomentoSenzaSessioniApreUnaListaSenzaGiorni() throws Exception {
+		clinicaSoloSulleRelazioni();
+		ContainerActivity a = apriEvento(null);
+		drawer(a, "PC_TAG");
+		clicca(lista(a, ListaTagFragment.class), "Clinica");
+		aspetta(() -> corrente(a) instanceof ListaSessioniFragment && corrente(a).getView() != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(0, ((TabLayout) a.findViewById(R.id.tabs)).getTabCount());
+	}
+
+	@Test
+	public void dopoIndietroGliArgomentiDiUnaVoceFiltranoAncoraPerLaVoce() throws Exception {
+		sostituisci("menuevento.xml", "<_TIPO>PC_TAG</_TIPO>", "<_TIPO>PC_TAG</_TIPO><_URL>1</_URL>"); // the entry shows the plenary topics
+		ContainerActivity a = apriEvento(null);
+		drawer(a, "PC_TAG");
+		clicca(lista(a, ListaTagFragment.class), "Clinica");
+		assertEquals(Arrays.asList("9:00 AM | Nuove terapie | Sala Blu"), righe(sessioni(a, 0)));
+		a.getFragmentManager().popBackStackImmediate(); // Back, as ContainerActivity.onBackPressed does it
+		clicca(lista(a, ListaTagFragment.class), "Clinica");
+		assertEquals(Arrays.asList("9:00 AM | Nuove terapie | Sala Blu"), righe(sessioni(a, 0)));
+	}
+
+	@Test
+	public void ilSinotticoDiUnArgomentoSenzaSessioniSiTrascina() throws Exception {
+		clinicaSoloSulleRelazioni();
+		sostituisci("menuevento.xml", "<_TIPO>TAG 1</_TIPO>", "<_TIPO>TAG 2</_TIPO>");
+		ContainerActivity a = apriEvento(null);
+		drawer(a, "PROGRAMMA_CARTACEO");
+		aspetta(() -> pulsante(a, "TAG 2") != null);
+		pulsante(a, "TAG 2").performClick();
+		aspetta(() -> corrente(a) instanceof SinotticoNuovoFragment && corrente(a).getView() != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		TouchEventView griglia = corrente(a).getView().findViewById(R.id.sinottico);
+		griglia.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 300, 0));
+		griglia.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 100, 150, 0));
+		griglia.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 100, 150, 0));
+		assertFalse(griglia.isDatiSetted());
 	}
 }
