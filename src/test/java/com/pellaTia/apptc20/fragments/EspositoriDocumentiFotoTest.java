@@ -149,6 +149,21 @@ public class EspositoriDocumentiFotoTest extends AppTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
 	}
 
+	/** A multi-touch event on the view, as a screen sends it: fingers with these pointer ids, side by side. */
+	private static void dita(View v, int azione, int... id) {
+		MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[id.length];
+		MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[id.length];
+		for (int i = 0; i < id.length; i++) {
+			p[i] = new MotionEvent.PointerProperties();
+			p[i].id = id[i];
+			c[i] = new MotionEvent.PointerCoords();
+			c[i].x = 100 + 40 * id[i];
+			c[i].y = 100;
+		}
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, azione, id.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
 	/** A context-menu item of a list row, as a long press hands it over. */
 	private static MenuItem voce(int id, AdapterView<?> l, int posizione) {
 		return new RoboMenuItem(id) {
@@ -430,5 +445,21 @@ public class EspositoriDocumentiFotoTest extends AppTest {
 		g.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, voce(R.id.action_delete, foto, 0));
 		waitFor(() -> righe(foto).isEmpty());
 		assertFalse(server("foto_schede_espositori").contains("<_ID_SCHEDA>2</_ID_SCHEDA>"));
+	}
+
+	@Test
+	public void planimetriaConTreDitaEUnoAlzato() {
+		ContainerActivity a = evento();
+		clicca(apri(a, TipoSezione.ESPOSITORI, EspositoriListaFragment.class).getListView(), "Editoria");
+		clicca(mostrato(a, EspositoriIntermedioFragment.class).getListView(), "Editrice Beta");
+		PlanFragment plan = mostrato(a, PlanFragment.class);
+		TouchImageView v = plan.getView().findViewById(R.id.planimetria);
+		waitFor(() -> v.getBitmap() != null);
+		dita(v, MotionEvent.ACTION_DOWN, 0);
+		dita(v, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 1);
+		dita(v, MotionEvent.ACTION_POINTER_DOWN | 2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 1, 2);
+		dita(v, MotionEvent.ACTION_POINTER_UP, 0, 1, 2);
+		dita(v, MotionEvent.ACTION_MOVE, 1, 2);
+		assertTrue(schermo(a) == plan);
 	}
 }

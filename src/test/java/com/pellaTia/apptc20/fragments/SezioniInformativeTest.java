@@ -384,4 +384,42 @@ public class SezioniInformativeTest extends AppTest {
 		assertEquals(indirizzo("media/video.mp4"), shadowOf((VideoView) player.getView().findViewById(R.id.videoView)).getVideoPath());
 		assertFalse(a.getActionBar().isShowing());
 	}
+
+	/** Luoghi, Alberghi, then the map of Hotel Centrale. */
+	private static GoogleMap mappaAlberghi(ContainerActivity c) {
+		LuoghiMappaFragment mappa = (LuoghiMappaFragment) clic(c, righe(clic(c, righe(apri(c, "Luoghi"), 2), 0), 1), 0);
+		GoogleMap[] g = new GoogleMap[1];
+		mappa.getMapAsync(m -> g[0] = m);
+		return g[0];
+	}
+
+	@Test
+	public void sitoDelLuogoSenzaLink() throws Exception {
+		modifica("luoghi.xml", "<_WEB>www.example.com</_WEB><_EMAIL>hotel", "<_WEB>non disponibile</_WEB><_EMAIL>hotel");
+		ContainerActivity c = evento().get();
+		GoogleMap g = mappaAlberghi(c);
+		Fragment prima = schermo(c);
+		g.getOnInfoWindowClickListener().onInfoWindowClick(g.getMarkers().get(0));
+		Fragment scheda = dopo(c, prima);
+		scheda.getView().findViewById(R.id.luogo_web).performClick();
+		assertTrue(schermo(c) == scheda);
+	}
+
+	@Test
+	public void mappaDeiLuoghiDopoUnaRotazione() {
+		ActivityController<ContainerActivity> controller = evento();
+		mappaAlberghi(controller.get());
+		controller.recreate();
+		waitFor(() -> schermo(controller.get()) != null);
+	}
+
+	@Test
+	public void ordinaLuoghiSenzaDati() {
+		ContainerActivity c = evento().get();
+		waitFor(() -> schermo(c) != null);
+		server.stop();
+		ListFragment f = (ListFragment) apri(c, "Luoghi");
+		waitFor(() -> f.getListAdapter() != null);
+		assertTrue(shadowOf(c).clickMenuItem(1));
+	}
 }

@@ -145,6 +145,21 @@ public class ChatTest extends AppTest {
 		chiudi(anna);
 	}
 
+	/** Mario sends a second message right after the first one has reached the stand-in: the conversation keeps both. */
+	@Test
+	public void dueMessaggiDiSeguito() throws Exception {
+		ActivityController<ContainerActivity> mario = entra(MARIO, "mario");
+		MessaggiFragment m = apriConversazione(mario.get(), apriChat(mario.get()), "Anna Bianchi");
+		EditText campo = (EditText) m.getView().findViewById(R.id.ins_msg);
+		campo.setText("Ci vediamo alle 11?");
+		m.getView().findViewById(R.id.send_btn).performClick();
+		waitFor(() -> leggi("messaggi").contains("Ci vediamo alle 11?"));
+		campo.setText("Davanti alla sala A");
+		m.getView().findViewById(R.id.send_btn).performClick();
+		assertEquals(3, lista(m).getCount());
+		chiudi(mario);
+	}
+
 	/**
 	 * A chat push (idMsg, the sender in idCategoria): in the open event it asks, and "Visualizza" opens the conversation
 	 * (no second dialog while in it); with the app closed it posts a notification whose tap opens the conversation.
