@@ -25,8 +25,12 @@ import com.pellaTia.apptc20.AppTest;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.drawerLeft.Sezione;
 
+import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -195,6 +199,21 @@ public class AccountTest extends AppTest {
 		next(evento, PreLoginActivity.class);
 		assertEquals("", prefs().getString("com.pellaTia.apptc20.EMAIL1", ""));
 		assertEquals("", prefs().getString("com.pellaTia.apptc20.PASSWORD1", ""));
+	}
+
+	@Test
+	public void logoutSenzaLaCartellaDellEvento() throws Exception {
+		ContainerActivity evento = accedi("1", "mario.rossi@example.com", "mario");
+		sezione(evento, "DATI_PERSONALI");
+		click(evento, R.id.dati_logout);
+		finisciITask();
+		// the event's files folder is gone (the app's files were cleared)
+		try (Stream<Path> f = Files.walk(new File(evento.getFilesDir(), "1").toPath())) {
+			f.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		next(evento, PreLoginActivity.class);
+		assertEquals("", prefs().getString("com.pellaTia.apptc20.EMAIL1", ""));
 	}
 
 	@Test

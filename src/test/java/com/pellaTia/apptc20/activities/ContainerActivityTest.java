@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -34,6 +35,7 @@ import com.pellaTia.apptc20.fragments.EspositoriListaFragment;
 import com.pellaTia.apptc20.fragments.HomeFragment;
 import com.pellaTia.apptc20.fragments.InformazioniDettaglioFragment;
 import com.pellaTia.apptc20.fragments.MULTIListaFragment;
+import com.pellaTia.apptc20.fragments.MULTISchedaFragment;
 import com.pellaTia.apptc20.fragments.MenuListaFragment;
 import com.pellaTia.apptc20.fragments.NewsFragment;
 import com.pellaTia.apptc20.fragments.SurveyDomandeContainerFragment;
@@ -310,5 +312,23 @@ public class ContainerActivityTest extends AppTest {
 			Class<?> attesa = schermate[i];
 			waitFor(() -> attesa.isInstance(sezione(aperta)));
 		}
+	}
+
+	@Test
+	public void unaNotificaDiInformazioneScaricataConLAppInBackground() {
+		ActivityController<ContainerActivity> ctrl = accedi(Robolectric.buildActivity(PreLoginActivity.class, evento("1")).setup().get());
+		finisciITask();
+		Intent push = new Intent(ctrl.get().getPackageName() + ".GOT_PUSH").putExtra("idEvento", "1").putExtra("idCat", "2")
+				.putExtra("idInfo", "21").putExtra("messaggio", "Nuova informazione");
+		Dialog prima = ShadowDialog.getLatestDialog();
+		ctrl.get().sendOrderedBroadcast(push, null);
+		waitFor(() -> ShadowDialog.getLatestDialog() != prima);
+		synchronized (server) { // the information's download stays pending while the user goes Home
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ctrl.pause().stop().saveInstanceState(new Bundle());
+		}
+		finisciITask();
+		ctrl.restart().start().resume();
+		waitFor(() -> sezione(ctrl.get()) instanceof MULTISchedaFragment);
 	}
 }

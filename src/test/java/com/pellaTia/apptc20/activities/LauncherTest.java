@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,7 @@ import com.pellaTia.apptc20.fragments.PhotoPager2;
 import com.pellaTia.apptc20.fragments.WebPageFragment;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -157,6 +159,27 @@ public class LauncherTest extends AppTest {
 		assertEquals(Arrays.asList("Corso di aggiornamento TC 2026"), righe(lista(app)));
 		cerca.collapseActionView();
 		waitFor(() -> lista(app).getCount() == 2);
+	}
+
+	@Test
+	public void aSearchDuringARefreshFiltersTheReloadedList() throws Exception {
+		AppActivity app = appMenu();
+		EventiMultiFragment eventi = apri(app, "Eventi", EventiMultiFragment.class);
+		waitFor(() -> lista(app).getCount() == 2);
+		finisciITask();
+		SwipeRefreshLayout s = eventi.getView().findViewById(R.id.swiperefresh);
+		Field ascoltatore = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		ascoltatore.setAccessible(true);
+		MenuItem cerca = shadowOf(app).getOptionsMenu().findItem(R.id.action_search);
+		cerca.expandActionView();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		synchronized (server) { // the stand-in answers one request at a time: while held, the refresh's download stays pending
+			s.setRefreshing(true);
+			((SwipeRefreshLayout.OnRefreshListener) ascoltatore.get(s)).onRefresh();
+			((SearchView) cerca.getActionView()).setQuery("corso", true);
+		}
+		waitFor(() -> !s.isRefreshing());
+		assertEquals(Arrays.asList("Corso di aggiornamento TC 2026"), righe(lista(app)));
 	}
 
 	@Test

@@ -58,6 +58,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -352,6 +353,22 @@ public class EspositoriDocumentiFotoTest extends AppTest {
 		indietro(a, 1);
 		clicca(mostrato(a, DocumentiCategorie.class).getListView(), "E-poster");
 		waitFor(() -> righe(mostrato(a, EposterTopicsFragment.class).getListView()).contains("Ricerca clinica"));
+	}
+
+	@Test
+	public void indietroPrimaCheArrivinoIDocumenti() {
+		// event 1 opened again, without a login
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.pellaTia.apptc20", 0).edit().putString("com.pellaTia.apptc20.ID_EVENTO", "1").commit();
+		ActivityController<ContainerActivity> c = Robolectric.buildActivity(ContainerActivity.class).setup();
+		waitFor(() -> ((ListView) c.get().findViewById(R.id.lista_drawer)).getCount() > 0);
+		finisciITask();
+		synchronized (server) { // the stand-in answers one request at a time: while held, the documents' requests stay pending
+			apri(c.get(), TipoSezione.DOCUMENTI, DocumentiCategorie.class);
+			c.get().onBackPressed();
+			assertTrue(c.get().isFinishing());
+			c.pause().stop().destroy();
+		}
+		finisciITask();
 	}
 
 	@Test
