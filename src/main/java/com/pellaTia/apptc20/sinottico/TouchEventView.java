@@ -173,26 +173,26 @@ public class TouchEventView extends View {
         String[] oraI = oraInizio.split(":");
         String[] oraF = oraFine.split(":");
 
-        int oraxI = Integer.parseInt(oraI[0]);
-        int otth = Integer.parseInt(oraI[1].replace(" AM","").replace(" PM",""));
-        int oraxF = Integer.parseInt(oraF[0]);
-        int oth = Integer.parseInt(oraF[1].replace(" AM","").replace(" PM",""));
+        int oraInizioOre = Integer.parseInt(oraI[0]);
+        int minutiInizio = Integer.parseInt(oraI[1].replace(" AM","").replace(" PM",""));
+        int oraFineOre = Integer.parseInt(oraF[0]);
+        int minutiFine = Integer.parseInt(oraF[1].replace(" AM","").replace(" PM",""));
 
         // A start exactly on the hour adds a leading half-hour row to the grid, hour column and
         // session offsets.
-        if(otth==0)
+        if(minutiInizio==0)
             disegnaMezzoraIniziale = true;
         else
             disegnaMezzoraIniziale = false;
 
         // An end past :30 adds one more hour row. Example: 9:00 to 17:45 gives ore = 9..18, ten
         // entries.
-        if(oth>30)
-            oraxF++;
+        if(minutiFine>30)
+            oraFineOre++;
 
-        this.ore = new int[oraxF - oraxI + 1];
+        this.ore = new int[oraFineOre - oraInizioOre + 1];
         for(int i=0; i<ore.length; i++)
-            ore[i]=oraxI + i;
+            ore[i]=oraInizioOre + i;
 
         // Sets the initial zoom so up to 3 rooms (or 3.5 when there are more) fill the screen
         // width.
