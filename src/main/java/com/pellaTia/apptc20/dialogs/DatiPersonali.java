@@ -377,9 +377,9 @@ public class DatiPersonali {
 		int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, context.getResources().getDisplayMetrics());
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
 		// The margins are raw pixels, not dp, so they look smaller on denser screens.
-		params.leftMargin = (int) 30;
-		params.topMargin = (int) 20;
-		params.bottomMargin = (int) 20;
+		params.leftMargin = 30;
+		params.topMargin = 20;
+		params.bottomMargin = 20;
 		params.gravity = Gravity.TOP | Gravity.LEFT;
 		immagine.setLayoutParams(params);
 
@@ -392,8 +392,8 @@ public class DatiPersonali {
 	public void addTextViewGruppi(LinearLayout linearLayout, String nome) {
 		TextView DescrizioneGruppo = new TextView(context);
 		DescrizioneGruppo.setText(Html.fromHtml(nome));
-		DescrizioneGruppo.setPadding((int) 20, (int) 0,
-				(int) 0, (int) 0);
+		DescrizioneGruppo.setPadding(20, 0,
+				0, 0);
 		// getDimension already returns pixels, so the size is set in PX to avoid scaling it twice.
 		DescrizioneGruppo.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.testo_medio));
 		DescrizioneGruppo.setGravity(Gravity.CENTER_VERTICAL);

@@ -258,7 +258,7 @@ public class LuoghiListaFragment extends SectionFragment implements SezioneCambi
 		arguments.putString("idSoggetto", adapter.getItemAttributeValue(position, "_V_ID_SOGGETTO"));
 		arguments.putString("idEvento", idEvento);
 		arguments.putString("FotoURL", adapter.getItemAttributeValue(position, "FotoURL"));
-		return (LuoghiMappaFragment) fragment;
+		return fragment;
 	}
 
 	@Override

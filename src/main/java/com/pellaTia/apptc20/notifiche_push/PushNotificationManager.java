@@ -63,7 +63,7 @@ public class PushNotificationManager {
 				if(br!=null){
 					application.unregisterReceiver(br);
 				}
-				this.br = new SecondaryBroadcastReceiver();
+				br = new SecondaryBroadcastReceiver();
 				IntentFilter intentFilter = new IntentFilter(application.getPackageName()+".GOT_PUSH");
 				intentFilter.setPriority(1);
 				application.registerReceiver(br, intentFilter, Context.RECEIVER_NOT_EXPORTED);

@@ -110,7 +110,7 @@ public class TrovatiListFragment extends SectionFragment implements SezioneCambi
             		SharedPreferences prefs = getActivity().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
             		String IdEvento = StringUtils.getIdEvento(prefs);
             		String titoloEvento = Html.fromHtml(
-             		        prefs.getString("com.pellaTia.apptc20.titoloEvento"+(IdEvento==null || ((String) "appMULTI").equals(IdEvento)?"0":IdEvento), "")).toString();
+             		        prefs.getString("com.pellaTia.apptc20.titoloEvento"+(IdEvento==null || "appMULTI".equals(IdEvento)?"0":IdEvento), "")).toString();
             		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,  getResources().getString(R.string.oggetto_mail_agenda)+" "+ titoloEvento);
 
             		DateFormat mDateFormat = android.text.format.DateFormat.getDateFormat(getActivity());

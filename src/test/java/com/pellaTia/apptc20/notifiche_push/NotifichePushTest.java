@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -116,7 +115,7 @@ public class NotifichePushTest extends AppTest {
 		push("messaggio", "Nuova informazione", "idEvento", "1", "idCategoria", "2", "idInfo", "21");
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "Nuova informazione".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> schermo(ctrl.get()) instanceof MULTISchedaFragment);
 		assertEquals("Guardaroba", ((TextView) schermo(ctrl.get()).getView().findViewById(R.id.scheda_titolo)).getText().toString());
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
