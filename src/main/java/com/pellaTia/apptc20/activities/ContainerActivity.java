@@ -203,7 +203,6 @@ public class ContainerActivity extends TecnoConferenceActivity implements OnRowS
 			f = new InformazioniDettaglioFragment();
 		} else if (b.getString("idInfo") != null) {
 			// a push deletes INFORMAZIONI first, so that it is downloaded again with the new item
-			final Bundle args = b;
 			new FileFinder(this) {
 				protected void onPostExecute(File result) {
 					super.onPostExecute(result);
@@ -213,11 +212,11 @@ public class ContainerActivity extends TecnoConferenceActivity implements OnRowS
 					lista.setInfoEvento(true);
 					try {
 						lista.setDomParser(new WauXMLDomParser(new FileInputStream(result)));
-						lista.setIdsToClick(new ArrayList<String>(Arrays.asList(args.getStringArray("ids"))));
+						lista.setIdsToClick(new ArrayList<String>(Arrays.asList(b.getStringArray("ids"))));
 					} catch (Exception e) {
 						handleException(e);
 					}
-					lista.setArguments(args);
+					lista.setArguments(b);
 					onFragmentItemSelected(lista, R.id.fragment_container, null);
 				}
 			}.execute("INFORMAZIONI");
