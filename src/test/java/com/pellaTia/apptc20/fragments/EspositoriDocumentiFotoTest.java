@@ -63,7 +63,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 30-35: exhibitors, floor plan, e-posters, documents and the photo manager, from the drawer of event 1. */
+/** Exhibitors, floor plan, e-posters, documents and the photo manager, from the drawer of event 1. */
 public class EspositoriDocumentiFotoTest extends AppTest {
 
 	/** Event 1 after a login (PreLoginActivity with idEvento, then LoginActivity), once the first poll has passed. */

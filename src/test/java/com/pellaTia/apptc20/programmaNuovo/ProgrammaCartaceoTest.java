@@ -52,7 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The programme of event 1 from the drawer's PROGRAMMA_CARTACEO section and its PC_* codes (jobs 19-26). */
+/** The programme of event 1 from the drawer's PROGRAMMA_CARTACEO section and its PC_* codes. */
 public class ProgrammaCartaceoTest extends AppTest {
 
 	/** Event 1 open in ContainerActivity as after a login (email null: anonymous); a finger puts the window in touch mode. */

@@ -58,7 +58,7 @@ public class ChatTest extends AppTest {
 		cancella(app.getFilesDir());
 	}
 
-	/** Job 37: Mario writes to Anna from the conversation screen; his poll confirms it; Anna's conversation shows it. */
+	/** Mario writes to Anna from the conversation screen; his poll confirms it; Anna's conversation shows it. */
 	@Test
 	public void unMessaggioArrivaAllAltro() throws Exception {
 		ActivityController<ContainerActivity> mario = entra(MARIO, "mario");
@@ -86,7 +86,7 @@ public class ChatTest extends AppTest {
 		chiudi(anna);
 	}
 
-	/** Job 37: Mario's contacts count Anna's unread message; opening the conversation reads it, and Anna sees the read mark. */
+	/** Mario's contacts count Anna's unread message; opening the conversation reads it, and Anna sees the read mark. */
 	@Test
 	public void nonLettiESegnoDiLettura() throws Exception {
 		ActivityController<ContainerActivity> mario = entra(MARIO, "mario");
@@ -111,7 +111,7 @@ public class ChatTest extends AppTest {
 	}
 
 	/**
-	 * Job 36: Mario sets himself unavailable and on site; the stand-in stores it, the dialog shows it back, his own sending
+	 * Mario sets himself unavailable and on site; the stand-in stores it, the dialog shows it back, his own sending
 	 * stops, and Anna sees him unavailable.
 	 */
 	@Test

@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
 
-/** The rules of the small shared pieces that the jobs rest on: event id, links, user file, section URLs. */
+/** The rules of the small shared helpers: event id, links, user file, section URLs. */
 public class SharedPiecesTest extends AppTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
