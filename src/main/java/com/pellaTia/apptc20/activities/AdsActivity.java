@@ -124,7 +124,7 @@ public class AdsActivity extends Activity implements
 					// does not advance.
 					if (idTmp != null) {
 						String idString = idTmp.getTextContent();
-						SharedPreferences prefs = getSharedPreferences("com.pellaTia.apptc20", 0);
+						SharedPreferences prefs = getSharedPreferences("com.pellaTia.apptc20", MODE_PRIVATE);
 						String ad_salvato = getString(R.string.ad_salvato);
 						ad_salvato += "appMULTI";
 						ad_salvato += idString;
@@ -281,7 +281,7 @@ public class AdsActivity extends Activity implements
 	 */
 	@Override
 	public void onOKPressed(String id) {
-		SharedPreferences prefs = getSharedPreferences("com.pellaTia.apptc20", 0);
+		SharedPreferences prefs = getSharedPreferences("com.pellaTia.apptc20", MODE_PRIVATE);
 		String ad_salvato = getString(R.string.ad_salvato);
 		ad_salvato += "appMULTI";
 		ad_salvato += id;

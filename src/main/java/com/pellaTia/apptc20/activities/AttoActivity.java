@@ -138,7 +138,7 @@ public class AttoActivity extends Activity implements
 		// mainly gives the synchronized blocks a non-null lock before the first slide loads.
 		currentSlide = new File(getFilesDir().getAbsolutePath()
 				+ File.separator + idEvento + File.separator + "slides");
-		prefs = getSharedPreferences("com.pellaTia.apptc20", 0);
+		prefs = getSharedPreferences("com.pellaTia.apptc20", MODE_PRIVATE);
 		idEvento = StringUtils.getIdEvento(prefs);
 		// The event-specific colour takes precedence, then the multi-event colour, then the light
 		// background.

@@ -52,7 +52,7 @@ public class ValutationActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = getSharedPreferences("com.pellaTia.apptc20", 0);
+		prefs = getSharedPreferences("com.pellaTia.apptc20", MODE_PRIVATE);
 		idEvento = StringUtils.getIdEvento(prefs);
 		email = prefs.getString(getString(R.string.username_salvato)+idEvento, "");
 		verdino = prefs.getInt("com.pellaTia.apptc20.SFONDO"+idEvento,

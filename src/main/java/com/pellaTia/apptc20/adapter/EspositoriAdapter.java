@@ -168,7 +168,7 @@ public class EspositoriAdapter extends WauXMLAdapter {
 			
 			// The border and text use the event's main color, falling back to the multi-event
 			// color and then to the dark background.
-			SharedPreferences prefs = context.getSharedPreferences("com.pellaTia.apptc20", 0);
+			SharedPreferences prefs = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 			idEvento = StringUtils.getIdEvento(prefs);
 			int colorToSet;
 			colorToSet = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE"+idEvento,

@@ -116,7 +116,7 @@ public class LuoghiAdapter extends WauXMLAdapter {
 		((TextView) v.findViewById(R.id.informazioni_list_item_text)).setText(Html.fromHtml(categoria[1]));
 		TextView numero = (TextView) v.findViewById(R.id.informazioni_list_item_sqr);
 		numero.setText(categoria[2]);
-		SharedPreferences prefs = context.getSharedPreferences("com.pellaTia.apptc20", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 		idEvento = StringUtils.getIdEvento(prefs);
 		int colore = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE" + idEvento,
 				prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI", context.getResources().getColor(android.R.color.background_dark)));

@@ -330,7 +330,7 @@ public abstract class GenericDbTableBean implements BeanInterface, Serializable 
         // explicit keys; a key value in chiave for the same field overrides it.
         if(pk.contains("ID_EVENTO")){
             // Aggiunta del campo id_evento
-            String idEvento =context.getSharedPreferences("com.pellaTia.apptc20", 0).getString("com.pellaTia.apptc20.ID_EVENTO","appMULTI");
+            String idEvento =context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE).getString("com.pellaTia.apptc20.ID_EVENTO","appMULTI");
             try {
                 this.getClass().getMethod("set_ID_EVENTO",String.class).invoke(this,idEvento);
             } catch (IllegalAccessException e) {

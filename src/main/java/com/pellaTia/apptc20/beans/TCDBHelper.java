@@ -134,7 +134,7 @@ public class TCDBHelper extends SQLiteOpenHelper {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			factory.newSAXParser().parse(new InputSource(new StringReader(xml)), h);
-			String idEvento = StringUtils.getIdEvento(context.getSharedPreferences("com.pellaTia.apptc20", 0));
+			String idEvento = StringUtils.getIdEvento(context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE));
 			db.beginTransaction();
 			try {
 				for (Map.Entry<String, HashMap<String, Object>> s : h.getSessioni().entrySet()) {
@@ -287,7 +287,7 @@ public class TCDBHelper extends SQLiteOpenHelper {
 	 */
 	public ArrayList<String> getGiorni(String tag1, String tag2, String idSala) {
 		ArrayList<String> parametri = new ArrayList<String>();
-		parametri.add(StringUtils.getIdEvento(context.getSharedPreferences("com.pellaTia.apptc20", 0)));
+		parametri.add(StringUtils.getIdEvento(context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE)));
 		String sql = "SELECT DISTINCT D_SESSIONE FROM Sessioni s WHERE ID_EVENTO = ?";
 		if (idSala != null) {
 			sql += " AND ID_SALA = ?";

@@ -75,7 +75,7 @@ public class DataFetchTimer {
 
 	public DataFetchTimer(final Context context) {
 		SERVER_URL=context.getResources().getString(R.string.indirizzo);
-		this.prefs = context.getSharedPreferences("com.pellaTia.apptc20", 0);
+		this.prefs = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 		
 		this.idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 		
@@ -560,7 +560,7 @@ public class DataFetchTimer {
 							@Override
 							public void run() {
 								GestoreSottoscrizioni gS=new GestoreSottoscrizioni(context);
-								SharedPreferences prefs = context.getSharedPreferences("com.pellaTia.apptc20", 0);
+								SharedPreferences prefs = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 						
 								String idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 								if(idEvento.equals("appMULTI"))

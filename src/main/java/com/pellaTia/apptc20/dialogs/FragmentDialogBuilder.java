@@ -20,7 +20,7 @@ public class FragmentDialogBuilder extends AlertDialog.Builder {
 	public FragmentDialogBuilder(Context context) {
 		super(context);
 		this.context=context;
-		prefs=context.getSharedPreferences("com.pellaTia.apptc20", 0);
+		prefs=context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 		idEvento=prefs.getString("com.pellaTia.apptc20.ID_EVENTO","");
 		// "appMULTI" is stored under the key suffix "0" for the colours.
 		if("appMULTI".equals(idEvento))

@@ -103,7 +103,7 @@ public class GestoreHelp {
 					iv.setImageDrawable(context.getResources().getDrawable(R.drawable.informazioni));
 					// The VISTOHELPAPP flag is set even when the image failed to load and the
 					// fallback icon is shown.
-					SharedPreferences prefs=context.getSharedPreferences("com.pellaTia.apptc20", 0);
+					SharedPreferences prefs=context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor=prefs.edit();
 					editor.putBoolean("com.pellaTia.apptc20.VISTOHELPAPP", true);//segna che l'help dell'app e' stato visto
 					editor.commit();

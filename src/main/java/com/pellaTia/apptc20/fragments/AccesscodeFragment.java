@@ -120,7 +120,7 @@ public class AccesscodeFragment extends BasicFragment{
              */
             private void continueLogin(Boolean insertedUser){
 
-                SharedPreferences settings = context.getSharedPreferences("com.pellaTia.apptc20", 0);
+                SharedPreferences settings = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
                 String idEvento = settings.getString("com.pellaTia.apptc20.ID_EVENTO", "0");
                 // appMULTI is stored as event "0", so the fToken key is read as "fToken0".
                 idEvento = idEvento.equals("appMULTI") ? "0" : idEvento;

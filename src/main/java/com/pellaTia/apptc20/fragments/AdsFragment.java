@@ -58,7 +58,7 @@ public class AdsFragment extends BasicFragment{
 
         // Colours are looked up for the current event first, then for appMULTI, and finally fall
         // back to the bundled resources.
-        SharedPreferences settings = getActivity().getSharedPreferences("com.pellaTia.apptc20", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
         String idEvento = StringUtils.getIdEvento(settings);
         int backgroundColor =
                 settings.getInt("com.pellaTia.apptc20.SFONDO" + idEvento,

@@ -71,7 +71,7 @@ public class DatiPersonaliFragment extends BasicFragment
 
         // The returned Bundle is discarded, so this call has no effect.
         getArguments();
-        prefs = getActivity().getSharedPreferences("com.pellaTia.apptc20", 0);
+        prefs = getActivity().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
         // "appMULTI" is the default when no event is stored. The fToken key is built from this
         // value, so each event keeps its own flag.
         idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "appMULTI");

@@ -81,7 +81,7 @@ public class EspositoreDettaglioFragment extends BasicFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = getActivity().getSharedPreferences("com.pellaTia.apptc20", 0);
+		prefs = getActivity().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 		idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 		DATA_URL = getResources().getString(R.string.indirizzo);
 

@@ -114,7 +114,7 @@ public class LuoghiMappaFragment extends MapFragment implements SezioneCambiataL
                              Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
-        SharedPreferences sp = getActivity().getSharedPreferences("com.pellaTia.apptc20", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
         // "appMULTI" is stored under the colour key suffix "0". If the per-event colour is
         // missing, it falls back to the appMULTI colour, then to the platform dark background
         // colour.

@@ -28,14 +28,14 @@ public class GestoreRelazioniPreferite implements IGestorePreferiti<RelazioniBea
 	public void impostaComePreferita(String idRelazione){
 		// commit() writes synchronously, so a read made right after this call already sees the new
 		// value.
-		SharedPreferences.Editor edit = mContext.getSharedPreferences("com.pellaTia.apptc20.relatori", 0).edit();
+		SharedPreferences.Editor edit = mContext.getSharedPreferences("com.pellaTia.apptc20.relatori", Context.MODE_PRIVATE).edit();
 		edit.putBoolean(idRelazione, true);
 		edit.commit();
 	}
 
 	@Override
 	public void impostaComeNonPreferita(String idRelazione){
-		SharedPreferences.Editor edit = mContext.getSharedPreferences("com.pellaTia.apptc20.relatori", 0).edit();
+		SharedPreferences.Editor edit = mContext.getSharedPreferences("com.pellaTia.apptc20.relatori", Context.MODE_PRIVATE).edit();
 		edit.putBoolean(idRelazione, false);
 		edit.commit();
 	}
@@ -44,7 +44,7 @@ public class GestoreRelazioniPreferite implements IGestorePreferiti<RelazioniBea
 	public boolean isRelazionePreferita(String idRelazione) throws ClassCastException{
 		// An id that was never stored counts as not favourite.
 		boolean isPreferita=false;
-		SharedPreferences prefs = mContext.getSharedPreferences("com.pellaTia.apptc20.relatori", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("com.pellaTia.apptc20.relatori", Context.MODE_PRIVATE);
 		if(prefs.contains(idRelazione))
 			isPreferita = prefs.getBoolean(idRelazione, false);
 
@@ -53,10 +53,10 @@ public class GestoreRelazioniPreferite implements IGestorePreferiti<RelazioniBea
 
 	@Override
 	public Set<RelazioniBean> getListaRelazioniPreferite() throws NullPointerException{
-		SharedPreferences prefs = mContext.getSharedPreferences("com.pellaTia.apptc20.relatori", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("com.pellaTia.apptc20.relatori", Context.MODE_PRIVATE);
 		// With no stored event id this is the empty string, and the lookups below then run with an
 		// empty event filter.
-		String idEvento = mContext.getSharedPreferences("com.pellaTia.apptc20", 0).getString("com.pellaTia.apptc20.ID_EVENTO", "");
+		String idEvento = mContext.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE).getString("com.pellaTia.apptc20.ID_EVENTO", "");
 		Set<RelazioniBean> listaRelazioniPreferite = new HashSet<>();
 		Map<String, ?> relazioni = prefs.getAll();
 
@@ -89,7 +89,7 @@ public class GestoreRelazioniPreferite implements IGestorePreferiti<RelazioniBea
 
 	@Override
 	public Set<String> getListaIdRelazioniPreferite() throws NullPointerException{
-		SharedPreferences prefs = mContext.getSharedPreferences("com.pellaTia.apptc20.relatori", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("com.pellaTia.apptc20.relatori", Context.MODE_PRIVATE);
 		Set<String> listaIdRelazioniPreferite = new HashSet<>();
 		Map<String, ?> relazioni = prefs.getAll();
 

@@ -27,14 +27,14 @@ public class GestoreSessioniPreferite implements IGestorePreferiti<SessioniBean>
 	public void impostaComePreferita(String idRelazione){
 		// The parameter name says talk, but the key is a session id; commit() writes
 		// synchronously.
-		SharedPreferences.Editor edit = mContext.getSharedPreferences("com.pellaTia.apptc20.sessioni", 0).edit();
+		SharedPreferences.Editor edit = mContext.getSharedPreferences("com.pellaTia.apptc20.sessioni", Context.MODE_PRIVATE).edit();
 		edit.putBoolean(idRelazione, true);
 		edit.commit();
 	}
 
 	@Override
 	public void impostaComeNonPreferita(String idRelazione){
-		SharedPreferences.Editor edit = mContext.getSharedPreferences("com.pellaTia.apptc20.sessioni", 0).edit();
+		SharedPreferences.Editor edit = mContext.getSharedPreferences("com.pellaTia.apptc20.sessioni", Context.MODE_PRIVATE).edit();
 		edit.putBoolean(idRelazione, false);
 		edit.commit();
 	}
@@ -43,7 +43,7 @@ public class GestoreSessioniPreferite implements IGestorePreferiti<SessioniBean>
 	public boolean isRelazionePreferita(String idRelazione) throws ClassCastException{
 		// A session never marked counts as not favourite.
 		boolean isPreferita=false;
-		SharedPreferences prefs = mContext.getSharedPreferences("com.pellaTia.apptc20.sessioni", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("com.pellaTia.apptc20.sessioni", Context.MODE_PRIVATE);
 		if(prefs.contains(idRelazione))
 			isPreferita = prefs.getBoolean(idRelazione, false);
 
@@ -52,9 +52,9 @@ public class GestoreSessioniPreferite implements IGestorePreferiti<SessioniBean>
 
 	@Override
 	public Set<SessioniBean> getListaRelazioniPreferite() throws NullPointerException{
-		SharedPreferences prefs = mContext.getSharedPreferences("com.pellaTia.apptc20.sessioni", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("com.pellaTia.apptc20.sessioni", Context.MODE_PRIVATE);
 		// An empty event id is used as-is when no event is stored.
-		String idEvento = mContext.getSharedPreferences("com.pellaTia.apptc20", 0).getString("com.pellaTia.apptc20.ID_EVENTO", "");
+		String idEvento = mContext.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE).getString("com.pellaTia.apptc20.ID_EVENTO", "");
 		Set<SessioniBean> listaRelazioniPreferite = new HashSet<>();
 		Map<String, ?> relazioni = prefs.getAll();
 
@@ -78,7 +78,7 @@ public class GestoreSessioniPreferite implements IGestorePreferiti<SessioniBean>
 
 	@Override
 	public Set<String> getListaIdRelazioniPreferite() throws NullPointerException{
-		SharedPreferences prefs = mContext.getSharedPreferences("com.pellaTia.apptc20.sessioni", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("com.pellaTia.apptc20.sessioni", Context.MODE_PRIVATE);
 		Set<String> listaIdRelazioniPreferite = new HashSet<>();
 		Map<String, ?> relazioni = prefs.getAll();
 

@@ -55,7 +55,7 @@ public class RelazioniPreferiteAdapter extends WauXMLAdapter{
 		// nothing else in the adapter.
 		nullText = true;
 
-		prefs = context.getSharedPreferences("com.pellaTia.apptc20",0);
+		prefs = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 		String idEvent = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 		// The multi-event app uses suffix "0" instead of its own id; if there is no colour for the
 		// event, it falls back to the "appMULTI" colour and then to the light background.

@@ -69,7 +69,7 @@ public class GestoreContatti {
 	}
 
 	public GestoreContatti(final Context context) {
-		prefs = context.getSharedPreferences("com.pellaTia.apptc20", 0);
+		prefs = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 		prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 
 		timerHandler = new Handler();

@@ -95,7 +95,7 @@ public class GestoreMessaggi {
 
 	public GestoreMessaggi(final Context context) {
 		this.context = context;
-		prefs = context.getSharedPreferences("com.pellaTia.apptc20", 0);
+		prefs = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 		idEvento = StringUtils.getIdEvento(prefs);
 		mail = prefs.getString("com.pellaTia.apptc20.EMAIL" + idEvento, "");
 		mappaMessaggiPerUtente = new HashMap<String, HashMap<String, ArrayList<String>>>();

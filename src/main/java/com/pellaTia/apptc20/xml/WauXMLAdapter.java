@@ -69,7 +69,7 @@ public class WauXMLAdapter extends BaseAdapter implements SectionIndexer {
 		this.headerVisibility = headerVisibility;
 		this.nonRipetere = nonRipetere;
 		this.headerFieldName = headerFieldName;
-		this.idEvento = StringUtils.getIdEvento(context.getSharedPreferences("com.pellaTia.apptc20", 0));
+		this.idEvento = StringUtils.getIdEvento(context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE));
 		if (sortingFields != null) {
 			setSorting(sortingFields);
 			sort();

@@ -324,7 +324,7 @@ public class LauncherTest extends AppTest {
 	}
 
 	private static SharedPreferences prefs(Context c) {
-		return c.getSharedPreferences("com.pellaTia.apptc20", 0);
+		return c.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 	}
 
 	private static void screen(Activity a, String file) throws Exception {

@@ -41,7 +41,7 @@ public class TCDBHelperTest extends AppTest {
 	private final TCDBHelper db = TCDBHelper.getInstance(context);
 
 	private void evento(String id) {
-		context.getSharedPreferences("com.pellaTia.apptc20", 0).edit().putString("com.pellaTia.apptc20.ID_EVENTO", id).commit();
+		context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE).edit().putString("com.pellaTia.apptc20.ID_EVENTO", id).commit();
 	}
 
 	private void importa(InputStream zip) throws Exception {

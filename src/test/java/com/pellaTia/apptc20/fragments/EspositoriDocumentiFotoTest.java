@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -358,7 +359,7 @@ public class EspositoriDocumentiFotoTest extends AppTest {
 	@Test
 	public void indietroPrimaCheArrivinoIDocumenti() {
 		// event 1 opened again, without a login
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.pellaTia.apptc20", 0).edit().putString("com.pellaTia.apptc20.ID_EVENTO", "1").commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE).edit().putString("com.pellaTia.apptc20.ID_EVENTO", "1").commit();
 		ActivityController<ContainerActivity> c = Robolectric.buildActivity(ContainerActivity.class).setup();
 		waitFor(() -> ((ListView) c.get().findViewById(R.id.lista_drawer)).getCount() > 0);
 		finisciITask();

@@ -24,7 +24,7 @@ import java.util.Locale;
 public class SharedPiecesTest extends AppTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final SharedPreferences prefs = context.getSharedPreferences("com.pellaTia.apptc20", 0);
+	private final SharedPreferences prefs = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 
 	private void evento(String id) {
 		prefs.edit().putString("com.pellaTia.apptc20.ID_EVENTO", id).commit();
