@@ -436,6 +436,10 @@ public class AttoActivity extends Activity implements
 		((ImageButton) findViewById(R.id.player_play_btn)).setImageDrawable(p);
 		mediaPlayer.start();
 		monitorHandler = new Monitorhandler();
+		avviaOsservatore();
+	}
+
+	private void avviaOsservatore() {
 		// Polls from a background thread but posts to the handler, because the views may only be
 		// touched on the main thread.
 		playbackObserver = Executors.newScheduledThreadPool(1);
@@ -468,15 +472,8 @@ public class AttoActivity extends Activity implements
 	protected void onResume() {
 		super.onResume();
 		if (monitorHandler != null && mediaPlayer != null && playbackObserver != null
-				&& playbackObserver.isShutdown()) {
-			playbackObserver = Executors.newScheduledThreadPool(1);
-			playbackObserver.scheduleWithFixedDelay(new Runnable() {
-				@Override
-				public void run() {
-					monitorHandler.sendMessage(monitorHandler.obtainMessage());
-				}
-			}, 200, 200, TimeUnit.MILLISECONDS);
-		}
+				&& playbackObserver.isShutdown())
+			avviaOsservatore();
 		start = 0;
 		if (sponsorList.size() != 0)
 			sponsor.setImageBitmap(sponsorList.get(start));
