@@ -103,7 +103,8 @@ public class FileFinder extends AsyncTask<String, Void, File>{
 			// Parent directories are created so the FileOutputStream can open a path in a new
 			// folder.
 			f.getParentFile().mkdirs();
-			parziale = File.createTempFile(f.getName(), null, f.getParentFile());
+			// The suffix gives a short name, such as a row id, the three characters a prefix needs.
+			parziale = File.createTempFile(f.getName() + ".part", null, f.getParentFile());
 			FileOutputStream fileOutputStream = new FileOutputStream(parziale);
 			byte[] buffer = new byte[1024];
 			int length;
