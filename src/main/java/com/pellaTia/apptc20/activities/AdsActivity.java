@@ -120,29 +120,31 @@ public class AdsActivity extends Activity implements
 					mostraAd(tmpAd);
 				}
 				else {
-					// When _F_RIPETI is "0" but there is no _ID_AD, nothing is shown and nVisti
-					// does not advance.
-					if (idTmp != null) {
-						String idString = idTmp.getTextContent();
-						SharedPreferences prefs = getSharedPreferences("com.pellaTia.apptc20", MODE_PRIVATE);
-						String ad_salvato = getString(R.string.ad_salvato);
-						ad_salvato += "appMULTI";
-						ad_salvato += idString;
-						// The flag is stored under the ad_salvato string, then "appMULTI", then
-						// the ad id, the same key that onOKPressed writes. A non-zero value means
-						// this ad was already confirmed.
-						int salvato = prefs.getInt(ad_salvato, 0);
-						if (salvato != 0) {
-							// La pubblicità è già stata vista, passa alla successiva
-							nVisti++;
-							esaminaAd();
-						}
-						else {
-							// Mostra subito la pubblicita'
-							mostraAd(tmpAd);
-						}
+					// Without an _ID_AD the flag is read under id "0", the id that OK and the timer
+					// confirm such an ad under.
+					String idString = idTmp != null ? idTmp.getTextContent() : "0";
+					SharedPreferences prefs = getSharedPreferences("com.pellaTia.apptc20", MODE_PRIVATE);
+					String ad_salvato = getString(R.string.ad_salvato);
+					ad_salvato += "appMULTI";
+					ad_salvato += idString;
+					// The flag is stored under the ad_salvato string, then "appMULTI", then
+					// the ad id, the same key that onOKPressed writes. A non-zero value means
+					// this ad was already confirmed.
+					int salvato = prefs.getInt(ad_salvato, 0);
+					if (salvato != 0) {
+						// La pubblicità è già stata vista, passa alla successiva
+						nVisti++;
+						esaminaAd();
+					}
+					else {
+						// Mostra subito la pubblicita'
+						mostraAd(tmpAd);
 					}
 				}
+			}
+			else {
+				// An ad without _F_RIPETI shows every time.
+				mostraAd(tmpAd);
 			}
 		}
 		else {
@@ -262,15 +264,24 @@ public class AdsActivity extends Activity implements
 
 		if (durata != null && !"".equals(durata)) {
 			final String finalIdString = idStringa;
+			final int adMostrato = nVisti;
 			Timer durationTimer = new Timer();
 			durationTimer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
 					// When the ad has no _ID_AD, it is confirmed under id "0", so all such ads
-					// share one stored key.
-					String tmpIdString = finalIdString != null ? finalIdString : "0";
-					AdsActivity.this.onOKPressed(tmpIdString);
+					// share one stored key. The confirmation runs on the UI thread, and only if
+					// OK has not already moved past this ad.
+					final String tmpIdString = finalIdString != null ? finalIdString : "0";
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							if (nVisti == adMostrato)
+								AdsActivity.this.onOKPressed(tmpIdString);
+						}
+					});
 				}
 			}, Long.parseLong(durata) * 1000);
 		}

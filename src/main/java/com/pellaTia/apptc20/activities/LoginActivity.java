@@ -491,7 +491,8 @@ public class LoginActivity extends Activity implements LoginFragment.OnLoginPres
 			};
 
 			protected void onPostExecute(String result) {
-				if(!result.equals("error")){
+				// A failed connection (null) is an error too.
+				if(result != null && !result.equals("error")){
 					SharedPreferences.Editor e = prefs.edit();
 					e.putString("com.pellaTia.apptc20.EMAIL"+idEvento, mail);
 					e.commit();

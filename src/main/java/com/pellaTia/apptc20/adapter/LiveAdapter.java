@@ -139,24 +139,22 @@ public class LiveAdapter extends WauXMLAdapter {
 		int count = super.getCount();
 		if (domParser2 != null){
 			int countParser2 = 0;
-			// When the surveys are sorted or filtered, only the survey count is returned, with no
-			// discussion, session or instructions rows.
+			// When the surveys are sorted or filtered, only the sorted or filtered surveys are
+			// counted, after the discussion and session rows and before the instructions row.
 			if (domParser2.getSortedItems() != null){
 				countParser2 = domParser2.getSortedItems().size();
-				return countParser2;
 			}
 			else if(domParser2.getFilteredItems()!=null){
 				countParser2 = domParser2.getFilteredItems().size(); 
-				return countParser2;
 			}
 			else{
 				countParser2 = domParser2.getItems().getLength();
-				if (sessioniNuoveAttive!=null){
-					return countParser2+count+sessioniNuoveAttive.size()+1; //1 per le istruzioni
-				}
-				else{
-					return countParser2+count+1;//1 per le istruzioni
-				}
+			}
+			if (sessioniNuoveAttive!=null){
+				return countParser2+count+sessioniNuoveAttive.size()+1; //1 per le istruzioni
+			}
+			else{
+				return countParser2+count+1;//1 per le istruzioni
 			}
 		}
 		else{
@@ -330,15 +328,15 @@ public class LiveAdapter extends WauXMLAdapter {
 		else if(position < getCount()){
 			if (domParser2!=null){
 				if (domParser2.getSortedItems() != null){
-					// Sorted and filtered lookups index by the absolute list position, and both the
+					// Sorted and filtered lookups are offset like the unsorted one, and both the
 					// index and the node come from domParser2.
-					String idSurv = (String) ((Entry<String, String>)domParser2.getSortedItems().entrySet().toArray()[position]).getKey();
+					String idSurv = (String) ((Entry<String, String>)domParser2.getSortedItems().entrySet().toArray()[position - domParser.getItemsLength()-sessioniNuoveAttive.size()]).getKey();
 					int idx = domParser2.getItemIndexById(idSurv);
 					Node nodo = domParser2.getItems().item(idx);
 					return nodo;
 				}
 				else if(domParser2.getFilteredItems()!=null){
-					String id = (String) domParser2.getFilteredItems().get(position);
+					String id = (String) domParser2.getFilteredItems().get(position - domParser.getItemsLength()-sessioniNuoveAttive.size());
 					int idx = domParser2.getItemIndexById(id);
 					Node nodo = domParser2.getItems().item(idx);
 					return nodo;
@@ -376,11 +374,11 @@ public class LiveAdapter extends WauXMLAdapter {
 			if (domParser2!=null){
 				try{
 					if (domParser2.getSortedItems() != null){
-						String idSurv = (String) ((Entry<String, String>)domParser2.getSortedItems().entrySet().toArray()[position]).getKey();
+						String idSurv = (String) ((Entry<String, String>)domParser2.getSortedItems().entrySet().toArray()[position - domParser.getItemsLength() - sessioniNuoveAttive.size()]).getKey();
 						return Long.parseLong(idSurv);
 					}
 					else if(domParser2.getFilteredItems()!=null){
-						String idSurv = (String) domParser2.getFilteredItems().get(position);
+						String idSurv = (String) domParser2.getFilteredItems().get(position - domParser.getItemsLength() - sessioniNuoveAttive.size());
 						return Long.parseLong(idSurv);
 					}
 					else{

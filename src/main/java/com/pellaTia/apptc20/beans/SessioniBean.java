@@ -268,36 +268,42 @@ public class SessioniBean extends GenericDbTableBean {
 	}
 
 	/**
-	 * The dates are compared as dd/MM/yyyy text, so the ordering is by string and not by time; for
-	 * example "01/02/2014" sorts before "31/01/2014".
+	 * The stored dd/MM/yyyy HH:mm:ss texts are turned into yyyyMMdd HH:mm:ss before they are
+	 * compared, so that the order is by time across months and years.
 	 */
 	public String createSelectLive(Date startDate, Date endDate) {
 		String event = this.get_ID_EVENTO();
 		// Only sessions with F_DISCUSSIONE = '1' in this bean's event are selected.
-		SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
+		String inizio = ordinabile("D_ORA_INIZIO");
+		String fine = ordinabile("D_ORA_FINE");
 		// sessions in discussion that overlap the [startDate, endDate] interval
 		StringBuilder tmpSelect = new StringBuilder("SELECT * FROM ")
 		.append(new SessioniBean().getTableName())
 		.append(" where F_DISCUSSIONE = '1' and ")
-		.append("((D_ORA_INIZIO <= '")
+		.append("((" + inizio + " <= '")
 		.append(format.format(endDate))
-		.append("' and D_ORA_INIZIO >= '")
+		.append("' and " + inizio + " >= '")
 		.append(format.format(startDate))
 		.append("')or (")
 		
-		.append("D_ORA_FINE >= '")
+		.append(fine + " >= '")
 		.append(format.format(startDate))
-		.append("' and D_ORA_FINE <= '")
+		.append("' and " + fine + " <= '")
 		.append(format.format(endDate))
 		.append("') or (")
 		
-		.append("D_ORA_INIZIO <= '")
+		.append(inizio + " <= '")
 		.append(format.format(startDate))
-		.append("' and D_ORA_FINE >= '")
+		.append("' and " + fine + " >= '")
 		.append(format.format(endDate)).append("'))")
 		
 		.append("and ID_EVENTO = ").append(sqlLiteral(event));
 		return tmpSelect.toString();
+	}
+
+	private static String ordinabile(String colonna) {
+		return "(substr(" + colonna + ", 7, 4) || substr(" + colonna + ", 4, 2) || substr(" + colonna + ", 1, 2) || substr(" + colonna + ", 11))";
 	}
 
 	private static String sqlLiteral(String value) {

@@ -445,8 +445,9 @@ public class DatiPersonali {
 		@Override
 		protected void onPostExecute(String result) {
 			// On success the email is stored before login is attempted, so the login code finds
-			// it; the same string "error" would also be returned as a real token.
-			if(!result.equals("error")) {
+			// it; the same string "error" would also be returned as a real token. A failed
+			// connection (null) is an error too.
+			if(result != null && !result.equals("error")) {
 				Context context1 = context;
 				SharedPreferences prefs = context1.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 				String id_ev = StringUtils.getIdEvento(prefs);
@@ -455,15 +456,14 @@ public class DatiPersonali {
 				ed.commit();
 				CentraleNotificheDatiCambiati.getInstance(context1).setEmail(username);
 				// Calls the subclass hook before the login starts.
-				finalize();
+				primaDelLogin();
 				LoginActivity.faiLogin(context1, id_ev, sonoInMulti, null, username, password, null, "Errore nell'inserimento delle credenziali", riapriContainer, dopoLog);
 			} else
 				Toast.makeText(context, "Errore nel programma, impossibile inserire l'utente", Toast.LENGTH_LONG).show();
 			super.onPostExecute(result);
 		}
 
-		@Override
-		protected abstract void finalize();
+		protected abstract void primaDelLogin();
 	}
 
 	public String createUrlSavePerson(String ins_nome, String ins_pass, String ins_cognome, String ins_mail, String tipoUrl) {

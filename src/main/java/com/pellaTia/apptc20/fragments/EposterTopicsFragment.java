@@ -93,6 +93,12 @@ public class EposterTopicsFragment extends SectionFragment implements SezioneCam
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		CentraleNotificheDatiCambiati.getInstance(getActivity()).removeListener(this);
+	}
+
+	@Override
 	public void onSezioneCambiata(Sezione.TipoSezione sezioneCambiata) {
 		if (sezioneCambiata == Sezione.TipoSezione.EPOSTER) {
 			getFile();
@@ -100,6 +106,9 @@ public class EposterTopicsFragment extends SectionFragment implements SezioneCam
 	}
 
 	private void getFile() {
+		// A load that starts while another runs closes the earlier one's dialog.
+		if (dialog != null)
+			dialog.dismiss();
 		dialog = new ProgressDialog(getActivity());
 		dialog.setIndeterminate(true);
 		dialog.show();

@@ -152,6 +152,8 @@ public class EspositoriListaFragment extends SectionFragment implements SezioneC
 				@Override
 				public void onTabReselected(TabLayout.Tab tab) {
 					tabSelected = tab.getPosition();
+					if (!(getListAdapter() instanceof WauXMLAdapter))
+						return;
 					WauXMLAdapter adapter = ((WauXMLAdapter) getListAdapter());
 					String[] ordinamento = null;
 					String testo = (String) tab.getText();
@@ -198,6 +200,8 @@ public class EspositoriListaFragment extends SectionFragment implements SezioneC
 			if (dialog != null)
 				dialog.dismiss();
 		}
+		if (!(getListAdapter() instanceof EspositoriAdapter))
+			return;
 			
 		EspositoriAdapter adapter = ((EspositoriAdapter) getListAdapter());
 		String[] ordinamento = null;
@@ -568,7 +572,9 @@ public class EspositoriListaFragment extends SectionFragment implements SezioneC
 	private void caricaDati() {
 
 		// The loading dialog is dismissed when the file lookup finishes, or by the first
-		// ordinaEspositori call.
+		// ordinaEspositori call; a load that starts while another runs closes the earlier one.
+		if (dialog != null)
+			dialog.dismiss();
 		dialog = new ProgressDialog(getActivity());
 		dialog.setIndeterminate(true);
 		dialog.show();
@@ -577,9 +583,11 @@ public class EspositoriListaFragment extends SectionFragment implements SezioneC
 
 			protected void onPostExecute(File result) {
 				super.onPostExecute(result);
+				if (getActivity() == null)
+					return;
 				BaseAdapter adapter = null;
-				// A null file gives an empty ArrayAdapter. In that case addTabs' later cast to
-				// EspositoriAdapter does not hold.
+				// A null or unreadable file gives an empty ArrayAdapter, which ordinaEspositori
+				// leaves unsorted.
 				if (result != null) {
 					InputStream file;
 					try {
@@ -592,7 +600,8 @@ public class EspositoriListaFragment extends SectionFragment implements SezioneC
 					} catch (Exception e) {
 						ContainerActivity.handleException(e);
 					}
-				} else {
+				}
+				if (adapter == null) {
 					adapter = new ArrayAdapter<String>(getActivity(),
 							R.layout.espositori_list_item);
 				}
@@ -643,6 +652,8 @@ public class EspositoriListaFragment extends SectionFragment implements SezioneC
 			
 			protected void onPostExecute(File result) {
 				super.onPostExecute(result);
+				if (getActivity() == null)
+					return;
 				BaseAdapter adapter = null;
 				if (result != null) {
 					InputStream file;
@@ -654,7 +665,8 @@ public class EspositoriListaFragment extends SectionFragment implements SezioneC
 					} catch (Exception e) {
 						ContainerActivity.handleException(e);
 					}
-				} else {
+				}
+				if (adapter == null) {
 					adapter = new ArrayAdapter<String>(getActivity(),
 							R.layout.espositori_list_item);
 				}

@@ -409,8 +409,10 @@ public class SinotticoNuovoFragment extends BasicFragment implements TouchEventV
                                  Bundle savedInstanceState) {
         	View view = inflater.inflate(R.layout.empty_layout, null);
     		// Inflating this dialog sends the stored fragment through the callback into the
-    		// R.id.contain container.
-    		mCallback.onFragmentItemSelected(fragment, new Integer(R.id.contain), null);
+    		// R.id.contain container. A dialog that the system rebuilds has no callback, and the
+    		// host restores the fragment it was sent.
+    		if (mCallback != null)
+    			mCallback.onFragmentItemSelected(fragment, new Integer(R.id.contain), null);
             return view;
         }
     }

@@ -452,9 +452,11 @@ public class SinotticoFragment extends BasicFragment implements
 
 			View view = inflater.inflate(R.layout.empty_layout, null);
 			// The dialog's only job is to ask the host to show the wrapped fragment in
-			// R.id.contain as soon as its view is created.
-			mCallback.onFragmentItemSelected(fragment, new Integer(R.id.contain),
-					null);
+			// R.id.contain as soon as its view is created. A dialog that the system rebuilds has
+			// no callback, and the host restores the fragment it was sent.
+			if (mCallback != null)
+				mCallback.onFragmentItemSelected(fragment, new Integer(R.id.contain),
+						null);
 			return view;
 		}
 

@@ -138,7 +138,7 @@ public abstract class UserRegistrationTask extends FileFinder {
         DatiPersonali.DatiPersonaliConnectionTask task = new DatiPersonali.DatiPersonaliConnectionTask(context, password, email, usePostMethod, useBackUpUrl, dopoLoginInterface) {
 
             @Override
-            protected void finalize() {
+            protected void primaDelLogin() {
                 if (dialog != null) {
                     dialog.dismiss();
                 }

@@ -105,20 +105,24 @@ public class HashMapAdapter extends BaseAdapter {
 	        	}
 	
 				final View itemView = convertView;
-				// Image files are cached under filesDir by row id; the callback captures this
-				// view, so on recycling a late result can land on a reused row.
+				// Image files are cached under filesDir by row kind and id, so that they meet neither
+				// each other nor an event's folder. A reused row drops the image of its earlier row,
+				// and a late result lands only if the row still shows that file.
+				final String percorso = context.getFilesDir().getAbsolutePath() + File.separator+ lista.get(position).get("tipo") + lista.get(position).get("id");
+				((ImageView) itemView.findViewById(element.getKey())).setImageDrawable(null);
+				itemView.findViewById(element.getKey()).setTag(percorso);
 				new FileFinder(context) {
 		
 					@Override
 					protected void onPostExecute(File file) {
 						super.onPostExecute(file);
-						if (file != null) {
+						if (file != null && percorso.equals(itemView.findViewById(element.getKey()).getTag())) {
 							Bitmap bm = BitmapFactory.decodeFile(file.getAbsolutePath());
 							((ImageView) itemView.findViewById(element.getKey())).setImageBitmap(bm);
 						}
 					}
 					
-				}.execute(new String[] { context.getFilesDir().getAbsolutePath() + File.separator+ lista.get(position).get("id"), url});
+				}.execute(new String[] { percorso, url});
 			}
 		}
 	        
