@@ -72,6 +72,27 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	public void registrazioneCheIlServerNonSalva() throws Exception {
+		LoginActivity login = login(null);
+		click(login, R.id.registrami_button);
+		waitFor(() -> campo(login, "Data di nascita") != null);
+		scrivi(login, R.id.dati_ins_nome, "Carla");
+		scrivi(login, R.id.dati_ins_cognome, "Neri");
+		scrivi(login, R.id.dati_ins_mail, "carla.neri@example.com");
+		scrivi(login, R.id.dati_ins_password, "carla");
+		scrivi(login, R.id.dati_rip_password, "carla");
+		click(login, R.id.salva_registrazione);
+		LiberatoriaActivity lib = next(login, LiberatoriaActivity.class);
+		LinearLayout voci = lib.findViewById(R.id.liberatoriaContainer);
+		scegli(voci, 0, 0);
+		scegli(voci, 1, 0);
+		voci.getChildAt(2).performClick();
+		Files.writeString(data.resolve("partecipanti.xml"), "<data");
+		shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(lib).getResultIntent());
+		waitFor(() -> "Errore nel programma, impossibile inserire l'utente".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void registrazioneControlliEmailEsistenteEToken() throws Exception {
 		LoginActivity login = login("2");
 		click(login, R.id.registrami_button);
@@ -272,6 +293,30 @@ public class AccountTest extends AppTest {
 		next(ancora, ContainerActivity.class);
 		assertTrue(dati("partecipanti").contains("<_EMAIL>sara.blu@example.com</_EMAIL><_PASSWORD>sara</_PASSWORD><c_2>Cardiologia</c_2></item>"));
 		assertEquals("sara.blu@example.com", prefs().getString("com.pellaTia.apptc20.USERNAME1", ""));
+	}
+
+	@Test
+	public void registrazioneDaiDatiPersonaliCheIlServerNonSalva() throws Exception {
+		prefs().edit().putString("com.pellaTia.apptc20.ID_EVENTO", "1").commit();
+		ContainerActivity evento = launch(ContainerActivity.class);
+		sezione(evento, "DATI_PERSONALI");
+		click(evento, R.id.dati_registra);
+		waitFor(() -> campo(evento, "Specializzazione") != null);
+		scrivi(evento, R.id.dati_ins_nome, "Sara");
+		scrivi(evento, R.id.dati_ins_cognome, "Blu");
+		scrivi(evento, R.id.dati_ins_mail, "sara.blu@example.com");
+		scrivi(evento, R.id.dati_ins_password, "sara");
+		scrivi(evento, R.id.dati_rip_password, "sara");
+		campo(evento, "Specializzazione").setText("Cardiologia");
+		click(evento, R.id.dati_salva);
+		LiberatoriaActivity lib = next(evento, LiberatoriaActivity.class);
+		LinearLayout voci = lib.findViewById(R.id.liberatoriaContainer);
+		scegli(voci, 0, 0);
+		scegli(voci, 1, 1);
+		voci.getChildAt(2).performClick();
+		Files.writeString(data.resolve("partecipanti.xml"), "<data");
+		shadowOf(evento).receiveResult(shadowOf(evento).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(lib).getResultIntent());
+		waitFor(() -> "Errore nel programma, impossibile inserire l'utente".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

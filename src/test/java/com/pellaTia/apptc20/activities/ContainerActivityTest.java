@@ -3,6 +3,7 @@ package com.pellaTia.apptc20.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -203,6 +204,31 @@ public class ContainerActivityTest extends AppTest {
 		assertTrue(a.isFinishing());
 		shadowOf(c).receiveResult(ad[0], shadowOf(a).getResultCode(), null);
 		waitFor(() -> sezione(c) instanceof EspositoriListaFragment);
+	}
+
+	@Test
+	public void unaPubblicitaConfermataPrimaDelTempoLasciaLaSuccessiva() throws Exception {
+		Path ads = data.resolve("advertising.xml");
+		String xml = Files.readString(ads);
+		// a second ad for the same section, with neither _F_RIPETI nor _N_DURATA, after one that lasts a second
+		String seconda = xml.substring(xml.indexOf("<item"), xml.indexOf("</item>") + 7).replace("\"1\"", "\"2\"")
+				.replace("<_ID_AD>1", "<_ID_AD>2").replace("<_F_RIPETI>1</_F_RIPETI>", "").replace("<_N_DURATA>5</_N_DURATA>", "");
+		Files.writeString(ads, xml.replace("<_N_DURATA>5", "<_N_DURATA>1").replace("</data>", seconda + "</data>"));
+		ContainerActivity c = apriEvento("1");
+		waitFor(() -> prefs().getStringSet("com.pellaTia.apptc20.ELENCO_ADS1", null) != null);
+		clicca(drawer(c), "Espositori");
+		Intent[] ad = new Intent[1];
+		waitFor(() -> (ad[0] = shadowOf(c).getNextStartedActivity()) != null);
+		AdsActivity a = Robolectric.buildActivity(AdsActivity.class, ad[0]).setup().get();
+		waitFor(() -> sezione(a) instanceof AdsFragment);
+		Fragment prima = sezione(a);
+		a.findViewById(R.id.button_ok).performClick();
+		waitFor(() -> sezione(a) instanceof AdsFragment && sezione(a) != prima);
+		Fragment dopo = sezione(a);
+		long scaduta = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > scaduta);
+		assertFalse(a.isFinishing());
+		assertSame(dopo, sezione(a));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -104,5 +105,18 @@ public class TCDBHelperTest extends AppTest {
 		for (BeanInterface b : db.getDatas(new RelazioniBean()))
 			relazioni.add(((RelazioniBean) b).get_ID_RELAZIONE());
 		assertEquals(Arrays.asList("1#1", "2#1", "3#1", "4#1"), relazioni);
+	}
+
+	@Test
+	public void liveFindsASessionRunningAcrossTheMonthsEnd() throws Exception {
+		evento("7");
+		db.stringToDB("<data><_ID_EVENTO>7</_ID_EVENTO><Sessioni><item id=\"1\"><_TITOLO>Notturna</_TITOLO>"
+				+ "<_D_SESSIONE>31/01/2027 00:00:00</_D_SESSIONE><_D_ORA_INIZIO>31/01/2027 23:55:00</_D_ORA_INIZIO>"
+				+ "<_D_ORA_FINE>01/02/2027 00:10:00</_D_ORA_FINE><_F_DISCUSSIONE>1</_F_DISCUSSIONE></item></Sessioni></data>", null);
+		SessioniBean filtro = new SessioniBean();
+		filtro.set_ID_EVENTO("7");
+		SimpleDateFormat ora = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+		String live = filtro.createSelectLive(ora.parse("31/01/2027 23:50"), ora.parse("01/02/2027 00:20"));
+		assertEquals(1, db.getDatasFromQuery(filtro, live).size());
 	}
 }

@@ -3,6 +3,7 @@ package com.pellaTia.apptc20.fragments;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -27,6 +30,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -46,6 +50,7 @@ import com.pellaTia.apptc20.fragments.fotoManager.PhotoGalleryActivity;
 import com.pellaTia.apptc20.fragments.fotoManager.RollListFragment;
 import com.pellaTia.apptc20.programmaNuovo.DocumentiActivity;
 import com.pellaTia.apptc20.touchimage.TouchImageView;
+import com.pellaTia.apptc20.utils.XmlUrlCreator;
 
 import customViews.BookCaseView;
 
@@ -60,8 +65,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Exhibitors, floor plan, e-posters, documents and the photo manager, from the drawer of event 1. */
@@ -218,6 +225,11 @@ public class EspositoriDocumentiFotoTest extends AppTest {
 		return new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
 	}
 
+	/** The loading dialogs still on screen. */
+	private static long caricamenti() {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog && d.isShowing()).count();
+	}
+
 	@Test
 	public void espositoriPerCategoriaPlanimetriaScaffaleEScheda() {
 		ContainerActivity a = evento();
@@ -273,6 +285,66 @@ public class EspositoriDocumentiFotoTest extends AppTest {
 		assertEquals("the drawer hides the tabs", View.GONE, schede.getVisibility());
 		drawer.closeDrawer(GravityCompat.START, false);
 		assertEquals(View.VISIBLE, schede.getVisibility());
+	}
+
+	@Test
+	public void espositoriIlleggibiliDannoUnaListaVuota() throws Exception {
+		Path menu = data.resolve("menuevento.xml");
+		Files.writeString(menu, Files.readString(menu).replace("<_PARAM2>C</_PARAM2><_F_COLLASS>1</_F_COLLASS>", "<_PARAM2>S</_PARAM2><_F_COLLASS>0</_F_COLLASS>"));
+		ContainerActivity a = evento();
+		finisciITask();
+		Path file = new XmlUrlCreator(a).getFileForSezione("ESPOSITORI").toPath();
+		Files.createDirectories(file.getParent());
+		Files.writeString(file, "<data><item");
+		EspositoriListaFragment lista = apri(a, TipoSezione.ESPOSITORI, EspositoriListaFragment.class);
+		waitFor(() -> lista.getListAdapter() instanceof ArrayAdapter);
+		finisciITask();
+		((TabLayout) lista.getView().findViewById(R.id.tabs)).getTabAt(0).select();
+		assertEquals(0, lista.getListView().getCount());
+		assertEquals(0, caricamenti());
+	}
+
+	@Test
+	public void dueAggiornamentiDegliEspositoriNonLascianoIlCaricamento() {
+		ContainerActivity a = evento();
+		apri(a, TipoSezione.ESPOSITORI, EspositoriListaFragment.class);
+		CentraleNotificheDatiCambiati.getInstance(a).onSezioneCambiata(TipoSezione.ESPOSITORI);
+		CentraleNotificheDatiCambiati.getInstance(a).onSezioneCambiata(TipoSezione.ESPOSITORI);
+		finisciITask();
+		assertEquals(0, caricamenti());
+	}
+
+	@Test
+	public void indietroPrimaCheArrivinoGliEspositori() throws Exception {
+		Files.writeString(data.resolve("advertising.xml"), "<data></data>");
+		// event 1 opened again, without a login
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE).edit().putString("com.pellaTia.apptc20.ID_EVENTO", "1").commit();
+		ActivityController<ContainerActivity> c = Robolectric.buildActivity(ContainerActivity.class).setup();
+		waitFor(() -> ((ListView) c.get().findViewById(R.id.lista_drawer)).getCount() > 0);
+		finisciITask();
+		Files.deleteIfExists(new XmlUrlCreator(c.get()).getFileForSezione("ESPOSITORI").toPath());
+		synchronized (server) { // while held, the exhibitors' request stays pending
+			apri(c.get(), TipoSezione.ESPOSITORI, EspositoriListaFragment.class);
+			c.get().onBackPressed();
+			c.pause().stop().destroy();
+		}
+		finisciITask();
+	}
+
+	@Test
+	public void gliAggiornamentiDegliEposterRaggiungonoSoloLoSchermoAperto() {
+		ContainerActivity a = evento();
+		apri(a, TipoSezione.EPOSTER, EposterTopicsFragment.class);
+		CentraleNotificheDatiCambiati.getInstance(a).onSezioneCambiata(TipoSezione.EPOSTER);
+		CentraleNotificheDatiCambiati.getInstance(a).onSezioneCambiata(TipoSezione.EPOSTER);
+		finisciITask();
+		assertEquals(0, caricamenti());
+		apri(a, TipoSezione.DOCUMENTI, DocumentiCategorie.class);
+		finisciITask();
+		int mostrati = ShadowDialog.getShownDialogs().size();
+		CentraleNotificheDatiCambiati.getInstance(a).onSezioneCambiata(TipoSezione.EPOSTER);
+		finisciITask();
+		assertEquals(mostrati, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test
@@ -408,6 +480,30 @@ public class EspositoriDocumentiFotoTest extends AppTest {
 		conferma("Giorno 2");
 		waitFor(() -> righe(rolls).startsWith("RULLINI|Giorno 2|\n"));
 		assertTrue("the roll the server no longer has keeps its row", righe(rolls).startsWith("RULLINI|Giorno 2|\n|Prima giornata|\n"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // images decoded from their files
+	public void miniatureDeiRulliniSenzaImmaginiAltrui() throws Exception {
+		// a roll with no thumbnail and no photos
+		Files.writeString(data.resolve("rolls.xml"), Files.readString(data.resolve("rolls.xml")).replace("</data>",
+				"<item id=\"5\"><_ID_ROLL>5</_ID_ROLL><_ID_EVENTO>1</_ID_EVENTO><_TITOLO>Vuoto</_TITOLO><_N_ORDINE>2</_N_ORDINE></item></data>"));
+		ContainerActivity a = evento();
+		ListView rolls = apri(a, TipoSezione.FOTO_MANAGER, RollListFragment.class).getListView();
+		waitFor(() -> righe(rolls).startsWith("RULLINI|Prima giornata|\n|Vuoto|\n"));
+		// a row reused for the empty roll while the first roll's image still loads
+		View riga = riga(rolls, 0);
+		rolls.getAdapter().getView(1, riga, rolls);
+		finisciITask();
+		ImageView immagine = riga.findViewById(R.id.eventi_item_img);
+		assertNull(immagine.getDrawable());
+		// roll 1 of event 1 shows its image, which a reuse for the empty roll takes away
+		View prima = riga(rolls, 0);
+		ImageView miniatura = prima.findViewById(R.id.eventi_item_img);
+		waitFor(() -> miniatura.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) miniatura.getDrawable()).getBitmap() != null);
+		rolls.getAdapter().getView(1, prima, rolls);
+		finisciITask();
+		assertNull(miniatura.getDrawable());
 	}
 
 	@Test

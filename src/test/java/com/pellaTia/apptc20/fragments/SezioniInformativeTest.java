@@ -193,6 +193,7 @@ public class SezioniInformativeTest extends AppTest {
 		assertEquals("Come arrivare", ((TextView) schermo(c).getView().findViewById(R.id.scheda_titolo)).getText().toString());
 
 		new java.io.File(c.getFilesDir(), "1/informazioni.xml").delete();
+		finisciITask(); // no request is left half-answered when the server goes
 		server.stop();
 		apri(c, "Come arrivare");
 		waitFor(() -> {
