@@ -84,10 +84,19 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Lets the app's running tasks end and their results land, as before the process or the device goes. */
+	/**
+	 * Lets the app's running tasks end and their results land, as before the process or the device goes. The pool must
+	 * look idle twice, a moment apart: a task that hands the next queued one to another thread leaves it idle for an instant.
+	 */
 	protected static void finisciITask() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+		BooleanSupplier fermi = () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+		waitFor(() -> fermi.getAsBoolean() && attendi(50) && fermi.getAsBoolean());
+	}
+
+	private static boolean attendi(long millis) {
+		try { Thread.sleep(millis); } catch (InterruptedException e) { throw new AssertionError(e); }
+		return true;
 	}
 
 	/** Idles the main looper until the condition holds (the app's tasks run on real threads). */
