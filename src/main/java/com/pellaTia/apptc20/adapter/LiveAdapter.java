@@ -327,23 +327,23 @@ public class LiveAdapter extends WauXMLAdapter {
 		}
 		else if(position < getCount()){
 			if (domParser2!=null){
+				// Surveys are offset by both the discussion and the session counts, sorted,
+				// filtered or not; both the index and the node come from domParser2.
+				int indiceSurvey = position - domParser.getItemsLength()-sessioniNuoveAttive.size();
 				if (domParser2.getSortedItems() != null){
-					// Sorted and filtered lookups are offset like the unsorted one, and both the
-					// index and the node come from domParser2.
-					String idSurv = (String) ((Entry<String, String>)domParser2.getSortedItems().entrySet().toArray()[position - domParser.getItemsLength()-sessioniNuoveAttive.size()]).getKey();
+					String idSurv = (String) ((Entry<String, String>)domParser2.getSortedItems().entrySet().toArray()[indiceSurvey]).getKey();
 					int idx = domParser2.getItemIndexById(idSurv);
 					Node nodo = domParser2.getItems().item(idx);
 					return nodo;
 				}
 				else if(domParser2.getFilteredItems()!=null){
-					String id = (String) domParser2.getFilteredItems().get(position - domParser.getItemsLength()-sessioniNuoveAttive.size());
+					String id = (String) domParser2.getFilteredItems().get(indiceSurvey);
 					int idx = domParser2.getItemIndexById(id);
 					Node nodo = domParser2.getItems().item(idx);
 					return nodo;
 				}
 				else{
-					// Unsorted surveys are offset by both the discussion and the session counts.
-					return domParser2.getItems().item(position - domParser.getItemsLength()-sessioniNuoveAttive.size());
+					return domParser2.getItems().item(indiceSurvey);
 				}
 			}
 			else{
@@ -372,18 +372,19 @@ public class LiveAdapter extends WauXMLAdapter {
 		}
 		else if(position < getCount()){
 			if (domParser2!=null){
+				// The same offset as in getItem.
+				int indiceSurvey = position - domParser.getItemsLength() - sessioniNuoveAttive.size();
 				try{
 					if (domParser2.getSortedItems() != null){
-						String idSurv = (String) ((Entry<String, String>)domParser2.getSortedItems().entrySet().toArray()[position - domParser.getItemsLength() - sessioniNuoveAttive.size()]).getKey();
+						String idSurv = (String) ((Entry<String, String>)domParser2.getSortedItems().entrySet().toArray()[indiceSurvey]).getKey();
 						return Long.parseLong(idSurv);
 					}
 					else if(domParser2.getFilteredItems()!=null){
-						String idSurv = (String) domParser2.getFilteredItems().get(position - domParser.getItemsLength() - sessioniNuoveAttive.size());
+						String idSurv = (String) domParser2.getFilteredItems().get(indiceSurvey);
 						return Long.parseLong(idSurv);
 					}
 					else{
-						// This offset skips both the discussions and the sessions, like getItem.
-						String idSurv = domParser2.getItemId(domParser2.getItems().item(position - domParser.getItemsLength() - sessioniNuoveAttive.size()));
+						String idSurv = domParser2.getItemId(domParser2.getItems().item(indiceSurvey));
 						return Long.parseLong(idSurv);
 					}
 				}

@@ -104,21 +104,21 @@ public class HashMapAdapter extends BaseAdapter {
 	        		url = context.getResources().getString(R.string.indirizzo)+url;
 	        	}
 	
-				final View itemView = convertView;
+				final ImageView immagine = (ImageView) convertView.findViewById(element.getKey());
 				// Image files are cached under filesDir by row kind and id, so that they meet neither
 				// each other nor an event's folder. A reused row drops the image of its earlier row,
 				// and a late result lands only if the row still shows that file.
 				final String percorso = context.getFilesDir().getAbsolutePath() + File.separator+ lista.get(position).get("tipo") + lista.get(position).get("id");
-				((ImageView) itemView.findViewById(element.getKey())).setImageDrawable(null);
-				itemView.findViewById(element.getKey()).setTag(percorso);
+				immagine.setImageDrawable(null);
+				immagine.setTag(percorso);
 				new FileFinder(context) {
 		
 					@Override
 					protected void onPostExecute(File file) {
 						super.onPostExecute(file);
-						if (file != null && percorso.equals(itemView.findViewById(element.getKey()).getTag())) {
+						if (file != null && percorso.equals(immagine.getTag())) {
 							Bitmap bm = BitmapFactory.decodeFile(file.getAbsolutePath());
-							((ImageView) itemView.findViewById(element.getKey())).setImageBitmap(bm);
+							immagine.setImageBitmap(bm);
 						}
 					}
 					
