@@ -46,11 +46,7 @@ public class AccountTest extends AppTest {
 		LoginActivity login = login(null);
 		click(login, R.id.registrami_button);
 		waitFor(() -> campo(login, "Data di nascita") != null);
-		scrivi(login, R.id.dati_ins_nome, "Carla");
-		scrivi(login, R.id.dati_ins_cognome, "Neri");
-		scrivi(login, R.id.dati_ins_mail, "carla.neri@example.com");
-		scrivi(login, R.id.dati_ins_password, "carla");
-		scrivi(login, R.id.dati_rip_password, "carla");
+		datiRegistrazione(login, "Carla", "Neri", "carla.neri@example.com", "carla");
 		campo(login, "Data di nascita").setText("01-02.1990");
 		click(login, R.id.salva_registrazione);
 		LiberatoriaActivity lib = next(login, LiberatoriaActivity.class);
@@ -76,19 +72,11 @@ public class AccountTest extends AppTest {
 		LoginActivity login = login(null);
 		click(login, R.id.registrami_button);
 		waitFor(() -> campo(login, "Data di nascita") != null);
-		scrivi(login, R.id.dati_ins_nome, "Carla");
-		scrivi(login, R.id.dati_ins_cognome, "Neri");
-		scrivi(login, R.id.dati_ins_mail, "carla.neri@example.com");
-		scrivi(login, R.id.dati_ins_password, "carla");
-		scrivi(login, R.id.dati_rip_password, "carla");
+		datiRegistrazione(login, "Carla", "Neri", "carla.neri@example.com", "carla");
 		click(login, R.id.salva_registrazione);
 		LiberatoriaActivity lib = next(login, LiberatoriaActivity.class);
-		LinearLayout voci = lib.findViewById(R.id.liberatoriaContainer);
-		scegli(voci, 0, 0);
-		scegli(voci, 1, 0);
-		voci.getChildAt(2).performClick();
 		Files.writeString(data.resolve("partecipanti.xml"), "<data");
-		shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(lib).getResultIntent());
+		accettaLiberatoria(login, lib, 0);
 		waitFor(() -> "Errore nel programma, impossibile inserire l'utente".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
@@ -277,19 +265,10 @@ public class AccountTest extends AppTest {
 		sezione(ancora, "DATI_PERSONALI");
 		click(ancora, R.id.dati_registra);
 		waitFor(() -> campo(ancora, "Specializzazione") != null);
-		scrivi(ancora, R.id.dati_ins_nome, "Sara");
-		scrivi(ancora, R.id.dati_ins_cognome, "Blu");
-		scrivi(ancora, R.id.dati_ins_mail, "sara.blu@example.com");
-		scrivi(ancora, R.id.dati_ins_password, "sara");
-		scrivi(ancora, R.id.dati_rip_password, "sara");
+		datiRegistrazione(ancora, "Sara", "Blu", "sara.blu@example.com", "sara");
 		campo(ancora, "Specializzazione").setText("Cardiologia");
 		click(ancora, R.id.dati_salva);
-		LiberatoriaActivity lib = next(ancora, LiberatoriaActivity.class);
-		LinearLayout voci = lib.findViewById(R.id.liberatoriaContainer);
-		scegli(voci, 0, 0);
-		scegli(voci, 1, 1);
-		voci.getChildAt(2).performClick();
-		shadowOf(ancora).receiveResult(shadowOf(ancora).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(lib).getResultIntent());
+		accettaLiberatoria(ancora, next(ancora, LiberatoriaActivity.class), 1);
 		next(ancora, ContainerActivity.class);
 		assertTrue(dati("partecipanti").contains("<_EMAIL>sara.blu@example.com</_EMAIL><_PASSWORD>sara</_PASSWORD><c_2>Cardiologia</c_2></item>"));
 		assertEquals("sara.blu@example.com", prefs().getString("com.pellaTia.apptc20.USERNAME1", ""));
@@ -302,20 +281,12 @@ public class AccountTest extends AppTest {
 		sezione(evento, "DATI_PERSONALI");
 		click(evento, R.id.dati_registra);
 		waitFor(() -> campo(evento, "Specializzazione") != null);
-		scrivi(evento, R.id.dati_ins_nome, "Sara");
-		scrivi(evento, R.id.dati_ins_cognome, "Blu");
-		scrivi(evento, R.id.dati_ins_mail, "sara.blu@example.com");
-		scrivi(evento, R.id.dati_ins_password, "sara");
-		scrivi(evento, R.id.dati_rip_password, "sara");
+		datiRegistrazione(evento, "Sara", "Blu", "sara.blu@example.com", "sara");
 		campo(evento, "Specializzazione").setText("Cardiologia");
 		click(evento, R.id.dati_salva);
 		LiberatoriaActivity lib = next(evento, LiberatoriaActivity.class);
-		LinearLayout voci = lib.findViewById(R.id.liberatoriaContainer);
-		scegli(voci, 0, 0);
-		scegli(voci, 1, 1);
-		voci.getChildAt(2).performClick();
 		Files.writeString(data.resolve("partecipanti.xml"), "<data");
-		shadowOf(evento).receiveResult(shadowOf(evento).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(lib).getResultIntent());
+		accettaLiberatoria(evento, lib, 1);
 		waitFor(() -> "Errore nel programma, impossibile inserire l'utente".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
@@ -370,6 +341,24 @@ public class AccountTest extends AppTest {
 					return t;
 			}
 		return null;
+	}
+
+	/** The registration form's name, surname, e-mail, and the password in both of its fields. */
+	private static void datiRegistrazione(Activity a, String nome, String cognome, String mail, String password) {
+		scrivi(a, R.id.dati_ins_nome, nome);
+		scrivi(a, R.id.dati_ins_cognome, cognome);
+		scrivi(a, R.id.dati_ins_mail, mail);
+		scrivi(a, R.id.dati_ins_password, password);
+		scrivi(a, R.id.dati_rip_password, password);
+	}
+
+	/** Answers the release's first item with its first choice and the second with this one, confirms, and hands the result back. */
+	private static void accettaLiberatoria(Activity chi, LiberatoriaActivity lib, int secondaRisposta) {
+		LinearLayout voci = lib.findViewById(R.id.liberatoriaContainer);
+		scegli(voci, 0, 0);
+		scegli(voci, 1, secondaRisposta);
+		voci.getChildAt(2).performClick();
+		shadowOf(chi).receiveResult(shadowOf(chi).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(lib).getResultIntent());
 	}
 
 	private static void scegli(LinearLayout voci, int voce, int risposta) {
